@@ -1,0 +1,67 @@
+package com.fenrolix.taxista.activities.PaymentWait;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.items.service.detail.ServiceStats;
+import com.fenrolix.taxista.items.service.reject.RejectResponse;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class PaymentWayRepository {
+
+
+    /**
+     * Returns a new LiveData for each call. Only a successful response posts a value; HTTP errors
+     * and network failures post nothing.
+     */
+    public LiveData<ServiceStats> getServiceDetail(String idService) {
+        final MutableLiveData<ServiceStats> serviceStatsLiveData = new MutableLiveData<>();
+
+        ServiceFactory.getInstance().getApiService().getDetailService(idService).enqueue(new Callback<ServiceStats>() {
+            @Override
+            public void onResponse(Call<ServiceStats> call, Response<ServiceStats> response) {
+                if (response.isSuccessful()) {
+                    serviceStatsLiveData.postValue(response.body());
+                } else {
+                    response.code();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ServiceStats> call, Throwable t) {
+
+            }
+        });
+
+        return serviceStatsLiveData;
+    }
+
+    /**
+     * On success it posts the body. Codes above 400 and network failures post null, while other
+     * unsuccessful codes post nothing. For example, 401 posts null but 400 posts nothing.
+     */
+    public LiveData<RejectResponse> serviceCashPayment(String idService) {
+        final MutableLiveData<RejectResponse> serviceStatsLiveData = new MutableLiveData<>();
+
+        ServiceFactory.getInstance().getApiService().cashPay(idService).enqueue(new Callback<RejectResponse>() {
+            @Override
+            public void onResponse(Call<RejectResponse> call, Response<RejectResponse> response) {
+                if (response.isSuccessful()) serviceStatsLiveData.postValue(response.body());
+                else if (response.code() > 400) serviceStatsLiveData.postValue(null);
+
+            }
+
+            @Override
+            public void onFailure(Call<RejectResponse> call, Throwable t) {
+                serviceStatsLiveData.postValue(null);
+            }
+        });
+
+        return serviceStatsLiveData;
+    }
+
+}

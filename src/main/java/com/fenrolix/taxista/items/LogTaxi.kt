@@ -1,0 +1,8 @@
+package com.fenrolix.taxista.items
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Stored under the capitalized key Stop; Gson leaves it out when null by default.
+ */
+data class LogTaxi(@SerializedName("Stop") var stop: Stop? = null)

@@ -1,0 +1,42 @@
+package com.fenrolix.taxista.services.passenger_on_board;
+
+import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.items.service.model.PutServiceResponse;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Marks a service as passenger on board. Both authToken and idService go into this request.
+ */
+public class PassengerOnBoardOnBoardInteractorImpl implements PassengerOnBoardInteractor {
+    @Override
+    public void putServicePassengerOnBoard(final OnServicePassengerOnBoardListener servicePassengerOnBoardListener, String authToken, String idService) {
+        ServiceFactory
+                .getInstance()
+                .getApiService()
+                .putServicePassengerOnBoardService(authToken, idService)
+                .enqueue(new Callback<PutServiceResponse>() {
+                    @Override
+                    public void onResponse(Call<PutServiceResponse> call, Response<PutServiceResponse> response) {
+                        // Success is any 2xx code, passed on even if the body is null. A non-2xx
+                        // code of 400 or below calls neither listener method, so the caller hears
+                        // nothing.
+                        if (response.isSuccessful()) {
+                            servicePassengerOnBoardListener.onServicePassengerOnBoardSuccess(response.body());
+                        } else if ((response.code()) > 400) {
+                            servicePassengerOnBoardListener.onServicePassengerOnBoardError(ApplicationClass.getInstance().getString(R.string.error_ws_passengeronboar));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<PutServiceResponse> call, Throwable t) {
+                        // Transport and parsing failures reuse the HTTP error message.
+                        servicePassengerOnBoardListener.onServicePassengerOnBoardError(ApplicationClass.getInstance().getString(R.string.error_ws_passengeronboar));
+                    }
+                });
+    }
+}

@@ -1,0 +1,74 @@
+package com.fenrolix.taxista.tarificador;
+
+import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.tarificador.model.TarificadorResponse;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Both fare lookups call the same getFares endpoint. They differ in which argument slot carries
+ * typeId and in which success callback fires; errors share onGetFaresError.
+ */
+public class TarificadorInteractorImpl implements TarificadorInteractor {
+    @Override
+    public void getNewFares(final OnGetFaresListener getFaresListener, String token, final int orderType, boolean advanced, Double originLatitude, Double originLongitude,
+                            Double destinationLatitude, Double destinationLongitude, Integer typeId, Integer stationId) {
+        // Here typeId is the eighth argument to getFares, while the seventh and ninth stay null.
+        // The token is not sent.
+        ServiceFactory.getInstance()
+                .getApiService().getFares(orderType, advanced, originLatitude, originLongitude, destinationLatitude, destinationLongitude,
+                null, typeId, null, stationId)
+                .enqueue(new Callback<TarificadorResponse>() {
+                    @Override
+                    public void onResponse(Call<TarificadorResponse> call, Response<TarificadorResponse> response) {
+                        // Prints the full request to standard output on every response, whether it
+                        // succeeds or not.
+                        System.out.println("+++ call" + call.request());
+                        // Success goes to onGetNewFaresSuccess. A non-2xx code of 400 or below
+                        // calls nothing.
+                        if (response.isSuccessful()) {
+                            getFaresListener.onGetNewFaresSuccess(response.body());
+                        } else if ((response.code()) > 400) {
+                            getFaresListener.onGetFaresError(ApplicationClass.getInstance().getString(R.string.error_ws_getfares));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<TarificadorResponse> call, Throwable t) {
+                        getFaresListener.onGetFaresError(ApplicationClass.getInstance().getString(R.string.error_ws_getfares));
+                    }
+                });
+    }
+
+    @Override
+    public void getFares(final OnGetFaresListener getFaresListener, String token, int orderType, boolean advanced, Double originLatitude, Double originLongitude,
+                         Double destinationLatitude, Double destinationLongitude, Integer typeId, Integer stationId) {
+        // Same request as getNewFares, except typeId moves to the ninth argument and the eighth is
+        // null.
+        ServiceFactory
+                .getInstance()
+                .getApiService()
+                .getFares(orderType, advanced, originLatitude, originLongitude, destinationLatitude, destinationLongitude, null, null, typeId, stationId)
+                .enqueue(new Callback<TarificadorResponse>() {
+                    @Override
+                    public void onResponse(Call<TarificadorResponse> call, Response<TarificadorResponse> response) {
+                        if (response.isSuccessful()) {
+                            // This method uses a different success callback from getNewFares, so
+                            // the listener can tell the two results apart.
+                            getFaresListener.onGetFaresSuccess(response.body());
+                        } else if ((response.code()) > 400) {
+                            getFaresListener.onGetFaresError(ApplicationClass.getInstance().getString(R.string.error_ws_getfares));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<TarificadorResponse> call, Throwable t) {
+                        getFaresListener.onGetFaresError(ApplicationClass.getInstance().getString(R.string.error_ws_getfares));
+                    }
+                });
+    }
+}

@@ -1,0 +1,165 @@
+package com.fenrolix.taxista.threads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.fenrolix.taxista.Utils.Connector;
+import com.fenrolix.taxista.Utils.Log;
+import com.fenrolix.taxista.maps.Cuadrante;
+import com.fenrolix.taxista.maps.Marco;
+import com.fenrolix.taxista.maps.Punto;
+import com.fenrolix.taxista.maps.XMLParserMapa;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+/**
+ * Downloads the map XML and posts the result to the handler. what 0 carries a DatosMapa; -1 and -2
+ * carry null.
+ */
+public class ThreadMapa extends Thread {
+
+    public static final int FIN_THREAD_MAPA = 123;
+
+    public static class DatosMapa {
+        public ArrayList<Cuadrante> cuadrantes;
+        public Marco marco;
+        public ArrayList<Punto> puntos;
+    }
+
+    private Handler myHandler;
+    private Context mContext;
+    private String mData;
+    private String mUrl;
+    private boolean mCliente;
+
+    private ArrayList<Cuadrante> cuadrantes;
+    private Marco marco;
+    private ArrayList<Punto> puntos;
+
+    public ThreadMapa(final Context context, Handler handler, String data, String url, boolean cliente) {
+        myHandler = handler;
+        mContext = context;
+        mData = data;
+        mUrl = url;
+        mCliente = cliente;
+        mContext = context;
+    }
+
+
+    @Override
+    public void run() {
+
+        Log.d("ThreadMapa. Thread lanzado");
+
+        Message msg = new Message();
+
+        String tmpParseResult;
+        int iResult;
+        int iResultPuntos;
+
+        try {
+            // Obtenemos los XML
+            tmpParseResult = Connector.getData(mContext, mData, mUrl, mCliente);
+
+            // Parseamos los cuadrantes
+            iResult = parseCuadrados(tmpParseResult);
+
+            // Parseamos los puntos
+            iResultPuntos = parsePuntos(tmpParseResult);
+
+        } catch (SocketTimeoutException e) {
+            Log.i("Error de conexion con los mapas\n" + e.getMessage());
+            msg.what = -1;
+            msg.obj = null;
+            myHandler.sendMessage(msg);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            msg.what = -1;
+            msg.obj = null;
+            myHandler.sendMessage(msg);
+            return;
+        }
+
+        // The success message is sent only if both parses succeed. If XMLParserMapa fails, no
+        // message is sent at all.
+        if (iResult == 0 && iResultPuntos == 0) {
+            msg.what = 0;
+            DatosMapa datos = new DatosMapa();
+            datos.cuadrantes = cuadrantes;
+            datos.marco = marco;
+            datos.puntos = puntos;
+            msg.obj = datos;
+            myHandler.sendMessage(msg);
+        }
+
+        super.run();
+    }
+
+    /**
+     * Realiza el parseo de los cuadrantes y el marco del mapa
+     *
+     * @param data Cadena de caracteres con la informacion
+     * @return 0 si el parseo fue correcto, -1 en caso contrario
+     */
+    private int parseCuadrados(String data) {
+
+        Message msg = new Message();
+
+        // A "500" or empty response makes each parse method send its own message. The handler
+        // therefore receives it twice, once from parseCuadrados and once from parsePuntos.
+        if (data.toString().equals("500")) {
+            msg.what = -2;
+            msg.obj = null;
+            myHandler.sendMessage(msg);
+        } else if (data.toString().equals("")) {
+            msg.what = -1;
+            msg.obj = null;
+            myHandler.sendMessage(msg);
+        } else {
+            XMLParserMapa parser = new XMLParserMapa();
+            if (parser.parse(data) == -1) {
+                return -1;
+            } else {
+                cuadrantes = parser.getCuadrantes();
+                marco = parser.getMarco();
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Realiza el parseo de los puntos de mapa
+     *
+     * @param data Cadena de caracteres con la informacion
+     * @return 0 si el parseo fue correcto, -1 en caso contrario
+     */
+    private int parsePuntos(String data) {
+
+        Message msg = new Message();
+
+        if (data.toString().equals("500")) {
+            msg.what = -2;
+            msg.obj = null;
+            myHandler.sendMessage(msg);
+        } else if (data.toString().equals("")) {
+            msg.what = -1;
+            msg.obj = null;
+            myHandler.sendMessage(msg);
+        } else {
+            msg.what = 0;
+            XMLParserMapa parser = new XMLParserMapa();
+            if (parser.parse(data) == -1) {
+                return -1;
+            } else {
+                puntos = parser.getPuntos();
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+}
