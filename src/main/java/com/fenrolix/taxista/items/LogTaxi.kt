@@ -1,5 +1,6 @@
 package com.fenrolix.taxista.items
 
+import com.fenrolix.taxista.items.stops.Stop
 import com.google.gson.annotations.SerializedName
 
 /**

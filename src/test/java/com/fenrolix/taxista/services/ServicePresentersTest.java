@@ -1,0 +1,117 @@
+package com.fenrolix.taxista.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.Await;
+import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.items.service.accept.AcceptResponse;
+import com.fenrolix.taxista.items.service.model.PutServiceResponse;
+import com.fenrolix.taxista.services.absent_passenger.AbsentPassengerContract;
+import com.fenrolix.taxista.services.absent_passenger.AbsentPassengerPresenter;
+import com.fenrolix.taxista.services.accept.ServiceAcceptContract;
+import com.fenrolix.taxista.services.accept.ServiceAcceptPresenter;
+import com.fenrolix.taxista.standin.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A presenter's request through its interactor, and how each kind of reply reaches the view. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicePresentersTest implements ServiceAcceptContract.ServiceAcceptView,
+        AbsentPassengerContract.ServiceAbsentPassengerView {
+    private final StandInServer server = new StandInServer();
+    private AcceptResponse accepted;
+    private String error;
+    private int errorCode = -1;
+    private PutServiceResponse absent;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        StandInServer.Taxi taxi = server.registerTaxi("1234", "secret", "Ana");
+        server.route("PUT", "service/{id}/accept", true, exchange -> {
+            if (!exchange.pathParam("id").equals("77")) {
+                return StandInServer.message(409, "El servicio ya no está disponible");
+            }
+            JsonObject service = new JsonObject();
+            service.addProperty("id", exchange.pathParam("id"));
+            JsonObject body = new JsonObject();
+            body.add("service", service);
+            return StandInServer.json(200, body);
+        });
+        server.route("PUT", "service/{id}/absent_passenger", true,
+                exchange -> StandInServer.message(500, "fallo interno"));
+        SessionManager session = SessionManager.getInstance(ApplicationClass.getInstance());
+        session.setUrlBase(server.baseUrl());
+        ServiceFactory.changeApiBaseUrl();
+        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", false)
+                .execute().body().getToken());
+        ServiceFactory.changeApiBaseUrl();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void acceptSuccessReachesTheView() {
+        new ServiceAcceptPresenter(this).acceptService("", "77");
+        Await.until(() -> accepted != null);
+        assertEquals("77", accepted.getService().getId());
+    }
+
+    @Test
+    public void refusedAcceptCarriesTheServerMessageAndCode() {
+        new ServiceAcceptPresenter(this).acceptService("", "78");
+        Await.until(() -> error != null);
+        assertEquals("El servicio ya no está disponible", error);
+        assertEquals(409, errorCode);
+    }
+
+    @Test
+    public void unreachableServerGivesTheGenericError() throws Exception {
+        server.shutdown();
+        new ServiceAcceptPresenter(this).acceptService("", "77");
+        Await.until(() -> error != null);
+        assertEquals(ApplicationClass.getInstance().getString(R.string.error_ws_acceptservice), error);
+        assertEquals(0, errorCode);
+    }
+
+    @Test
+    public void serverErrorOnAbsentPassengerShowsItsOwnText() {
+        new AbsentPassengerPresenter(this).setPassengerAbsent("", "77");
+        Await.until(() -> error != null);
+        assertEquals(ApplicationClass.getInstance().getString(R.string.error_ws_absent), error);
+        assertNull(absent);
+    }
+
+    @Override
+    public void onServiceAcceptSuccess(AcceptResponse response) {
+        accepted = response;
+    }
+
+    @Override
+    public void onServiceAcceptError(String msg, int code) {
+        error = msg;
+        errorCode = code;
+    }
+
+    @Override
+    public void onServiceAbsentPassengerError(String error) {
+        this.error = error;
+    }
+
+    @Override
+    public void onServiceAbsentPassengerSuccess(PutServiceResponse response) {
+        absent = response;
+    }
+}
