@@ -9,6 +9,7 @@ import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
+import com.fenrolix.taxista.taximeter.FloatingViewService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -17,9 +18,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  * (when the driver enabled it); coming back sends "APP_ON_FOREGROUND", which stops it.
  */
 public class ApplicationClass extends Application {
-
-    /** FloatingViewService, by name (taximeter/ is not in the build yet). */
-    private static final String FLOATING_VIEW_SERVICE = "com.fenrolix.taxista.taximeter.FloatingViewService";
 
     public static FirebaseCrashlytics crashlytics;
     /** True while at least one activity of the app is started. */
@@ -93,7 +91,7 @@ public class ApplicationClass extends Application {
         if (isLoggedIn && sessionManager.isWidgetOn()
                 && (!sessionManager.isWidgetOnServiceOnly() || ValoresEstaticos.IN_SERVICE)) {
             try {
-                startService(new Intent().setClassName(this, FLOATING_VIEW_SERVICE));
+                startService(new Intent(this, FloatingViewService.class));
             } catch (IllegalStateException e) {
                 // Android 8+ refuses background service starts when the app is no longer allowed.
                 Log.e("ApplicationClass", e.getMessage());

@@ -1,5 +1,6 @@
 package com.fenrolix.taxista.standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ public class StandInServer {
         private final String licence;
         private final String password;
         private final JsonObject profile = new JsonObject();
+        private final JsonObject configuration = new JsonObject();
         private volatile String token;
 
         Taxi(String licence, String password) {
@@ -60,6 +62,14 @@ public class StandInServer {
         /** Login values sent with the token: nombre, avatar, service_recharge_enabled, fake_gps... */
         public JsonObject profile() {
             return profile;
+        }
+
+        /**
+         * What POST taxi/configuration answers (items.TaxistaNew): taximeter, services (delayed-service
+         * prompts), cancellation_reasons, software_taximeter_config.
+         */
+        public JsonObject configuration() {
+            return configuration;
         }
     }
 
@@ -166,6 +176,7 @@ public class StandInServer {
 
         route("GET", "configuration", false, this::configuration);
         route("POST", "authenticate", false, this::authenticate);
+        route("POST", "taxi/configuration", true, this::taxiConfiguration);
 
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -206,6 +217,7 @@ public class StandInServer {
     public Taxi registerTaxi(String licence, String password, String nombre) {
         Taxi taxi = new Taxi(licence, password);
         taxi.profile.addProperty("nombre", nombre);
+        setDefaultConfiguration(taxi.configuration);
         taxisByLicence.put(licence, taxi);
         return taxi;
     }
@@ -301,5 +313,36 @@ public class StandInServer {
         }
         body.addProperty("token", token);
         return json(200, body);
+    }
+
+    /** A software-taximeter taxi, delayed-service prompts off, two cancellation reasons, every option shown. */
+    private static void setDefaultConfiguration(JsonObject configuration) {
+        configuration.addProperty("taximeter", "software");
+        JsonObject services = new JsonObject();
+        services.addProperty("enabled", false);
+        services.addProperty("rate", 5);
+        configuration.add("services", services);
+        JsonArray reasons = new JsonArray();
+        for (String description : new String[]{"Avería del vehículo", "No llego a tiempo"}) {
+            JsonObject reason = new JsonObject();
+            reason.addProperty("description", description);
+            reasons.add(reason);
+        }
+        configuration.add("cancellation_reasons", reasons);
+        JsonObject softwareTaximeter = new JsonObject();
+        softwareTaximeter.addProperty("ts_show_door_to_door", true);
+        softwareTaximeter.addProperty("ts_show_holiday_extra", true);
+        softwareTaximeter.addProperty("ts_show_airport_fare", true);
+        softwareTaximeter.addProperty("ts_show_toll", true);
+        softwareTaximeter.addProperty("ts_hide_amount_calculation", false);
+        configuration.add("software_taximeter_config", softwareTaximeter);
+    }
+
+    /** POST taxi/configuration (connection_metadata): the configuration held for the token's taxi. */
+    private MockResponse taxiConfiguration(Exchange exchange) {
+        Taxi taxi = exchange.taxi();
+        synchronized (taxi.configuration) {
+            return json(200, taxi.configuration.deepCopy());
+        }
     }
 }

@@ -827,11 +827,11 @@ public class MainActivity extends AppCompatActivity
             if (!isRegister) {
                 receiverLedsConfiguration = new ReceiverLedsConfiguration();
                 receiverSchedule = new ReceiverSchedule();
-                ContextCompat.registerReceiver(this, receiverLedsConfiguration, new IntentFilter("configuration_led"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(receiverLedsConfiguration, new IntentFilter("configuration_led"), Context.RECEIVER_NOT_EXPORTED);
                 receiverErrorConexion = new ReceiverErrorConexion();
-                ContextCompat.registerReceiver(this, receiverErrorConexion, new IntentFilter("error_conexion"), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(this, receiverErrorConexion, new IntentFilter("error_location"), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(this, receiverSchedule, new IntentFilter("SCHEDULE_SERVICES"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(receiverErrorConexion, new IntentFilter("error_conexion"), Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(receiverErrorConexion, new IntentFilter("error_location"), Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(receiverSchedule, new IntentFilter("SCHEDULE_SERVICES"), Context.RECEIVER_NOT_EXPORTED);
                 isRegister = true;
             }
         }

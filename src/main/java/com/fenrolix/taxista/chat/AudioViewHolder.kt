@@ -43,7 +43,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
         // The file name is keyed on the adapter position, so any holder bound at the same position
         // in this service's chat uses the same local file. The !! throws if modelView.service or
         // its id is null.
-        file = FileHelper.getFileAudio(itemView.context, modelView.service?.id!!, "file_$adapterPosition")
+        file = with(FileHelper) { itemView.context.getFileAudio(modelView.service?.id!!, "file_$adapterPosition") }
         this.message = message
         play = itemView.findViewById(R.id.play_audio)
         progress = itemView.findViewById(R.id.progress)

@@ -48,7 +48,7 @@ class CreateReplyFastChatFragment : BottomSheetDialogFragment() {
         requireView().findViewById<EditText>(R.id.edt_reply_fast).imeOptions = EditorInfo.IME_ACTION_DONE
         // Setting rawInputType keeps the Done action from the line above while still letting long
         // text wrap over several lines.
-        requireView().findViewById<EditText>(R.id.edt_reply_fast).rawInputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        requireView().findViewById<EditText>(R.id.edt_reply_fast).setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         requireView().findViewById<EditText>(R.id.edt_reply_fast).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -80,7 +80,7 @@ class CreateReplyFastChatFragment : BottomSheetDialogFragment() {
             else{
                 // postValue keeps the value in the LiveData and delivers it on the main thread, so
                 // dismissing right afterwards does not drop it.
-                modelView.getNewReplyFast().postValue(requireView().findViewById<EditText>(R.id.edt_reply_fast).text.toString())
+                modelView.newReplyFast.postValue(requireView().findViewById<EditText>(R.id.edt_reply_fast).text.toString())
                 dismiss()
             }
         }

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.activities.messages.P_Mensaje_Emergente;
 import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.items.Position;
@@ -33,8 +34,6 @@ public final class PositionHelper {
     public static final String POSITION_UPDATE = "com.fenrolix.taxista.POSITION_UPDATE";
 
     private static final String SCHEDULE_SERVICES = "SCHEDULE_SERVICES";
-    /** By name: the pop-up lives in the activities package. */
-    private static final String MESSAGE_POPUP = "com.fenrolix.taxista.activities.messages.P_Mensaje_Emergente";
 
     private static String lastOfferId;
     /** 0 = none; a message without an id cannot be marked read, so it is never shown. */
@@ -95,8 +94,7 @@ public final class PositionHelper {
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Tags.SHOW_NEW_MESSAGE_POPUP, true)) return;
 
         SessionManager sessionManager = SessionManager.getInstance(context);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName(context, MESSAGE_POPUP);
+        Intent intent = new Intent(context, P_Mensaje_Emergente.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("id", message.getId());
         intent.putExtra("titulo", message.getTitle());

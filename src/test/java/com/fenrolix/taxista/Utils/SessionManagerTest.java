@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.api.ResponseConfiguration;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.RepliesChat;
 import com.fenrolix.taxista.items.SoftwareTaximeterConfig;
 import com.fenrolix.taxista.standin.StandInServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,12 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
-    private final SessionManager session = SessionManager.getInstance(ApplicationClass.getInstance());
+    private SessionManager session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = TestSession.fresh();
+    }
 
     @Test
     public void serverConfigurationIsStored() throws Exception {

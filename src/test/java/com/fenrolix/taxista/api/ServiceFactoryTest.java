@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.standin.StandInServer;
 
@@ -31,7 +31,7 @@ public class ServiceFactoryTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        session = SessionManager.getInstance(ApplicationClass.getInstance());
+        session = TestSession.fresh();
         session.setUrlBase(server.baseUrl());
     }
 

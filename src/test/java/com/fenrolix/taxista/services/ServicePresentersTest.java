@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
+import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.api.ServiceFactory;
@@ -49,7 +50,7 @@ public class ServicePresentersTest implements ServiceAcceptContract.ServiceAccep
         });
         server.route("PUT", "service/{id}/absent_passenger", true,
                 exchange -> StandInServer.message(500, "fallo interno"));
-        SessionManager session = SessionManager.getInstance(ApplicationClass.getInstance());
+        SessionManager session = TestSession.fresh();
         session.setUrlBase(server.baseUrl());
         ServiceFactory.changeApiBaseUrl();
         session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", false)

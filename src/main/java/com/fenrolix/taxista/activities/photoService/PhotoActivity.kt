@@ -70,7 +70,7 @@ class PhotoActivity : AppCompatActivity(), InterfaceAdapter<File>, ActionMode.Ca
 
         adapterPhoto.apply {
             setOnInterfaceAdapter(this@PhotoActivity)
-            addAll(FileHelper.getFilesPhoto(this@PhotoActivity, id))
+            addAll(with(FileHelper) { this@PhotoActivity.getFilesPhoto(id) })
         }
     }
 

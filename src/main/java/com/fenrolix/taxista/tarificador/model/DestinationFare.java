@@ -3,55 +3,18 @@ package com.fenrolix.taxista.tarificador.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Destination of a fare calculation, JSON object "destination": the address text and its
- * coordinates. Parcelled in FromTarificatorResponse.
+ * Destination of a fare calculation, JSON object "destination": the same address text and
+ * coordinates as an {@link Origin}. Parcelled in FromTarificatorResponse.
  */
-public class DestinationFare implements Parcelable {
-
-    @SerializedName("address")
-    private String address;
-    @SerializedName("latitude")
-    private double latitude;
-    @SerializedName("longitude")
-    private double longitude;
+public class DestinationFare extends Origin {
 
     public DestinationFare(String address, double latitude, double longitude) {
-        this.address = address;
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.address);
-        dest.writeDouble(this.latitude);
-        dest.writeDouble(this.longitude);
+        super(address, latitude, longitude);
     }
 
     protected DestinationFare(Parcel in) {
-        this.address = in.readString();
-        this.latitude = in.readDouble();
-        this.longitude = in.readDouble();
+        super(in);
     }
 
     public static final Parcelable.Creator<DestinationFare> CREATOR = new Parcelable.Creator<DestinationFare>() {

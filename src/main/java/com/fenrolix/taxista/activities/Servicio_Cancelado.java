@@ -1,0 +1,97 @@
+package com.fenrolix.taxista.activities;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.Utils.Log;
+import com.fenrolix.taxista.Utils.Tags;
+import com.fenrolix.taxista.Utils.ThemeUtils;
+import com.fenrolix.taxista.Utils.Utility;
+import com.fenrolix.taxista.Utils.ValoresEstaticos;
+import com.fenrolix.taxista.items.Service;
+
+import java.io.IOException;
+
+/**
+ * The client cancelled the service (status 4 seen by a trip screen, which forwards its extras).
+ * The trip is over: the taxi is free again. Plays the cancel sound; OK goes back to the main
+ * screen.
+ */
+public class Servicio_Cancelado extends AppCompatActivity {
+
+    private MediaPlayer mPlayer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ThemeUtils.onActivityCreateSetTheme(this);
+        setContentView(R.layout.servicio_cancelado);
+        Utility.setKeepScreen(this);
+
+        ValoresEstaticos.IN_SERVICE = false;
+        ValoresEstaticos.ID_SERVICE = "";
+        ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
+
+        ((TextView) findViewById(R.id.sc_titulo)).setText(R.string.trip_cancelado_cliente);
+
+        TextView datos = findViewById(R.id.sc_datos);
+        Service service = getIntent().getParcelableExtra(Tags.KEY_SERVICE_OBJECT);
+        if (service != null && service.getCliente() != null && service.getDireccion() != null) {
+            String calle = TextUtils.isEmpty(service.getDireccion().getCalle()) ? getString(R.string.pending_address) : service.getDireccion().getCalle();
+            if (!TextUtils.isEmpty(service.getDireccion().getNumero())) {
+                calle += "," + service.getDireccion().getNumero();
+            }
+            datos.setText(service.getCliente().getNombre() + "\n" + calle);
+        } else {
+            datos.setVisibility(View.GONE);
+        }
+
+        Button ok = findViewById(R.id.sc_Boton_Ok);
+        ok.setOnClickListener(v -> finish());
+
+        playSound();
+    }
+
+    /**
+     * The cancel sound chosen in the settings (default preferences, key_sound_cancel), or the
+     * default one.
+     */
+    private void playSound() {
+        String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString(Tags.KEY_SOUND_CANCEL, null);
+        Uri sound = chosen != null ? Uri.parse(chosen)
+                : Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cancel_locution);
+        mPlayer = new MediaPlayer();
+        try {
+            mPlayer.setDataSource(getApplicationContext(), sound);
+            mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            mPlayer.prepare();
+            mPlayer.start();
+        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+            Log.e("ServicioCancelado", "Error al reproducir el sonido de cancelación " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPlayer != null) {
+            try {
+                if (mPlayer.isPlaying()) mPlayer.stop();
+            } catch (IllegalStateException e) {
+                Log.e("ServicioCancelado", e.getMessage());
+            }
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,31 @@
+package com.fenrolix.taxista.alarma;
+
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+
+import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.Utils.Connector;
+import com.fenrolix.taxista.Utils.Log;
+
+/**
+ * Follows the mobile data connection while the main screen is up. Each change re-reads the
+ * connection and sets the server LED through the same broadcast the position service uses:
+ * green when connected, red when not.
+ */
+public class DataConnectionStateListener extends PhoneStateListener {
+
+    /** MainActivity.LED_SRV and the LedSrvView states. */
+    private static final int LED_SRV = 2;
+    private static final int LED_GREEN = 0;
+    private static final int LED_RED = 2;
+
+    @Override
+    public void onDataConnectionStateChanged(int state) {
+        Log.d("DataConnectionStateListener", "data connection state " + state);
+        boolean connected = Connector.isConnected(ApplicationClass.getInstance());
+        Intent intent = new Intent(PositionTaxiService.LED_CONFIGUTARION);
+        intent.putExtra("LED", LED_SRV);
+        intent.putExtra("COLOR", connected ? LED_GREEN : LED_RED);
+        ApplicationClass.getInstance().sendBroadcast(intent);
+    }
+}
