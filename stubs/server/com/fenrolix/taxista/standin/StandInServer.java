@@ -177,6 +177,8 @@ public class StandInServer {
         route("GET", "configuration", false, this::configuration);
         route("POST", "authenticate", false, this::authenticate);
         route("POST", "taxi/configuration", true, this::taxiConfiguration);
+        ChatEndpoints.register(this);
+        SessionEndpoints.register(this);
 
         server.setDispatcher(new Dispatcher() {
             @Override

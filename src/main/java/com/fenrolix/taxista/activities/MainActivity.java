@@ -454,12 +454,12 @@ public class MainActivity extends AppCompatActivity
 
             if (credencialesGuardadas.hayDatosGuardados()) {
                 String[] datosAValidar = credencialesGuardadas.getDatos();
-                String login = datosAValidar[0];
-                String pass = datosAValidar[1];
+                login = datosAValidar[0];
+                pass = datosAValidar[1];
             } else {
                 if (ValoresEstaticos.licencia != null && ValoresEstaticos.pin != null) {
-                    String login = ValoresEstaticos.licencia;
-                    String pass = ValoresEstaticos.pin;
+                    login = ValoresEstaticos.licencia;
+                    pass = ValoresEstaticos.pin;
                 } else {
                     Intent login = new Intent(Intent.ACTION_VIEW);
                     login.setClass(this, CVersion.class);

@@ -40,10 +40,9 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
     }
 
     fun bindAudio(message: MessageReceived) {
-        // The file name is keyed on the adapter position, so any holder bound at the same position
-        // in this service's chat uses the same local file. The !! throws if modelView.service or
-        // its id is null.
-        file = with(FileHelper) { itemView.context.getFileAudio(modelView.service?.id!!, "file_$adapterPosition") }
+        // A recorded note plays from its own file; any other is cached under its message id. The !!
+        // throws if modelView.service or its id is null.
+        file = message.file ?: with(FileHelper) { itemView.context.getFileAudio(modelView.service?.id!!, message.serverMessageId ?: message.clientMessageId) }
         this.message = message
         play = itemView.findViewById(R.id.play_audio)
         progress = itemView.findViewById(R.id.progress)

@@ -326,14 +326,7 @@ class ChatListActivity : AppCompatActivity(), OptionChatListDialogFragment.OnOpt
         audioFile = null
         showRecording(false)
         recorder.stop {
-            // AudioViewHolder finds a row's file by the row's position (file_<position>), so the
-            // note takes the name of the position its row gets now.
-            val rowFile = with(FileHelper) { getFileAudio(service.id, "file_${messages.size}") }
-            if (file.renameTo(rowFile)) {
-                addRow(MessageReceived(UUID.randomUUID().toString(), duration, FROM_DRIVER, now(), rowFile, true))
-            } else {
-                recordingFailed(file)
-            }
+            addRow(MessageReceived(UUID.randomUUID().toString(), duration, FROM_DRIVER, now(), file, true))
         }
     }
 

@@ -176,8 +176,8 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
             if (it.status == Resource.Status.SUCCESS){
                 with(holder){
                     // The audio message is sent over the socket only after the upload succeeds. It
-                    // uses the server token, the holder's duration and a fresh client message id.
-                    sendNewAudio(url.token!!, message?.body?.duration_ms!!, UUID.randomUUID())
+                    // uses the server token, the holder's duration and the row's client message id.
+                    sendNewAudio(url.token!!, message?.body?.duration_ms!!, UUID.fromString(message!!.clientMessageId))
                 }
 
                 result(true, "")
@@ -194,7 +194,12 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
     fun downloadFileAudio(url: String, file: File?, success: (Boolean, String) -> Unit){
         // The scope uses Dispatchers.Default, so the success callback runs off the main thread.
         scope.launch {
-            val responseBody = ServiceFactory.getInstance().apiWithOutHeader.downloadAudioChat(url)
+            val responseBody = try {
+                ServiceFactory.getInstance().apiWithOutHeader.downloadAudioChat(url)
+            } catch (e: Exception) {
+                success(false, ApplicationClass.getInstance().getString(R.string.failed_try_again))
+                return@launch
+            }
             // A body-less successful response invokes no callback at all.
             if (responseBody.isSuccessful) {
                 responseBody.body()?.let { body ->
