@@ -322,7 +322,7 @@ public final class ChatEndpoints {
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> multipart(StandInServer.Exchange exchange) {
+    static Map<String, byte[]> multipart(StandInServer.Exchange exchange) {
         Map<String, byte[]> parts = new ConcurrentHashMap<>();
         String type = exchange.request().getHeader("Content-Type");
         if (type == null || !type.contains("boundary=")) return parts;

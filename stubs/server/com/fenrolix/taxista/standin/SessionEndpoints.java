@@ -67,6 +67,11 @@ public final class SessionEndpoints {
         return states.computeIfAbsent(licence, l -> new TaxiState());
     }
 
+    /** The state of every taxi held. */
+    Iterable<TaxiState> states() {
+        return states.values();
+    }
+
     public void setTimeSendPositionSeconds(int seconds) {
         timeSendPositionSeconds = seconds;
     }

@@ -179,6 +179,9 @@ public class StandInServer {
         route("POST", "taxi/configuration", true, this::taxiConfiguration);
         ChatEndpoints.register(this);
         SessionEndpoints.register(this);
+        TaximeterEndpoints.register(this);
+        TripEndpoints.register(this);
+        AlertEndpoints.register(this);
 
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -192,9 +192,9 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
             }
         });
 
-        // With the "ausente" extra set, the absent screen opens straight away. Its result comes
-        // back in onActivityResult under request code 0.
-        if (mExtras.getBoolean("ausente")) {
+        // With the "ausente" extra set, or a trip reopened in the absent state (11), the absent
+        // screen opens straight away. Its result comes back in onActivityResult under request code 0.
+        if (mExtras.getBoolean("ausente", service.getEstado() == 11)) {
             Intent returnIntent = new Intent(Intent.ACTION_VIEW);
             returnIntent.setClassName(getApplicationContext(), Pasajero_Ausente.class.getName());
             returnIntent.putExtras(mExtras);

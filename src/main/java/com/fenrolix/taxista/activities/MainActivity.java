@@ -1198,6 +1198,8 @@ public class MainActivity extends AppCompatActivity
                         Intent bluetooth_device_list = new Intent(mContext, BTDeviceList.class);
                         startActivityForResult(bluetooth_device_list, REQUEST_CHOOSE_PULSAR_DEVICE);
                     }
+                } else if (resultCode == RESULT_OK && _obdMac != null && !_obdMac.equals("") && _obdThread == null) {
+                    connectOBD();
                 }
                 break;
             }
@@ -1364,11 +1366,11 @@ public class MainActivity extends AppCompatActivity
                     if (_obdMac != null && !_obdMac.equals("") && _obdThread == null) {
                         /**Hacemos las comprobaciones de conexion con el OBD. */
                         BluetoothAdapter _btAdapter = BluetoothAdapter.getDefaultAdapter();
-                        if (_btAdapter == null) {
+                        if (_btAdapter != null && !_btAdapter.isEnabled()) {
                             /** Solicitamos permiso para activar el BT. */
                             Intent enable_bt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivityForResult(enable_bt, REQUEST_ENABLE_BT);
-                        } else {
+                        } else if (_btAdapter != null) {
                             //Start OBD Connection.
                             connectOBD();
                         }

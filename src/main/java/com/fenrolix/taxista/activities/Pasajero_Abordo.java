@@ -490,6 +490,7 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClass(mContext, Servicio_Cancelado.class);
 		intent.putExtras(extras);
+		mAlarma.cancelAlarm();
 		startActivity(intent);
 		finish();
 	}
@@ -680,7 +681,7 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 						(float)extrasTaximetro.getDouble("total_without_extras") + (float)extrasTaximetro.getDouble("before_interurban_amount")  : (float)extrasTaximetro.getDouble("total_without_extras");
 				NumericAmounts numericAmounts = new NumericAmounts();
 				numericAmounts.setNumericGateway((float)extrasTaximetro.getDouble("supplement"));
-				numericAmounts.setNumericOtherAmount((float)extrasTaximetro.getDouble("extras"));
+				numericAmounts.setNumericOtherAmount((float)extrasTaximetro.getDouble("extras") + (float)extrasTaximetro.getDouble("door_to_door_extra") + (float)extrasTaximetro.getDouble("holiday_extra"));
 				numericAmounts.setNumericAmount(totalAmount);
 				// A tip already on the server's amounts is carried over only when it is positive,
 				// because the new amounts object replaces the others.

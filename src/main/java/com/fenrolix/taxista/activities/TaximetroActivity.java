@@ -783,15 +783,15 @@ public class TaximetroActivity extends AppCompatActivity {
             cal_day_end_time.add(Calendar.DATE, 1);
 
             // When the end time is earlier than the start time, the end is moved one day later so
-            // that it falls after the start. The current time stays on day 1.
+            // that it falls after the start; a current time after midnight is then tried on day 2.
             if (day_end_time.before(day_start_time)) {
                 day_end_time.setDate(2);
             }
             if ((day_start_time != null) && (day_end_time != null)) {
                 // Both bounds are strict, so a time exactly equal to the start or the end does not
                 // match.
-                if (my_date.after(day_start_time)
-                        && my_date.before(day_end_time)) {
+                if (my_date.after(day_start_time) && my_date.before(day_end_time) || day_end_time.getDate() == 2
+                        && new Date(my_date.getTime() + TimeUnit.DAYS.toMillis(1)).before(day_end_time)) {
                     return;
                 }
             }
@@ -846,8 +846,8 @@ public class TaximetroActivity extends AppCompatActivity {
                 night_end_time.setDate(2);
             }
             if ((night_start_time != null) && (night_end_time != null)) {
-                if (my_date.after(night_start_time)
-                        && my_date.before(night_end_time)) {
+                if (my_date.after(night_start_time) && my_date.before(night_end_time) || night_end_time.getDate() == 2
+                        && new Date(my_date.getTime() + TimeUnit.DAYS.toMillis(1)).before(night_end_time)) {
                     return;
                 }
             }
@@ -881,12 +881,13 @@ public class TaximetroActivity extends AppCompatActivity {
             arr_airport = new ArrayList<>();
             // NINGUNO always heads the list so that index 0 can clear the supplement.
             arr_airport.add("NINGUNO");
-            supplementList = getCurrentFare().getSupplements();
-            if (supplementList != null && supplementList.size() > 0) {
-                for (Supplement airport : supplementList) {
+            supplementList = new ArrayList<>();
+            if (getCurrentFare().getSupplements() != null) {
+                for (Supplement airport : getCurrentFare().getSupplements()) {
                     if (airport.getType().equalsIgnoreCase(
                             "AEROPUERTO")) {
                         arr_airport.add(airport.getName());
+                        supplementList.add(airport);
                     }
                 }
             }
@@ -931,22 +932,15 @@ public class TaximetroActivity extends AppCompatActivity {
                     public void onSelection(MaterialDialog dialog, View view,
                                             int which, CharSequence text) {
                         // Item 0 is the NINGUNO entry added in downloadSupplements. The other
-                        // items are read from supplementList at which - 1.
+                        // items are the airport supplements kept in supplementList, at which - 1.
                         if (which == 0) {
                             btnAirportFare
                                     .setBackgroundResource(R.drawable.button_selector);
                             airport_supplement = 0;
                         } else {
-                            switch (supplementList.get(which - 1).getType()) {
-                                case "AEROPUERTO":
-                                    btnAirportFare
-                                            .setBackgroundResource(R.drawable.button_selector_pressed);
-                                    airport_supplement = supplementList.get(
-                                            which - 1).getPrice();
-                                    break;
-                                default:
-                                    break;
-                            }
+                            btnAirportFare
+                                    .setBackgroundResource(R.drawable.button_selector_pressed);
+                            airport_supplement = supplementList.get(which - 1).getPrice();
                             // Once a supplement is chosen, the airport button no longer reopens
                             // the list. Choosing NINGUNO leaves the button available.
                             airport_supplement_set = true;
@@ -1361,7 +1355,7 @@ public class TaximetroActivity extends AppCompatActivity {
         if (service != null && service.getAgrupation() != null && service.getAgrupation().getId() != null) {
             id = Integer.parseInt(service.getAgrupation().getId());
             getTaximeterFares(id);
-        } else if (SessionManager.getInstance(getApplicationContext()).getAgrupationId() != null) {
+        } else if (SessionManager.getInstance(getApplicationContext()).getAgrupationTaximetroId() != 0) {
             id = SessionManager.getInstance(getApplicationContext()).getAgrupationTaximetroId();
             getTaximeterFares(id);
         }

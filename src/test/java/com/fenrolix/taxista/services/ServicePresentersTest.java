@@ -16,7 +16,8 @@ import com.fenrolix.taxista.services.absent_passenger.AbsentPassengerPresenter;
 import com.fenrolix.taxista.services.accept.ServiceAcceptContract;
 import com.fenrolix.taxista.services.accept.ServiceAcceptPresenter;
 import com.fenrolix.taxista.standin.StandInServer;
-import com.google.gson.JsonObject;
+import com.fenrolix.taxista.standin.SessionEndpoints;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,18 +39,10 @@ public class ServicePresentersTest implements ServiceAcceptContract.ServiceAccep
     public void setUp() throws Exception {
         server.start();
         StandInServer.Taxi taxi = server.registerTaxi("1234", "secret", "Ana");
-        server.route("PUT", "service/{id}/accept", true, exchange -> {
-            if (!exchange.pathParam("id").equals("77")) {
-                return StandInServer.message(409, "El servicio ya no está disponible");
-            }
-            JsonObject service = new JsonObject();
-            service.addProperty("id", exchange.pathParam("id"));
-            JsonObject body = new JsonObject();
-            body.add("service", service);
-            return StandInServer.json(200, body);
-        });
-        server.route("PUT", "service/{id}/absent_passenger", true,
-                exchange -> StandInServer.message(500, "fallo interno"));
+        // 77 is offered to the taxi; 78 was taken by it already (accepted, status 6).
+        for (String offer : new String[]{"{\"id\":\"77\",\"status_code\":2}", "{\"id\":\"78\",\"status_code\":6}"}) {
+            SessionEndpoints.of(server).state("1234").offers.add(JsonParser.parseString(offer).getAsJsonObject());
+        }
         SessionManager session = TestSession.fresh();
         session.setUrlBase(server.baseUrl());
         ServiceFactory.changeApiBaseUrl();
@@ -88,7 +81,8 @@ public class ServicePresentersTest implements ServiceAcceptContract.ServiceAccep
     }
 
     @Test
-    public void serverErrorOnAbsentPassengerShowsItsOwnText() {
+    public void refusedAbsentPassengerShowsItsOwnText() {
+        // 77 is only offered, not waiting at the door: the server refuses it (409).
         new AbsentPassengerPresenter(this).setPassengerAbsent("", "77");
         Await.until(() -> error != null);
         assertEquals(ApplicationClass.getInstance().getString(R.string.error_ws_absent), error);

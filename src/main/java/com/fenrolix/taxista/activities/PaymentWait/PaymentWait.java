@@ -173,7 +173,7 @@ public class PaymentWait extends AppCompatActivity {
             // The lyR row is always hidden.
             findViewById(R.id.lyR).setVisibility(View.GONE);
 
-            if (amounts.getExtras() != null && !amounts.getExtras().isEmpty()) {
+            if (service.getAmounts().getExtras() != null && !service.getAmounts().getExtras().isEmpty()) {
                 for (ExtraNumeric.ExtraAmount item : service.getAmounts().getExtras()) {
                     if (!item.getValue().isEmpty()) {
                         View view = View.inflate(getApplicationContext(), R.layout.item_numeric_extra, null);

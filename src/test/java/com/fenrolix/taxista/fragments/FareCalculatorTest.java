@@ -1,0 +1,118 @@
+package com.fenrolix.taxista.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenrolix.taxista.ApplicationClass;
+import com.fenrolix.taxista.Await;
+import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.TestSession;
+import com.fenrolix.taxista.Utils.GuardadoCredenciales;
+import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.activities.AddressFinderActivity;
+import com.fenrolix.taxista.activities.MainActivity;
+import com.fenrolix.taxista.activities.Pasajero_Abordo;
+import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.items.Service;
+import com.fenrolix.taxista.position.TaxiLocation;
+import com.fenrolix.taxista.standin.StandInServer;
+import com.fenrolix.taxista.standin.TaximeterEndpoints;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J28: the fare calculator on the main screen: estimate, a service from it, a street hail. */
+@RunWith(RobolectricTestRunner.class)
+public class FareCalculatorTest {
+    private final StandInServer server = new StandInServer();
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anEstimateBecomesAServiceAndAStreetHailGoesOnBoard() throws Exception {
+        server.start();
+        server.registerTaxi("1234", "secret", "Ana");
+        TaximeterEndpoints meter = TaximeterEndpoints.of(server);
+        meter.fares(7).add(new Gson().fromJson("{\"type\":\"REGULAR\",\"name\":\"Urbana\",\"flag_down\":2,\"base_price\":1,"
+                + "\"distance_included\":500,\"step_distance\":100,\"step_price\":0.1}", JsonObject.class));
+        Application app = ApplicationClass.getInstance();
+        SessionManager session = TestSession.fresh();
+        session.setUrlBase(server.baseUrl());
+        session.setUrlPosition(server.url("position"));
+        ServiceFactory.changeApiBaseUrl();
+        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
+        session.setLicense("1234");
+        session.setAgrupationId(7);
+        ServiceFactory.changeApiBaseUrl();
+        new GuardadoCredenciales(app).guardarDatos("1234", "secret");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TaxiLocation.getTaxiLocation().setLatitude(40.0);
+        TaxiLocation.getTaxiLocation().setLongitude(-3.7);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
+                .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup().get();
+        MapaTarificadorFragment calculator = new MapaTarificadorFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, calculator).commitNow();
+
+        calculator.requireView().findViewById(R.id.btnSearchDestination).performClick();
+        ShadowActivity.IntentForResult finder;
+        do {
+            finder = shadowOf(main).getNextStartedActivityForResult();
+        } while (!AddressFinderActivity.class.getName().equals(finder.intent.getComponent().getClassName()));
+        shadowOf(main).receiveResult(finder.intent, Activity.RESULT_OK, new Intent().putExtra("address", "Sol")
+                .putExtra("latitude", 40.0 + 1500 / 111_195.0).putExtra("longitude", -3.7));
+        calculator.requireView().findViewById(R.id.btnCalculateFare).performClick();
+        ListView fares = calculator.requireView().findViewById(R.id.listFaresTarificator);
+        Await.until(() -> fares.getAdapter().getCount() == 1);
+        assertTrue(fares.getAdapter().getItem(0).toString().contains("4.00 EUR"));
+        assertEquals("7", server.received("GET", "fares/get").get(0).getRequestUrl().queryParameter("agrupacion_id"));
+
+        calculator.requireView().findViewById(R.id.btnCreateServiceTarificator).performClick();
+        confirm();
+        Await.until(() -> meter.calculated.size() == 1);
+        assertEquals(4.0, meter.calculated.get(0).get("amount").getAsDouble(), 0.001);
+        assertEquals(40.0, meter.calculated.get(0).getAsJsonObject("origin").get("latitude").getAsDouble(), 1e-9);
+
+        calculator.requireView().findViewById(R.id.btnStreetFoot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog passenger = ShadowDialog.getLatestDialog();
+        ((EditText) passenger.findViewById(R.id.edt_name_passenger)).setText("Luis");
+        passenger.findViewById(R.id.btn_accept).performClick();
+        Intent[] onBoard = {null};
+        Await.until(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && Pasajero_Abordo.class.getName().equals(next.getComponent().getClassName())) onBoard[0] = next;
+            }
+            return onBoard[0] != null;
+        });
+        assertEquals("Luis", ((Service) onBoard[0].getParcelableExtra("service_object")).getCliente().getNombre());
+    }
+}
