@@ -143,7 +143,6 @@ public final class TripEndpoints {
     private MockResponse event(StandInServer.Exchange e) {
         JsonObject s = own(e);
         if (s == null || ended.containsValue(s) || status(s) != 7) return wrongState(s);
-        JsonObject at = JsonParser.parseString(e.request().getBody().clone().readUtf8()).getAsJsonObject();
         long now = System.currentTimeMillis();
         synchronized (s) {
             switch (e.pathParam("message")) {
@@ -166,7 +165,8 @@ public final class TripEndpoints {
                     break;
                 case "recalculate_fare":
                     if (s.has("recalculated_at")) return StandInServer.message(409, "La tarifa ya se recalculó");
-                    s.add("recalculated_at", at);
+                    // Where the taxi was (the taximeter's own stop event sends no body).
+                    s.add("recalculated_at", JsonParser.parseString(e.request().getBody().clone().readUtf8()));
                     break;
                 default:
                     return StandInServer.message(404, "Evento desconocido");
