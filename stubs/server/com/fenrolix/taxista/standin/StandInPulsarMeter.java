@@ -25,6 +25,8 @@ public final class StandInPulsarMeter {
     private volatile boolean enabled;
     private volatile String configuration = "";
     private double fare, tax, extras, distance;
+    /** Acknowledgements received from the app. */
+    private int acks;
 
     private StandInPulsarMeter(BluetoothSocket socket) {
         ShadowBluetoothSocket pipes = Shadow.extract(socket);
@@ -67,7 +69,7 @@ public final class StandInPulsarMeter {
     /** The driver hires the meter (state '1'): a new trip starts. */
     public synchronized void hire() throws IOException {
         fare = tax = extras = distance = 0;
-        send(0x41, new byte[]{'1'});
+        sendUntilAcked(0x41, new byte[]{'1'});
     }
 
     /** The meter runs: the amounts it has computed so far. */
@@ -80,7 +82,21 @@ public final class StandInPulsarMeter {
 
     /** The driver frees the meter (state '0'): the trip ends. */
     public synchronized void free() throws IOException {
-        send(0x41, new byte[]{'0'});
+        sendUntilAcked(0x41, new byte[]{'0'});
+    }
+
+    /** Like the meter, a state change goes out again until the app acknowledges it. */
+    private void sendUntilAcked(int cmd, byte[] data) throws IOException {
+        int before = acks;
+        for (int tries = 0; acks == before && tries < 10; tries++) {
+            send(cmd, data);
+            try {
+                wait(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private void serve() {
@@ -102,6 +118,8 @@ public final class StandInPulsarMeter {
     private synchronized void answer(int cmd, byte[] data) throws IOException {
         switch (cmd) {
             case 0x5A:
+                acks++;
+                notifyAll();
                 return;
             case 0x44:
                 send(0x4B, (field(fare, 8) + field(tax, 8) + field(extras, 4) + field(fare + tax + extras, 8)
