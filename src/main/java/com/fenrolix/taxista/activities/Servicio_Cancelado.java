@@ -42,7 +42,7 @@ public class Servicio_Cancelado extends AppCompatActivity {
         ValoresEstaticos.ID_SERVICE = "";
         ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
 
-        ((TextView) findViewById(R.id.sc_titulo)).setText(R.string.trip_cancelado_cliente);
+        ((TextView) findViewById(R.id.sc_titulo)).setText(title());
 
         TextView datos = findViewById(R.id.sc_datos);
         Service service = getIntent().getParcelableExtra(Tags.KEY_SERVICE_OBJECT);
@@ -59,7 +59,18 @@ public class Servicio_Cancelado extends AppCompatActivity {
         Button ok = findViewById(R.id.sc_Boton_Ok);
         ok.setOnClickListener(v -> finish());
 
-        playSound();
+        if (announced()) {
+            playSound();
+        }
+    }
+
+    protected int title() {
+        return R.string.trip_cancelado_cliente;
+    }
+
+    /** Whether the cancellation is announced with the cancel sound (the client's is). */
+    protected boolean announced() {
+        return true;
     }
 
     /**
