@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.listscheduledservice.ListScheduledServiceActivity;
@@ -22,8 +23,8 @@ import com.fenrolix.taxista.services.scheduled.ScheduledPresenter;
 
 /**
  * Home page of MainActivity: the free/busy toggle (@id/Libre, the status sent with each position),
- * the panic button (views.AlertView) and the entry to the scheduled services and messages, with a
- * badge counting the scheduled services.
+ * the panic button (views.AlertView), the fare calculator in fare-calculator mode, and the entry to
+ * the scheduled services and messages, with a badge counting the scheduled services.
  */
 public class MainFragment extends Fragment implements ScheduledContract.ScheduledView {
 
@@ -40,6 +41,14 @@ public class MainFragment extends Fragment implements ScheduledContract.Schedule
         libre = view.findViewById(R.id.Libre);
         libre.setOnCheckedChangeListener((button, isChecked) ->
                 ValoresEstaticos.ESTADO_TAXISTA = isChecked ? Tags.LIBRE : Tags.OCUPADO);
+
+        // In fare-calculator mode the calculator takes this page's place in content_main.
+        View fareCalculator = view.findViewById(R.id.btn_fare_calculator);
+        if (SessionManager.getInstance(getActivity()).getFareCalculatorConfiguration() == Tags.FARE_CALCULATOR_MODE) {
+            fareCalculator.setVisibility(View.VISIBLE);
+            fareCalculator.setOnClickListener(v -> getParentFragmentManager().beginTransaction()
+                    .replace(R.id.content_main, new MapaTarificadorFragment()).commit());
+        }
 
         badgeScheduled = view.findViewById(R.id.badge_scheduled);
         view.findViewById(R.id.btn_scheduled).setOnClickListener(v ->

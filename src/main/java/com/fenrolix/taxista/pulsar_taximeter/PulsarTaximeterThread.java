@@ -17,7 +17,8 @@ public class PulsarTaximeterThread extends Thread {
     private Handler _connectedHandler;
     private Handler _reportTripDataHandler;
     private Handler _reportStatsHandler;
-    private boolean _connected;
+    // Set by connect on another thread and polled by run.
+    private volatile boolean _connected;
     private boolean _enableTaximeter;
     private boolean _disableTaximeter;
     private byte[] _lastPacket;
@@ -125,6 +126,14 @@ public class PulsarTaximeterThread extends Thread {
         _taximeter.cmdClearMeterStats();
     }
 
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            // Polling goes on; nothing stops this thread.
+        }
+    }
+
     @Override
     public void run() {
         Message message;
@@ -132,14 +141,14 @@ public class PulsarTaximeterThread extends Thread {
         byte[] packet;
         while (true) {
 
-            // Until connected, the loop keeps checking without reading.
-            if ((_taximeter == null) || !_connected)
+            // Until connected, and while nothing is pending, the loop waits a moment between checks.
+            if ((_taximeter == null) || !_connected || (packet = _taximeter.readPacket()) == null) {
+                pause();
                 continue;
-
-            packet = _taximeter.readPacket();
+            }
 
             // Incomplete or corrupt frames are dropped without an ACK.
-            if ((packet == null) || !_taximeter.checkValidPacket(packet))
+            if (!_taximeter.checkValidPacket(packet))
                 continue;
 
             message = new Message();

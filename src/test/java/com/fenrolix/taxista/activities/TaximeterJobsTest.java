@@ -53,6 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -313,7 +315,7 @@ public class TaximeterJobsTest {
     }
 
     @Test
-    public void hiddenCalculationStartsByItselfSendsTheStopEventAndFinishesWithoutAsking() {
+    public void hiddenCalculationStartsByItselfSendsOneStopEventAMinuteAndFinishesWithoutAsking() {
         fare("REGULAR", "Urbana");
         session.setHideCalculation(true);
         JsonObject service = new JsonObject();
@@ -326,7 +328,13 @@ public class TaximeterJobsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         ta.findViewById(R.id.btnTaxiStop).performClick();
-        Await.until(() -> server.received("PUT", "service/91/event/stop").size() == 1);
+        Await.until(() -> (double) ReflectionHelpers.getField(ta, "timeLastStop") > 0);
+        assertEquals(1, server.received("PUT", "service/91/event/stop").size());
+        ta.findViewById(R.id.btnTaxiStop).performClick();
+        assertEquals(ta.getString(R.string.taximetro_wait_send_stop), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ta.findViewById(R.id.btnTaxiStop).performClick();
+        Await.until(() -> server.received("PUT", "service/91/event/stop").size() == 2);
         ta.findViewById(R.id.btnFinalize).performClick();
         assertTrue(ta.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(ta).getResultCode());

@@ -21,6 +21,7 @@ import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.activities.AddressFinderActivity;
 import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.activities.Pasajero_Abordo;
@@ -71,6 +72,7 @@ public class FareCalculatorTest {
         session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
         session.setLicense("1234");
         session.setAgrupationId(7);
+        session.setFareCalculatorConfiguration(Tags.FARE_CALCULATOR_MODE);
         ServiceFactory.changeApiBaseUrl();
         new GuardadoCredenciales(app).guardarDatos("1234", "secret");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -79,8 +81,9 @@ public class FareCalculatorTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
                 .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup().get();
-        MapaTarificadorFragment calculator = new MapaTarificadorFragment();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, calculator).commitNow();
+        main.findViewById(R.id.btn_fare_calculator).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapaTarificadorFragment calculator = (MapaTarificadorFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
 
         calculator.requireView().findViewById(R.id.btnSearchDestination).performClick();
         ShadowActivity.IntentForResult finder;

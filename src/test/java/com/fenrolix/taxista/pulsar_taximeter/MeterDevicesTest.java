@@ -1,6 +1,7 @@
 package com.fenrolix.taxista.pulsar_taximeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,8 +26,11 @@ import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
+import com.fenrolix.taxista.activities.BTDeviceList;
+import com.fenrolix.taxista.activities.InformeIngresos;
 import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.activities.OBDActivity;
+import com.fenrolix.taxista.activities.PulsarTaximeterActivity;
 import com.fenrolix.taxista.activities.TaximetroActivity;
 import com.fenrolix.taxista.services.TaximetroLocationService;
 import com.fenrolix.taxista.services.TaximetroOBDService;
@@ -43,6 +47,8 @@ import java.util.UUID;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.items.TaxistaNew;
+import com.fenrolix.taxista.items.service.detail.NumericAmounts;
+import com.fenrolix.taxista.standin.StandInPulsarMeter;
 import com.fenrolix.taxista.standin.StandInServer;
 import com.google.gson.Gson;
 
@@ -117,6 +123,45 @@ public class MeterDevicesTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    private Intent started(Class<?> screen) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        return null;
+    }
+
+    @Test
+    public void pulsarIsPairedItsHireOpensTheTripAndItsTripReportBecomesTheAmounts() throws Exception {
+        startMain("pulsar");
+        Intent pick = startedForResult(BTDeviceList.class).intent;
+        BTDeviceList list = Robolectric.buildActivity(BTDeviceList.class, pick).setup().get();
+        shadowOf((ListView) list.findViewById(R.id.bt_device_list)).performItemClick(0);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        Await.until(() -> MainActivity._pulsarTaximeterThread.isConnected());
+        StandInPulsarMeter meter = StandInPulsarMeter.on(MainActivity._pulsarTaximeterThread._taximeter);
+        Await.until(() -> meter.enabled() && "11".equals(meter.configuration()));
+        assertEquals(MAC, PreferenceManager.getDefaultSharedPreferences(app).getString("pulsar_taximeter_mac", ""));
+
+        meter.hire();
+        Intent tripIntent = startedForResult(PulsarTaximeterActivity.class).intent;
+        assertEquals(0, ValoresEstaticos.ESTADO_TAXISTA);
+        assertTrue(tripIntent.getBooleanExtra("pulsar_taximeter_started_trip", false));
+        PulsarTaximeterActivity trip = Robolectric.buildActivity(PulsarTaximeterActivity.class, tripIntent).setup().get();
+        meter.meter(12.5, 1.25, 1.5, 4.2);
+        meter.free();
+        Await.until(() -> trip.findViewById(R.id.btnPulsarFinish).isEnabled());
+        assertEquals(1, ValoresEstaticos.ESTADO_TAXISTA);
+        trip.findViewById(R.id.btnPulsarFinish).performClick();
+        shadowOf(main).receiveResult(tripIntent, Activity.RESULT_OK, shadowOf(trip).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent amountsScreen = started(InformeIngresos.class);
+        assertEquals("pulsar", amountsScreen.getStringExtra("taximetro"));
+        NumericAmounts amounts = ((Service) amountsScreen.getParcelableExtra("estadistica")).getNumericAmounts();
+        assertEquals(12.5, amounts.getNumericAmount(), 0.001);
+        assertEquals(1.25, amounts.getNumericGateway(), 0.001);
+        assertEquals(1.5, amounts.getNumericOtherAmount(), 0.001);
     }
 
     /** Binds the taximeter's service of that class, when the activity binds it, to a broadcast of that action. */
