@@ -1,8 +1,6 @@
 package com.fenrolix.taxista.services;
 
 import android.Manifest;
-import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,12 +29,9 @@ import com.fenrolix.taxista.position.TaxiLocation;
  * {@link #GPS_STATUS_LOST} when the provider is turned off (the activity then meters with OBD when
  * it is connected), {@link LocationProvider#AVAILABLE} when it is turned on again.
  * <p>
- * Between startCounter and stopCounter the service is also started, so it outlives the unbind of
- * an activity that is being recreated. While no activity is bound and the accumulated-distance
- * counter is on (the activity turns it on when it saves its state), distance goes to that counter;
- * the new activity collects it when it binds again.
+ * Counting and the accumulated-distance counter: see {@link TaximeterDistanceService}.
  */
-public class TaximetroLocationService extends Service implements LocationListener {
+public class TaximetroLocationService extends TaximeterDistanceService implements LocationListener {
 
     public static final int RESULT_LOCATION = 333;
     public static final int RESULT_GPS_STATUS = 335;
@@ -46,18 +41,11 @@ public class TaximetroLocationService extends Service implements LocationListene
     private static final String TAG = "TaximetroLocationService";
     private static final long MIN_TIME_MS = 1000L;
 
-    private final IBinder binder = new LocalBinder();
-    private PendingIntent pendingIntent;
-    private boolean clientBound;
     private LocationManager locationManager;
 
-    private boolean counting;
     /** Last fix counted; distances are measured from it. Null until the first fix after start. */
     private Location lastLocation;
     private long lastFixElapsedMs;
-
-    private boolean accumulatedDistanceCounterEnabled;
-    private double accumulatedDistanceCounter;
 
     public class LocalBinder extends Binder {
         public TaximetroLocationService getService() {
@@ -72,26 +60,8 @@ public class TaximetroLocationService extends Service implements LocationListene
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        pendingIntent = intent.getParcelableExtra("pendingIntent");
-        clientBound = true;
-        return binder;
-    }
-
-    /**
-     * A recreated activity binds with an equal intent, so onBind is not called again; its new
-     * PendingIntent arrives here.
-     */
-    @Override
-    public void onRebind(Intent intent) {
-        pendingIntent = intent.getParcelableExtra("pendingIntent");
-        clientBound = true;
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        clientBound = false;
-        return true;
+    protected IBinder binder() {
+        return new LocalBinder();
     }
 
     @Override
@@ -117,42 +87,20 @@ public class TaximetroLocationService extends Service implements LocationListene
     /**
      * Starts counting distance from the next fix.
      */
+    @Override
     public void startCounter() {
         if (locationManager == null) {
             // The permission may have been granted after the bind.
             requestLocationUpdates();
         }
         lastLocation = null;
-        counting = true;
-        startService(new Intent(this, TaximetroLocationService.class));
+        super.startCounter();
     }
 
+    @Override
     public void stopCounter() {
-        counting = false;
         lastLocation = null;
-        accumulatedDistanceCounterEnabled = false;
-        accumulatedDistanceCounter = 0;
-        stopSelf();
-    }
-
-    public boolean isAccumulatedDistanceCounterEnabled() {
-        return accumulatedDistanceCounterEnabled;
-    }
-
-    public double getAccumulatedDistanceCounter() {
-        return accumulatedDistanceCounter;
-    }
-
-    public void startAccumulatedDistanceCounter() {
-        accumulatedDistanceCounterEnabled = true;
-    }
-
-    public void stopAccumulatedDistanceCounter() {
-        accumulatedDistanceCounterEnabled = false;
-    }
-
-    public void resetAccumulatedDistanceCounter() {
-        accumulatedDistanceCounter = 0;
+        super.stopCounter();
     }
 
     @Override
@@ -188,17 +136,11 @@ public class TaximetroLocationService extends Service implements LocationListene
         lastLocation = location;
         lastFixElapsedMs = nowMs;
 
-        if (!clientBound) {
-            if (accumulatedDistanceCounterEnabled) {
-                accumulatedDistanceCounter += distance;
-            }
-            return;
-        }
         Intent fillIn = new Intent();
         fillIn.putExtra("distance", distance);
         fillIn.putExtra("taximetro_speed", speedKmh);
         fillIn.putExtra("gps_status", true);
-        send(RESULT_LOCATION, fillIn);
+        deliver(RESULT_LOCATION, fillIn, true);
     }
 
     @Override
@@ -224,16 +166,5 @@ public class TaximetroLocationService extends Service implements LocationListene
         Intent fillIn = new Intent();
         fillIn.putExtra("gps_status", gpsStatus);
         send(RESULT_GPS_STATUS, fillIn);
-    }
-
-    private void send(int resultCode, Intent fillIn) {
-        if (pendingIntent == null) {
-            return;
-        }
-        try {
-            pendingIntent.send(this, resultCode, fillIn);
-        } catch (PendingIntent.CanceledException e) {
-            Log.e(TAG, e.getMessage());
-        }
     }
 }

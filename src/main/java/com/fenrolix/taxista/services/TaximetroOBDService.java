@@ -1,14 +1,11 @@
 package com.fenrolix.taxista.services;
 
-import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
-import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.obd.ThreadOBD;
 
@@ -20,32 +17,22 @@ import com.fenrolix.taxista.obd.ThreadOBD;
  * since the last send, from the adapter's distance; 0 while the counter is stopped) and
  * "gps_status" (boolean, always false: the reading is not a GPS fix).
  * <p>
- * Between startCounter and stopCounter the service is also started, so it outlives the unbind of
- * an activity that is being recreated. While no activity is bound and the accumulated-distance
- * counter is on, distance driven faster than the minimum charging speed goes to that counter; the
- * new activity collects it when it binds again.
+ * While no activity is bound, only distance driven faster than the minimum charging speed goes to
+ * the accumulated-distance counter (see {@link TaximeterDistanceService}).
  */
-public class TaximetroOBDService extends Service {
+public class TaximetroOBDService extends TaximeterDistanceService {
 
     public static final int RESULT_OBD = 334;
 
     private static final String TAG = "TaximetroOBDService";
     private static final long READ_PERIOD_MS = 1000L;
 
-    private final IBinder binder = new LocalBinder();
-    private volatile PendingIntent pendingIntent;
-    private volatile boolean clientBound;
-
     private HandlerThread readThread;
     private Handler readHandler;
 
-    private volatile boolean counting;
     /** Adapter distance at the last read; -1 until the first read after start. */
     private volatile double lastObdDistance = -1;
     private volatile double minimumSpeed;
-
-    private volatile boolean accumulatedDistanceCounterEnabled;
-    private volatile double accumulatedDistanceCounter;
 
     public class LocalBinder extends Binder {
         public TaximetroOBDService getService() {
@@ -71,26 +58,8 @@ public class TaximetroOBDService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        pendingIntent = intent.getParcelableExtra("pendingIntent");
-        clientBound = true;
-        return binder;
-    }
-
-    /**
-     * A recreated activity binds with an equal intent, so onBind is not called again; its new
-     * PendingIntent arrives here.
-     */
-    @Override
-    public void onRebind(Intent intent) {
-        pendingIntent = intent.getParcelableExtra("pendingIntent");
-        clientBound = true;
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        clientBound = false;
-        return true;
+    protected IBinder binder() {
+        return new LocalBinder();
     }
 
     @Override
@@ -107,37 +76,10 @@ public class TaximetroOBDService extends Service {
         this.minimumSpeed = minimumSpeed;
     }
 
+    @Override
     public void startCounter() {
         lastObdDistance = -1;
-        counting = true;
-        startService(new Intent(this, TaximetroOBDService.class));
-    }
-
-    public void stopCounter() {
-        counting = false;
-        accumulatedDistanceCounterEnabled = false;
-        accumulatedDistanceCounter = 0;
-        stopSelf();
-    }
-
-    public boolean isAccumulatedDistanceCounterEnabled() {
-        return accumulatedDistanceCounterEnabled;
-    }
-
-    public double getAccumulatedDistanceCounter() {
-        return accumulatedDistanceCounter;
-    }
-
-    public void startAccumulatedDistanceCounter() {
-        accumulatedDistanceCounterEnabled = true;
-    }
-
-    public void stopAccumulatedDistanceCounter() {
-        accumulatedDistanceCounterEnabled = false;
-    }
-
-    public void resetAccumulatedDistanceCounter() {
-        accumulatedDistanceCounter = 0;
+        super.startCounter();
     }
 
     /**
@@ -159,23 +101,10 @@ public class TaximetroOBDService extends Service {
             }
             lastObdDistance = obdDistance;
         }
-        if (!clientBound) {
-            if (accumulatedDistanceCounterEnabled && (minimumSpeed <= 0 || speed > minimumSpeed)) {
-                accumulatedDistanceCounter += distance;
-            }
-            return;
-        }
         Intent fillIn = new Intent();
         fillIn.putExtra("taximetro_speed", speed);
         fillIn.putExtra("distance", distance);
         fillIn.putExtra("gps_status", false);
-        if (pendingIntent == null) {
-            return;
-        }
-        try {
-            pendingIntent.send(this, RESULT_OBD, fillIn);
-        } catch (PendingIntent.CanceledException e) {
-            Log.e(TAG, e.getMessage());
-        }
+        deliver(RESULT_OBD, fillIn, minimumSpeed <= 0 || speed > minimumSpeed);
     }
 }
