@@ -42,7 +42,7 @@ public class ParadaSolicitadaActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeUtils.onActivityCreateSetTheme(this);
-        setContentView(R.layout.parada_solicitada);
+        setContentView(layout());
         Utility.setKeepScreen(this);
 
         service = getIntent().getParcelableExtra(Tags.KEY_SERVICE_OBJECT);
@@ -54,8 +54,7 @@ public class ParadaSolicitadaActivity extends AppCompatActivity {
         }
 
         chronometer = findViewById(R.id.ps_tiempo);
-        long counted = SessionManager.getInstance(this).getStopTime();
-        chronometer.setBase(SystemClock.elapsedRealtime() - counted * 1000);
+        chronometer.setBase(SystemClock.elapsedRealtime() - countedSeconds() * 1000);
         chronometer.start();
 
         Button resume = findViewById(R.id.ps_Boton_Reanudar);
@@ -69,17 +68,29 @@ public class ParadaSolicitadaActivity extends AppCompatActivity {
         modelView.sendEvent(this, service.getId(), "resume", destination).observe(this, resource -> {
             dismissProgressDialog();
             if (resource != null && resource.getStatus() == Resource.Status.SUCCESS && resource.getData() != null) {
-                returnStop(resource.getData().getService());
+                resumed(resource.getData().getService());
             } else if (resource != null && resource.getError() != null) {
                 Utility.longToast(this, resource.getError().getMessage());
             }
         });
     }
 
+    protected int layout() {
+        return R.layout.parada_solicitada;
+    }
+
     /**
-     * The server's texts for the stop when the reply has them, otherwise the time counted here.
+     * Seconds already counted when the screen opens.
      */
-    private void returnStop(Service stopped) {
+    protected long countedSeconds() {
+        return SessionManager.getInstance(this).getStopTime();
+    }
+
+    /**
+     * The trip goes on: returns the server's texts for the stop when the reply has them, otherwise
+     * the time counted here.
+     */
+    protected void resumed(Service stopped) {
         chronometer.stop();
         String stopTime = Utility.formatTime(SystemClock.elapsedRealtime() - chronometer.getBase());
         String stopAmount = "";
@@ -103,7 +114,7 @@ public class ParadaSolicitadaActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The stop ends only by resuming the trip.
+        // The stop (or pause) ends only by resuming the trip.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
