@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.maps.android.ui.IconGenerator;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -119,6 +122,38 @@ public class Utility {
             vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(milliseconds);
+        }
+    }
+
+    /**
+     * Plays on the notification stream the sound chosen in the settings (default preferences, under
+     * key), or else the app's default sound. The player is returned for {@link #stopSound}.
+     */
+    public static MediaPlayer playChosenSound(Context context, String key, int defaultSound) {
+        String chosen = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+        Uri sound = chosen != null ? Uri.parse(chosen)
+                : Uri.parse("android.resource://" + context.getPackageName() + "/" + defaultSound);
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(context.getApplicationContext(), sound);
+            player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            player.prepare();
+            player.start();
+        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+            Log.e("Utility", "Error al reproducir el sonido " + e.getMessage());
+        }
+        return player;
+    }
+
+    /** Stops and releases a player of {@link #playChosenSound}; null is ignored. */
+    public static void stopSound(MediaPlayer player) {
+        if (player != null) {
+            try {
+                if (player.isPlaying()) player.stop();
+            } catch (IllegalStateException e) {
+                Log.e("Utility", e.getMessage());
+            }
+            player.release();
         }
     }
 

@@ -2,12 +2,9 @@ package com.fenrolix.taxista.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.fenrolix.taxista.R;
-import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ThemeUtils;
@@ -34,8 +30,6 @@ import com.fenrolix.taxista.services.accept.ServiceAcceptContract;
 import com.fenrolix.taxista.services.accept.ServiceAcceptPresenter;
 import com.fenrolix.taxista.services.reject.ServiceRejectContract;
 import com.fenrolix.taxista.services.reject.ServiceRejectPresenter;
-
-import java.io.IOException;
 
 /**
  * Service offer (position reply code 2). Shows the offer with the new-service sound and, when the
@@ -79,7 +73,8 @@ public class Nuevo_Servicio extends AppCompatActivity implements
         Button reject = findViewById(R.id.ns_Boton_Rechazar);
         reject.setOnClickListener(v -> rejectService());
 
-        playSound();
+        // The sound chosen in the settings, or the default new-service sound.
+        mPlayer = Utility.playChosenSound(this, Tags.KEY_SOUND, R.raw.nuevo_servicio);
         startCountDown();
     }
 
@@ -177,35 +172,9 @@ public class Nuevo_Servicio extends AppCompatActivity implements
         if (!TextUtils.isEmpty(information.getDistance())) times.append(" (").append(information.getDistance()).append(")");
     }
 
-    /**
-     * The sound chosen in the settings (default preferences, key_sound), or the default
-     * new-service sound.
-     */
-    private void playSound() {
-        String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString(Tags.KEY_SOUND, null);
-        Uri sound = chosen != null ? Uri.parse(chosen)
-                : Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.nuevo_servicio);
-        mPlayer = new MediaPlayer();
-        try {
-            mPlayer.setDataSource(getApplicationContext(), sound);
-            mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-            mPlayer.prepare();
-            mPlayer.start();
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            Log.e("NuevoServicio", "Error al reproducir el sonido de nuevo servicio " + e.getMessage());
-        }
-    }
-
     private void stopSound() {
-        if (mPlayer != null) {
-            try {
-                if (mPlayer.isPlaying()) mPlayer.stop();
-            } catch (IllegalStateException e) {
-                Log.e("NuevoServicio", e.getMessage());
-            }
-            mPlayer.release();
-            mPlayer = null;
-        }
+        Utility.stopSound(mPlayer);
+        mPlayer = null;
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.fenrolix.taxista.activities;
 
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -13,14 +10,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrolix.taxista.R;
-import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.items.Service;
-
-import java.io.IOException;
 
 /**
  * The client cancelled the service (status 4 seen by a trip screen, which forwards its extras).
@@ -60,7 +54,8 @@ public class Servicio_Cancelado extends AppCompatActivity {
         ok.setOnClickListener(v -> finish());
 
         if (announced()) {
-            playSound();
+            // The cancel sound chosen in the settings, or the default one.
+            mPlayer = Utility.playChosenSound(this, Tags.KEY_SOUND_CANCEL, R.raw.cancel_locution);
         }
     }
 
@@ -73,36 +68,9 @@ public class Servicio_Cancelado extends AppCompatActivity {
         return true;
     }
 
-    /**
-     * The cancel sound chosen in the settings (default preferences, key_sound_cancel), or the
-     * default one.
-     */
-    private void playSound() {
-        String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString(Tags.KEY_SOUND_CANCEL, null);
-        Uri sound = chosen != null ? Uri.parse(chosen)
-                : Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cancel_locution);
-        mPlayer = new MediaPlayer();
-        try {
-            mPlayer.setDataSource(getApplicationContext(), sound);
-            mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-            mPlayer.prepare();
-            mPlayer.start();
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            Log.e("ServicioCancelado", "Error al reproducir el sonido de cancelación " + e.getMessage());
-        }
-    }
-
     @Override
     protected void onDestroy() {
-        if (mPlayer != null) {
-            try {
-                if (mPlayer.isPlaying()) mPlayer.stop();
-            } catch (IllegalStateException e) {
-                Log.e("ServicioCancelado", e.getMessage());
-            }
-            mPlayer.release();
-            mPlayer = null;
-        }
+        Utility.stopSound(mPlayer);
         super.onDestroy();
     }
 }
