@@ -1,6 +1,9 @@
 package com.fenrolix.taxista;
 
+import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.standin.StandInServer;
 
 import java.lang.reflect.Field;
 
@@ -17,5 +20,24 @@ public final class TestSession {
         instance.setAccessible(true);
         instance.set(null, null);
         return SessionManager.getInstance(ApplicationClass.getInstance());
+    }
+
+    /**
+     * Starts the stand-in server with taxi 1234 (password "secret", driver Ana), points the app at it
+     * and logs in as the login screen does: token and licence stored, credentials saved, the API
+     * client built again with the token.
+     */
+    public static SessionManager loggedIn(StandInServer server) throws Exception {
+        server.start();
+        server.registerTaxi("1234", "secret", "Ana");
+        SessionManager session = fresh();
+        session.setUrlBase(server.baseUrl());
+        session.setUrlPosition(server.url("position"));
+        ServiceFactory.changeApiBaseUrl();
+        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
+        session.setLicense("1234");
+        ServiceFactory.changeApiBaseUrl();
+        new GuardadoCredenciales(ApplicationClass.getInstance()).guardarDatos("1234", "secret");
+        return session;
     }
 }

@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -71,20 +70,11 @@ public class SessionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        session = TestSession.loggedIn(server);
         taxi = SessionEndpoints.of(server).state("1234");
         app = ApplicationClass.getInstance();
-        session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
         session.setTimeMaxOffStop(3);
         session.setTaximeter("software");
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
-        ServiceFactory.changeApiBaseUrl();
-        new GuardadoCredenciales(app).guardarDatos("1234", "secret");
         ValoresEstaticos.taxistaNew = null;
         ValoresEstaticos.ESTADO_TAXISTA = 1;
         ValoresEstaticos.IN_SERVICE = false;

@@ -27,11 +27,9 @@ import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
-import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.alarma.PositionTaxiService;
-import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.Fare;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.items.service.detail.NumericAmounts;
@@ -85,21 +83,12 @@ public class TaximeterJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        session = TestSession.loggedIn(server);
         meter = TaximeterEndpoints.of(server);
         app = (Application) ApplicationClass.getInstance();
-        session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
         session.setTimeMaxOffStop(3);
         session.setTaximeter("software");
         session.setAgrupationTaximetroId(7);
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
-        ServiceFactory.changeApiBaseUrl();
-        new GuardadoCredenciales(app).guardarDatos("1234", "secret");
         ValoresEstaticos.taxistaNew = null;
         PositionTaxiService.myLastLocation = null;
         ApplicationClass.taximeterFromNormalFlow = true;

@@ -25,12 +25,10 @@ import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
-import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.PaymentWait.PaymentWait;
 import com.fenrolix.taxista.alarma.PositionTaxiService;
-import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.standin.SessionEndpoints;
@@ -67,19 +65,10 @@ public class TripJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        session = TestSession.loggedIn(server);
         taxi = SessionEndpoints.of(server).state("1234");
         trips = TripEndpoints.of(server);
         app = ApplicationClass.getInstance();
-        session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
-        ServiceFactory.changeApiBaseUrl();
-        new GuardadoCredenciales(app).guardarDatos("1234", "secret");
         ValoresEstaticos.taxistaNew = new Gson().fromJson(server.taxi("1234").configuration(), TaxistaNew.class);
         ValoresEstaticos.ESTADO_TAXISTA = 1;
         ValoresEstaticos.IN_SERVICE = false;

@@ -23,7 +23,6 @@ import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
-import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.MessageReceived;
 import com.fenrolix.taxista.items.Service;
@@ -42,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -88,13 +86,7 @@ public class ChatJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
-        SessionManager session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        ServiceFactory.changeApiBaseUrl(); // the client takes the token when built
+        TestSession.loggedIn(server);
         chat = ChatEndpoints.of(server).chat("42");
         shadowOf(ApplicationClass.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }

@@ -19,13 +19,11 @@ import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
-import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.activities.AddressFinderActivity;
 import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.activities.Pasajero_Abordo;
-import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.position.TaxiLocation;
 import com.fenrolix.taxista.standin.StandInServer;
@@ -59,22 +57,13 @@ public class FareCalculatorTest {
 
     @Test
     public void anEstimateBecomesAServiceAndAStreetHailGoesOnBoard() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        SessionManager session = TestSession.loggedIn(server);
         TaximeterEndpoints meter = TaximeterEndpoints.of(server);
         meter.fares(7).add(new Gson().fromJson("{\"type\":\"REGULAR\",\"name\":\"Urbana\",\"flag_down\":2,\"base_price\":1,"
                 + "\"distance_included\":500,\"step_distance\":100,\"step_price\":0.1}", JsonObject.class));
         Application app = ApplicationClass.getInstance();
-        SessionManager session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
         session.setAgrupationId(7);
         session.setFareCalculatorConfiguration(Tags.FARE_CALCULATOR_MODE);
-        ServiceFactory.changeApiBaseUrl();
-        new GuardadoCredenciales(app).guardarDatos("1234", "secret");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TaxiLocation.getTaxiLocation().setLatitude(40.0);
         TaxiLocation.getTaxiLocation().setLongitude(-3.7);

@@ -18,7 +18,6 @@ import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.activities.MainActivity;
-import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.standin.AlertEndpoints;
 import com.fenrolix.taxista.standin.StandInServer;
 import com.fenrolix.taxista.standin.gms.StandInMap;
@@ -45,16 +44,8 @@ public class MapJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        session = TestSession.loggedIn(server);
         map = AlertEndpoints.of(server);
-        session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
-        ServiceFactory.changeApiBaseUrl();
         shadowOf(ApplicationClass.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

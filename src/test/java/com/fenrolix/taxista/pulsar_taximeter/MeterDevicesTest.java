@@ -23,7 +23,6 @@ import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
-import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.BTDeviceList;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.items.service.detail.NumericAmounts;
@@ -73,18 +71,9 @@ public class MeterDevicesTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        SessionManager session = TestSession.loggedIn(server);
         app = (Application) ApplicationClass.getInstance();
-        SessionManager session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
         session.setTimeMaxOffStop(3);
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
-        ServiceFactory.changeApiBaseUrl();
-        new GuardadoCredenciales(app).guardarDatos("1234", "secret");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

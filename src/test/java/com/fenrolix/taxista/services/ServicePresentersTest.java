@@ -7,8 +7,6 @@ import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.R;
-import com.fenrolix.taxista.Utils.SessionManager;
-import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.service.accept.AcceptResponse;
 import com.fenrolix.taxista.items.service.model.PutServiceResponse;
 import com.fenrolix.taxista.services.absent_passenger.AbsentPassengerContract;
@@ -37,18 +35,11 @@ public class ServicePresentersTest implements ServiceAcceptContract.ServiceAccep
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        StandInServer.Taxi taxi = server.registerTaxi("1234", "secret", "Ana");
+        TestSession.loggedIn(server);
         // 77 is offered to the taxi; 78 was taken by it already (accepted, status 6).
         for (String offer : new String[]{"{\"id\":\"77\",\"status_code\":2}", "{\"id\":\"78\",\"status_code\":6}"}) {
             SessionEndpoints.of(server).state("1234").offers.add(JsonParser.parseString(offer).getAsJsonObject());
         }
-        SessionManager session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", false)
-                .execute().body().getToken());
-        ServiceFactory.changeApiBaseUrl();
     }
 
     @After

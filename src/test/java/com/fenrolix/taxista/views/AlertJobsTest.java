@@ -66,19 +66,11 @@ public class AlertJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.registerTaxi("1234", "secret", "Ana");
+        session = TestSession.loggedIn(server);
         alerts = AlertEndpoints.of(server);
         app = ApplicationClass.getInstance();
-        session = TestSession.fresh();
-        session.setUrlBase(server.baseUrl());
-        session.setUrlPosition(server.url("position"));
         session.setTimeMaxOffStop(3);
-        ServiceFactory.changeApiBaseUrl();
-        session.setToken(ServiceFactory.getInstance().getApiService().login("1234", "secret", true).execute().body().getToken());
-        session.setLicense("1234");
         session.setPin("4321");
-        ServiceFactory.changeApiBaseUrl();
         shadowOf(ApplicationClass.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         // The settings' camera test found a front camera that takes pictures at once.
