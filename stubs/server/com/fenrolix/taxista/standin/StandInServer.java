@@ -181,7 +181,9 @@ public class StandInServer {
         SessionEndpoints.register(this);
         TaximeterEndpoints.register(this);
         TripEndpoints.register(this);
+        HistoryEndpoints.register(this);
         AlertEndpoints.register(this);
+        ListEndpoints.register(this);
 
         server.setDispatcher(new Dispatcher() {
             @Override

@@ -3,6 +3,8 @@ package com.fenrolix.taxista.standin;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +25,8 @@ public final class TripEndpoints {
     private final SessionEndpoints session;
     /** Services that left their taxi's queue, by id. */
     private final Map<String, JsonObject> ended = new ConcurrentHashMap<>();
+    /** The taxi whose queue each ended service left, by id. */
+    private final Map<String, SessionEndpoints.TaxiState> endedFrom = new ConcurrentHashMap<>();
 
     private TripEndpoints(SessionEndpoints session) {
         this.session = session;
@@ -79,8 +83,22 @@ public final class TripEndpoints {
         synchronized (s) {
             s.addProperty("status_code", status);
         }
-        for (SessionEndpoints.TaxiState state : session.states()) state.offers.remove(s);
+        SessionEndpoints.TaxiState from = null;
+        for (SessionEndpoints.TaxiState state : session.states()) {
+            if (state.offers.remove(s)) from = state;
+        }
         ended.put(s.get("id").getAsString(), s);
+        if (from != null) endedFrom.put(s.get("id").getAsString(), from);
+    }
+
+    /** The services held for a taxi: its queue and the ended ones that left it. */
+    public List<JsonObject> held(String licence) {
+        SessionEndpoints.TaxiState state = session.state(licence);
+        List<JsonObject> held = new ArrayList<>(state.offers);
+        for (Map.Entry<String, SessionEndpoints.TaxiState> e : endedFrom.entrySet()) {
+            if (e.getValue() == state) held.add(ended.get(e.getKey()));
+        }
+        return held;
     }
 
     private static int status(JsonObject s) {
@@ -207,6 +225,7 @@ public final class TripEndpoints {
         }
         numeric.addProperty("numeric_total", total);
         amounts.addProperty("total", String.format(Locale.US, "%.2f €", total));
+        amounts.addProperty("total_amount_without_tip", String.format(Locale.US, "%.2f €", total - numeric.get("numeric_tip").getAsFloat()));
         synchronized (s) {
             s.add("amounts", amounts);
             s.add("numeric_amounts", numeric);
@@ -215,10 +234,22 @@ public final class TripEndpoints {
         return StandInServer.message(200, "Importes guardados");
     }
 
-    /** GET detail: ServiceStats {service}. */
+    /** GET detail: ServiceStats {service}; its total is paid or pending as the service was paid. */
     private MockResponse detail(StandInServer.Exchange e) {
         JsonObject s = own(e);
-        return s == null ? wrongState(null) : withService(s);
+        if (s == null) return wrongState(null);
+        JsonObject body = new JsonObject();
+        synchronized (s) {
+            JsonObject service = s.deepCopy();
+            if (service.has("amounts") && service.getAsJsonObject("amounts").has("total")) {
+                JsonObject amounts = service.getAsJsonObject("amounts");
+                boolean paid = service.has("paid") && service.get("paid").getAsBoolean();
+                amounts.addProperty("paid", paid ? amounts.get("total").getAsString() : "");
+                amounts.addProperty("pending", paid ? "" : amounts.get("total").getAsString());
+            }
+            body.add("service", service);
+        }
+        return StandInServer.json(200, body);
     }
 
     /** POST paid_in_cash: an unpaid finished service is paid; 409 when it was paid already. */

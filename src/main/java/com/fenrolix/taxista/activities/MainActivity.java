@@ -420,6 +420,8 @@ public class MainActivity extends AppCompatActivity
 
         boolean mapIsActive = SessionManager.getInstance(getApplicationContext()).getShowMap();
         navigationView.getMenu().findItem(R.id.nav_mapa).setVisible(mapIsActive);
+        navigationView.getMenu().findItem(R.id.nav_history).setVisible(!SessionManager.getInstance(getApplicationContext()).getHideServiceList());
+        navigationView.getMenu().findItem(R.id.nav_prepaid).setVisible(!SessionManager.getInstance(getApplicationContext()).getHidePrepaid());
 
         MenuItem help = navigationView.getMenu().findItem(R.id.nav_help);
         if (!SessionManager.getInstance(getApplicationContext()).getHelp().equals(""))
@@ -619,6 +621,8 @@ public class MainActivity extends AppCompatActivity
                 showMainScreen();
             } else if (viewId == R.id.nav_mapa) {
                 showMapaScreen();
+            } else if (viewId == R.id.nav_prepaid) {
+                startActivity(new Intent(this, PrepaidBalanceActivity.class));
             } else if (viewId == R.id.nav_preferencias) {
                 showPreferencesScreen();
             } else if (viewId == R.id.nav_taximetro) {
@@ -629,6 +633,8 @@ public class MainActivity extends AppCompatActivity
                 showToppingScreen();
             } else if (viewId == R.id.nav_obd) {
                 showObdScreen();
+            } else if (viewId == R.id.nav_history) {
+                startActivity(new Intent(this, ServiceHistoryActivity.class).putExtra("login", login).putExtra("pass", pass));
             } else if (viewId == R.id.navit_incidencia) {
                 showIncidenciaScreen();
             } else if (viewId == R.id.nav_help) {

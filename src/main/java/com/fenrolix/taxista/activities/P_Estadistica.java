@@ -197,7 +197,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                 intent.putExtra("editing", true);
                 intent.putExtra("Servicio", myServiceDetail);
                 intent.putExtra("allow_skip_amounts", true);
-                intent.putExtra("permalink", myServiceDetail.getTicketNumber());
+                intent.putExtra("permalink", myServiceDetail.getPermalink());
                 intent.putExtra("id", myServiceDetail.getId());
                 intent.putExtra("estadistica", myServiceDetail);
                 intent.putExtra("agrupation_name", myServiceDetail.getAgrupationName());
@@ -272,7 +272,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
             tv_hora.setText(getHourFromDate(myServiceDetail.getStartedAt()));
             tv_fecha.setText(getDateFromString(myServiceDetail.getStartedAt()));
         }
-        tv_calle.setText(myServiceDetail.getDireccion().getCalle() + " " + myServiceDetail.getDireccion().getNumero() + ", " + 		myServiceDetail.getDireccion().getNumero());
+        tv_calle.setText(myServiceDetail.getDireccion().getCalle() + " " + myServiceDetail.getDireccion().getNumero() + ", " + 		myServiceDetail.getDireccion().getPiso());
         tv_agrupacion.setText(myServiceDetail.getAgrupationName());
         tv_estado.setText(myServiceDetail.getStatusName());
         tv_id.setText(myServiceDetail.getPermalink());
@@ -771,7 +771,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
 
         }
         tv_amounts.setText(amount);
-
+        ((LinearLayout) findViewById(R.id.lyExtra)).removeAllViews();
 
         if(service.getAmounts() != null && service.getAmounts().getExtras()!= null && !service.getAmounts().getExtras().isEmpty() ) {
             for (ExtraNumeric.ExtraAmount extra : service.getAmounts().getExtras()) {

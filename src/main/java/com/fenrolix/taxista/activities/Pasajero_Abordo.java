@@ -395,7 +395,7 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 		int img = enabled ? R.drawable.ic_recalculate : R.drawable.ic_recalculate_disabled;
 		recalculate.setCompoundDrawablesWithIntrinsicBounds(img,0,0,0);
 		int color = (enabled ? R.color.black : R.color.gris_disabled);
-		recalculate.setTextColor(color);
+		recalculate.setTextColor(getResources().getColor(color));
 		recalculate.setEnabled(enabled);
 		SessionManager.getInstance(this).setRecalculate(enabled);
 	}

@@ -110,15 +110,16 @@ public class ReportActivity extends AppCompatActivity implements ProgressRequest
 
 
     /**
-     * For a service report the id is the service id, so its photos are grouped under that id. With
-     * no extras, a null service or any failure, a random id is used instead.
+     * For a service report the id is named after the service, so its photos are grouped under it,
+     * apart from the service's proof photos. With no extras, a null service or any failure, a
+     * random id is used instead.
      */
     private void initId() {
         try {
             if (getIntent().getExtras() != null) {
                 service = getIntent().getExtras().getParcelable("ServiceDetail");
                 if (service != null) {
-                    id = service.getId();
+                    id = "report_" + service.getId();
                 } else {
                     id = FileHelper.getRandomNum();
                 }
