@@ -12,8 +12,8 @@ import kotlinx.android.synthetic.main.activity_list_scheduled_service.*
 class ListScheduledServiceActivity : AppCompatActivity(R.layout.activity_list_scheduled_service) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         ThemeUtils.onActivityCreateSetTheme(this)
+        super.onCreate(savedInstanceState)
         Utility.setKeepScreen(this)
 
         btn_back.setOnClickListener { onBackPressed() }
