@@ -2,8 +2,11 @@ package com.fenrolix.taxista;
 
 import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.api.ServiceFactory;
+import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.standin.StandInServer;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 
@@ -25,7 +28,8 @@ public final class TestSession {
     /**
      * Starts the stand-in server with taxi 1234 (password "secret", driver Ana), points the app at it
      * and logs in as the login screen does: token and licence stored, credentials saved, the API
-     * client built again with the token.
+     * client built again with the token. The app's statics, which outlive each test's Application,
+     * are those of a driver who has just logged in: free, with no service.
      */
     public static SessionManager loggedIn(StandInServer server) throws Exception {
         server.start();
@@ -38,6 +42,10 @@ public final class TestSession {
         session.setLicense("1234");
         ServiceFactory.changeApiBaseUrl();
         new GuardadoCredenciales(ApplicationClass.getInstance()).guardarDatos("1234", "secret");
+        ValoresEstaticos.taxistaNew = new Gson().fromJson(server.taxi("1234").configuration(), TaxistaNew.class);
+        ValoresEstaticos.ESTADO_TAXISTA = 1;
+        ValoresEstaticos.IN_SERVICE = false;
+        ValoresEstaticos.ID_SERVICE = "";
         return session;
     }
 }

@@ -32,7 +32,6 @@ import com.fenrolix.taxista.Await;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.Utils.SessionManager;
-import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.listscheduledservice.ListScheduledServiceActivity;
 import com.fenrolix.taxista.activities.messages.P_Mensaje;
 import com.fenrolix.taxista.activities.messages.P_Mensaje_Emergente;
@@ -42,7 +41,6 @@ import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.fragments.MensajesFragment;
 import com.fenrolix.taxista.fragments.ServiciosProgramadosFragment;
 import com.fenrolix.taxista.items.Service;
-import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.position.TaxiLocation;
 import com.fenrolix.taxista.standin.ListEndpoints;
 import com.fenrolix.taxista.standin.SessionEndpoints;
@@ -86,10 +84,6 @@ public class ListJobsTest {
         taxi = SessionEndpoints.of(server).state("1234");
         lists = ListEndpoints.of(server);
         app = ApplicationClass.getInstance();
-        ValoresEstaticos.taxistaNew = new Gson().fromJson(server.taxi("1234").configuration(), TaxistaNew.class);
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
-        ValoresEstaticos.IN_SERVICE = false;
-        ValoresEstaticos.ID_SERVICE = "";
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

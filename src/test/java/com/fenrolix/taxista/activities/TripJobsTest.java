@@ -30,7 +30,6 @@ import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.PaymentWait.PaymentWait;
 import com.fenrolix.taxista.alarma.PositionTaxiService;
 import com.fenrolix.taxista.items.Service;
-import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.standin.SessionEndpoints;
 import com.fenrolix.taxista.standin.StandInServer;
 import com.fenrolix.taxista.standin.TripEndpoints;
@@ -69,10 +68,6 @@ public class TripJobsTest {
         taxi = SessionEndpoints.of(server).state("1234");
         trips = TripEndpoints.of(server);
         app = ApplicationClass.getInstance();
-        ValoresEstaticos.taxistaNew = new Gson().fromJson(server.taxi("1234").configuration(), TaxistaNew.class);
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
-        ValoresEstaticos.IN_SERVICE = false;
-        ValoresEstaticos.ID_SERVICE = "";
         shadowOf(ApplicationClass.getInstance()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
