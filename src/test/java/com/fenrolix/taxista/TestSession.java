@@ -43,9 +43,7 @@ public final class TestSession {
         ServiceFactory.changeApiBaseUrl();
         new GuardadoCredenciales(ApplicationClass.getInstance()).guardarDatos("1234", "secret");
         ValoresEstaticos.taxistaNew = new Gson().fromJson(server.taxi("1234").configuration(), TaxistaNew.class);
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
-        ValoresEstaticos.IN_SERVICE = false;
-        ValoresEstaticos.ID_SERVICE = "";
+        ValoresEstaticos.freeTaxi();
         return session;
     }
 }

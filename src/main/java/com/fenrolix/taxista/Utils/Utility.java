@@ -27,6 +27,10 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.PackageInfoCompat;
 
 import com.fenrolix.taxista.ApplicationClass;
@@ -122,6 +126,23 @@ public class Utility {
             vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(milliseconds);
+        }
+    }
+
+    /**
+     * The screen's @id/toolbar as its action bar, with a white title and a back arrow that closes
+     * the screen.
+     */
+    public static void setBackToolbar(AppCompatActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+            toolbar.setTitleTextColor(ContextCompat.getColor(activity, R.color.white));
+            toolbar.setNavigationOnClickListener(v -> activity.finish());
         }
     }
 

@@ -30,6 +30,13 @@ public class ValoresEstaticos {
     public static String pin;
     public static TaxistaNew taxistaNew;
 
+    /** The service is over: the driver is free again, with no service. */
+    public static void freeTaxi() {
+        IN_SERVICE = false;
+        ID_SERVICE = "";
+        ESTADO_TAXISTA = Tags.LIBRE;
+    }
+
     /** Interval, in seconds, between the periodic photos of an alert or a service. */
     public static int tiempo_res = 60;
 }

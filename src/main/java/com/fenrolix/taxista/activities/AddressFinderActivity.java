@@ -121,7 +121,6 @@ public class AddressFinderActivity extends AppCompatActivity {
                 adapter.add(address.getAddress());
             }
         }
-        adapter.notifyDataSetChanged();
         textEmpty.setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
     }
 

@@ -163,11 +163,13 @@ public class InformeIngresos extends AppCompatActivity implements ServiceFillAmo
         }
     }
 
+    /** The gateway amount counts only while its row is shown (hidden by the hide_gateway setting). */
+    private float gatewayAmount() {
+        return findViewById(R.id.ly_portico).getVisibility() == View.VISIBLE ? getAmount(gateway) : 0;
+    }
+
     private void showTotal() {
-        float sum = getAmount(amount) + getAmount(toll) + getAmount(otherAmount) + getAmount(tip);
-        if (findViewById(R.id.ly_portico).getVisibility() == View.VISIBLE) {
-            sum += getAmount(gateway);
-        }
+        float sum = getAmount(amount) + getAmount(toll) + getAmount(otherAmount) + getAmount(tip) + gatewayAmount();
         total.setText(getString(R.string.trip_importe_total) + ": " + String.format(Locale.US, "%.2f", sum));
     }
 
@@ -211,8 +213,7 @@ public class InformeIngresos extends AppCompatActivity implements ServiceFillAmo
             next();
             return;
         }
-        float gatewayAmount = findViewById(R.id.ly_portico).getVisibility() == View.VISIBLE ? getAmount(gateway) : 0;
-        FillAmounts fillAmounts = new FillAmounts(getAmount(amount), gatewayAmount, getAmount(toll),
+        FillAmounts fillAmounts = new FillAmounts(getAmount(amount), gatewayAmount(), getAmount(toll),
                 getAmount(otherAmount), getAmount(tip), getAgrupationId());
         pDialog = Utility.progressDialog(this, R.string.trip_sending_amounts);
         // A reply the interactor does not report (HTTP 3xx-400) must not lock the screen.
@@ -231,9 +232,7 @@ public class InformeIngresos extends AppCompatActivity implements ServiceFillAmo
                 intent.putExtra(Tags.KEY_SERVICE_OBJECT, service);
                 startActivity(intent);
             } else {
-                ValoresEstaticos.IN_SERVICE = false;
-                ValoresEstaticos.ID_SERVICE = "";
-                ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
+                ValoresEstaticos.freeTaxi();
             }
         }
         finish();

@@ -3,10 +3,7 @@ package com.fenrolix.taxista.activities;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.Utils.SessionManager;
@@ -46,26 +43,13 @@ public class MapaAlerta extends AppCompatActivity implements OnMapReadyCallback,
         super.onCreate(savedInstanceState);
         ThemeUtils.onActivityCreateSetTheme(this);
         setContentView(R.layout.activity_mapa_alerta);
-        setToolbar();
+        Utility.setBackToolbar(this);
 
         alertId = getIntent().getStringExtra("alert_id");
         presenter = new GetAlertPresenter(this);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_alert);
         mapFragment.getMapAsync(this);
-    }
-
-    private void setToolbar() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
-            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
-            toolbar.setNavigationOnClickListener(v -> finish());
-        }
     }
 
     @Override

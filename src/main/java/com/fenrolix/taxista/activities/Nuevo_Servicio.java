@@ -192,8 +192,7 @@ public class Nuevo_Servicio extends AppCompatActivity implements
         countDownTimer = new CountDownTimer(remaining, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long totalSeconds = millisUntilFinished / 1000;
-                countDownText.setText(String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60));
+                countDownText.setText(Utility.convertCurrentDuration(millisUntilFinished));
             }
 
             @Override

@@ -659,9 +659,7 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 		// When the server skips amounts, the global service state is cleared and no income screen
 		// is opened.
 		if(skip_amounts){
-			ValoresEstaticos.IN_SERVICE = false;
-			ValoresEstaticos.ESTADO_TAXISTA = 1;
-			ValoresEstaticos.ID_SERVICE = "";
+			ValoresEstaticos.freeTaxi();
 		}else{
 			Intent intent = new Intent(mContext, InformeIngresos.class);
 			SessionManager.getInstance(this).setSoftwareTaximeterAllowEditZeroAmounts(

@@ -32,9 +32,7 @@ public class Servicio_Cancelado extends AppCompatActivity {
         setContentView(R.layout.servicio_cancelado);
         Utility.setKeepScreen(this);
 
-        ValoresEstaticos.IN_SERVICE = false;
-        ValoresEstaticos.ID_SERVICE = "";
-        ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
+        ValoresEstaticos.freeTaxi();
 
         ((TextView) findViewById(R.id.sc_titulo)).setText(title());
 

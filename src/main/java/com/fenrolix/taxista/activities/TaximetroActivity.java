@@ -790,8 +790,7 @@ public class TaximetroActivity extends AppCompatActivity {
             if ((day_start_time != null) && (day_end_time != null)) {
                 // Both bounds are strict, so a time exactly equal to the start or the end does not
                 // match.
-                if (my_date.after(day_start_time) && my_date.before(day_end_time) || day_end_time.getDate() == 2
-                        && new Date(my_date.getTime() + TimeUnit.DAYS.toMillis(1)).before(day_end_time)) {
+                if (inWindow(my_date, day_start_time, day_end_time)) {
                     return;
                 }
             }
@@ -846,8 +845,7 @@ public class TaximetroActivity extends AppCompatActivity {
                 night_end_time.setDate(2);
             }
             if ((night_start_time != null) && (night_end_time != null)) {
-                if (my_date.after(night_start_time) && my_date.before(night_end_time) || night_end_time.getDate() == 2
-                        && new Date(my_date.getTime() + TimeUnit.DAYS.toMillis(1)).before(night_end_time)) {
+                if (inWindow(my_date, night_start_time, night_end_time)) {
                     return;
                 }
             }
@@ -856,6 +854,15 @@ public class TaximetroActivity extends AppCompatActivity {
         // usable.
         currentFares = temp;
         loadFare(currentFares.getType());
+    }
+
+    /**
+     * Whether now falls strictly inside the window of setDayNightFare; when the end was moved to day
+     * 2 (a window across midnight), a time after midnight is tried on day 2 too.
+     */
+    private static boolean inWindow(Date now, Date start, Date end) {
+        return now.after(start) && now.before(end)
+                || end.getDate() == 2 && new Date(now.getTime() + TimeUnit.DAYS.toMillis(1)).before(end);
     }
 
     private void initTaximetroLocationService() {

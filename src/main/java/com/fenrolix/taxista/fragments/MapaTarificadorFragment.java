@@ -313,7 +313,6 @@ public class MapaTarificadorFragment extends Fragment implements OnMapReadyCallb
         selectedFare = null;
         if (faresAdapter != null) {
             faresAdapter.clear();
-            faresAdapter.notifyDataSetChanged();
             listFares.clearChoices();
         }
     }
@@ -349,7 +348,6 @@ public class MapaTarificadorFragment extends Fragment implements OnMapReadyCallb
                         amount(fare.getHigh_estimate(), fare.getCurrency())));
             }
         }
-        faresAdapter.notifyDataSetChanged();
         if (fares.isEmpty()) {
             Toast.makeText(mContext, R.string.tarificator_no_fares, Toast.LENGTH_SHORT).show();
         } else {
@@ -433,11 +431,7 @@ public class MapaTarificadorFragment extends Fragment implements OnMapReadyCallb
 
     @Override
     public void onGetFaresError(String error) {
-        if (!isAdded()) {
-            return;
-        }
-        progress.setVisibility(View.GONE);
-        Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
+        showError(error);
     }
 
     @Override
@@ -454,11 +448,7 @@ public class MapaTarificadorFragment extends Fragment implements OnMapReadyCallb
 
     @Override
     public void onFromTarificatorError(String error) {
-        if (!isAdded()) {
-            return;
-        }
-        progress.setVisibility(View.GONE);
-        Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
+        showError(error);
     }
 
     /**
@@ -482,6 +472,10 @@ public class MapaTarificadorFragment extends Fragment implements OnMapReadyCallb
 
     @Override
     public void onFromStreetFootError(String error) {
+        showError(error);
+    }
+
+    private void showError(String error) {
         if (!isAdded()) {
             return;
         }

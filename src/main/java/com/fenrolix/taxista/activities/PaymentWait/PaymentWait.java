@@ -345,9 +345,7 @@ public class PaymentWait extends AppCompatActivity {
      * Clears the static service state: not in service, empty id, and ESTADO_TAXISTA set to 1.
      */
     private void setStateTaxi() {
-        ValoresEstaticos.IN_SERVICE = false;
-        ValoresEstaticos.ID_SERVICE = "";
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
+        ValoresEstaticos.freeTaxi();
         finish();
     }
 

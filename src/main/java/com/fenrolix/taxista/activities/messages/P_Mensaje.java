@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import com.fenrolix.taxista.R;
+import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ThemeUtils;
@@ -34,7 +32,7 @@ public class P_Mensaje extends AppCompatActivity implements MessageReadContract.
         super.onCreate(savedInstanceState);
         ThemeUtils.onActivityCreateSetTheme(this);
         setContentView(R.layout.activity_p_mensaje);
-        setToolbar();
+        Utility.setBackToolbar(this);
 
         Intent intent = getIntent();
         id = intent.getIntExtra("id", 0);
@@ -56,19 +54,6 @@ public class P_Mensaje extends AppCompatActivity implements MessageReadContract.
 
         if (!intent.getBooleanExtra("leido", false) && id != 0) {
             new MessageReadPresenter(this).readMessage(SessionManager.getInstance(this).getToken(), String.valueOf(id));
-        }
-    }
-
-    private void setToolbar() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
-            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
-            toolbar.setNavigationOnClickListener(v -> finish());
         }
     }
 

@@ -6,9 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.fenrolix.taxista.R;
@@ -41,22 +39,9 @@ public class Reply_Message extends AppCompatActivity implements MessagesListingC
         id = getIntent().getIntExtra("id", 0);
         title = getIntent().getStringExtra("subject");
         presenter = new MessagesListingPresenter(this);
-        setToolbar();
+        Utility.setBackToolbar(this);
         init();
 
-    }
-
-    private void setToolbar() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
-            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
-            toolbar.setNavigationOnClickListener(v -> finish());
-        }
     }
 
     private void init() {

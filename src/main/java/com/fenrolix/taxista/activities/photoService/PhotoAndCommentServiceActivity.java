@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -64,21 +62,8 @@ public class PhotoAndCommentServiceActivity extends AppCompatActivity implements
         ThemeUtils.onActivityCreateSetTheme(this);
         setContentView(R.layout.activity_photo_and_comment);
         presenter = new DetailPresenter(this);
-        setToolbar();
+        Utility.setBackToolbar(this);
         init();
-    }
-
-    private void setToolbar() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
-            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
-            toolbar.setNavigationOnClickListener(v -> finish());
-        }
     }
 
     private void init() {
