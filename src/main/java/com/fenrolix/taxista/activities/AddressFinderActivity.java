@@ -20,6 +20,7 @@ import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.Addresses;
+import com.fenrolix.taxista.tarificador.model.Origin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class AddressFinderActivity extends AppCompatActivity {
     private EditText editAddress;
     private ProgressBar progress;
     private TextView textEmpty;
-    private final List<Addresses.Address> found = new ArrayList<>();
+    private final List<Origin> found = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
     @Override
@@ -112,11 +113,11 @@ public class AddressFinderActivity extends AppCompatActivity {
         });
     }
 
-    private void showAddresses(List<Addresses.Address> addresses) {
+    private void showAddresses(List<Origin> addresses) {
         found.clear();
         adapter.clear();
         if (addresses != null) {
-            for (Addresses.Address address : addresses) {
+            for (Origin address : addresses) {
                 found.add(address);
                 adapter.add(address.getAddress());
             }
@@ -124,7 +125,7 @@ public class AddressFinderActivity extends AppCompatActivity {
         textEmpty.setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private void returnAddress(Addresses.Address address) {
+    private void returnAddress(Origin address) {
         Intent data = new Intent();
         data.putExtra("address", address.getAddress());
         data.putExtra("latitude", address.getLatitude());

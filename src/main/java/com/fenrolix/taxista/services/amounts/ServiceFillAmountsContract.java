@@ -1,6 +1,5 @@
 package com.fenrolix.taxista.services.amounts;
 
-import com.fenrolix.taxista.items.service.amounts.FillAmounts;
 import com.fenrolix.taxista.items.service.model.PutServiceResponse;
 
 /**
