@@ -284,8 +284,8 @@ public final class AlertEndpoints {
 
     /** The one file part of a multipart body, or null when the body has none. */
     private static byte[] photo(StandInServer.Exchange exchange) {
-        Map<String, byte[]> parts = ChatEndpoints.multipart(exchange);
-        return parts.isEmpty() ? null : parts.values().iterator().next();
+        List<StandInServer.Part> parts = exchange.parts();
+        return parts.isEmpty() ? null : parts.get(0).content;
     }
 
     /** Ray casting: whether the point lies inside the polygon. */

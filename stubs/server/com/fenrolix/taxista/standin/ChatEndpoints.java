@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -307,35 +306,18 @@ public final class ChatEndpoints {
     /** POST chat/audio/{id}/upload (multipart form, no token): keeps the file under its key's token; 204. */
     private MockResponse upload(StandInServer.Exchange exchange) {
         Chat chat = chats.get(exchange.pathParam("id"));
-        Map<String, byte[]> parts = multipart(exchange);
-        String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "";
+        StandInServer.Part keyPart = exchange.part("key");
+        String key = keyPart != null ? keyPart.text() : "";
         String token = chat == null ? null : chat.uploadKeys.get(key);
-        if (token == null || !parts.containsKey("x-amz-signature")
-                || !signature(key).equals(new String(parts.get("x-amz-signature"), StandardCharsets.UTF_8))) {
+        StandInServer.Part signature = exchange.part("x-amz-signature");
+        if (token == null || signature == null || !signature(key).equals(signature.text())) {
             return StandInServer.message(403, "Firma no válida");
         }
-        byte[] file = parts.get("file");
-        if (file == null || file.length > chat.maxFileSize) return StandInServer.message(400, "Archivo no válido");
+        StandInServer.Part file = exchange.part("file");
+        if (file == null || file.content.length > chat.maxFileSize) return StandInServer.message(400, "Archivo no válido");
         chat.uploadKeys.remove(key);
-        chat.files.put(token, file);
+        chat.files.put(token, file.content);
         return new MockResponse().setResponseCode(204);
-    }
-
-    /** The parts of a multipart/form-data body by name. */
-    static Map<String, byte[]> multipart(StandInServer.Exchange exchange) {
-        Map<String, byte[]> parts = new ConcurrentHashMap<>();
-        String type = exchange.request().getHeader("Content-Type");
-        if (type == null || !type.contains("boundary=")) return parts;
-        String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
-        String body = exchange.request().getBody().clone().readString(StandardCharsets.ISO_8859_1);
-        for (String part : body.split(java.util.regex.Pattern.quote(delimiter))) {
-            int split = part.indexOf("\r\n\r\n");
-            int name = part.indexOf("name=\"");
-            if (split < 0 || name < 0 || name > split) continue;
-            String content = part.substring(split + 4, part.length() - 2); // less the CRLF before the next delimiter
-            parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), content.getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return parts;
     }
 
     /** GET chat/audio/{id}/files/{token}: an uploaded voice note; 404 when none. */

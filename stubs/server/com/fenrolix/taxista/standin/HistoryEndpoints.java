@@ -1,9 +1,9 @@
 package com.fenrolix.taxista.standin;
 
+import com.fenrolix.taxista.standin.StandInServer.Part;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -26,23 +25,6 @@ public final class HistoryEndpoints {
 
     /** Services in one page of the history. */
     public static final int PAGE_SIZE = 10;
-
-    /** One part of a multipart body: its name, file name (null for a field) and content. */
-    public static final class Part {
-        public final String name;
-        public final String filename;
-        public final byte[] content;
-
-        Part(String name, String filename, byte[] content) {
-            this.name = name;
-            this.filename = filename;
-            this.content = content;
-        }
-
-        public String text() {
-            return new String(content, StandardCharsets.UTF_8);
-        }
-    }
 
     /** A proof of service: the comment and the photos (parts "images[]"). */
     public static final class Proof {
@@ -150,7 +132,7 @@ public final class HistoryEndpoints {
         if (!heldFor(e, id)) return StandInServer.message(404, "Servicio no encontrado");
         String comment = null;
         List<Part> images = new ArrayList<>();
-        for (Part part : parts(e)) {
+        for (Part part : e.parts()) {
             if (part.name.equals("comment")) comment = part.text();
             else if (part.name.equals("images[]")) images.add(part);
         }
@@ -167,7 +149,7 @@ public final class HistoryEndpoints {
     private MockResponse ticket(StandInServer.Exchange e) {
         String serviceId = null, subject = null, content = null;
         List<Part> attachments = new ArrayList<>();
-        for (Part part : parts(e)) {
+        for (Part part : e.parts()) {
             switch (part.name) {
                 case "support_ticket[servicio_id]":
                     serviceId = part.text();
@@ -199,25 +181,5 @@ public final class HistoryEndpoints {
             if (id.equals(s.get("id").getAsString())) return true;
         }
         return false;
-    }
-
-    /** The parts of a multipart/form-data body, in order (a name may repeat). */
-    private static List<Part> parts(StandInServer.Exchange e) {
-        List<Part> parts = new ArrayList<>();
-        String type = e.request().getHeader("Content-Type");
-        if (type == null || !type.contains("boundary=")) return parts;
-        String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
-        String body = e.request().getBody().clone().readString(StandardCharsets.ISO_8859_1);
-        for (String part : body.split(Pattern.quote(delimiter))) {
-            int split = part.indexOf("\r\n\r\n");
-            int name = part.indexOf("name=\"");
-            if (split < 0 || name < 0 || name > split) continue;
-            int file = part.indexOf("filename=\"");
-            String filename = file < 0 || file > split ? null : part.substring(file + 10, part.indexOf('"', file + 10));
-            String content = part.substring(split + 4, part.length() - 2); // less the CRLF before the next delimiter
-            parts.add(new Part(part.substring(name + 6, part.indexOf('"', name + 6)), filename,
-                    content.getBytes(StandardCharsets.ISO_8859_1)));
-        }
-        return parts;
     }
 }

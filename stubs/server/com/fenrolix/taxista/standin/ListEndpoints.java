@@ -2,7 +2,6 @@ package com.fenrolix.taxista.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -210,7 +209,7 @@ public final class ListEndpoints {
 
     /** POST messages (Reply): kept when it answers a message of the taxi that allows replies. */
     private MockResponse reply(StandInServer.Exchange e) {
-        JsonObject sent = JsonParser.parseString(e.request().getBody().clone().readUtf8()).getAsJsonObject();
+        JsonObject sent = e.json().getAsJsonObject();
         Inbox inbox = inbox(e.taxi().licence());
         JsonObject answered;
         synchronized (inbox) {
@@ -273,9 +272,7 @@ public final class ListEndpoints {
             saldo.addProperty("balance", String.format(Locale.US, "%.2f €", entry.getValue()));
             list.add(saldo);
         }
-        return new MockResponse().setResponseCode(200)
-                .setHeader("Content-Type", "application/json; charset=utf-8")
-                .setBody(list.toString());
+        return StandInServer.json(200, list);
     }
 
     /**
@@ -283,8 +280,7 @@ public final class ListEndpoints {
      * taxi's own (queued as accepted); the answer is the service. 422 without street or client.
      */
     private MockResponse newService(StandInServer.Exchange e) {
-        JsonObject sent = JsonParser.parseString(e.request().getBody().clone().readUtf8())
-                .getAsJsonObject().getAsJsonObject("service");
+        JsonObject sent = e.json().getAsJsonObject().getAsJsonObject("service");
         if (sent == null || blank(sent, "calle") || blank(sent, "nombre")) {
             return StandInServer.message(422, "Faltan la calle o el cliente");
         }

@@ -1,7 +1,6 @@
 package com.fenrolix.taxista.standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,8 +131,7 @@ public final class SessionEndpoints {
 
     /** POST /taxi/log (Logs as JSON): keeps the note. */
     private MockResponse log(StandInServer.Exchange exchange) {
-        String body = exchange.request().getBody().clone().readUtf8();
-        state(exchange.taxi().licence()).logs.add(JsonParser.parseString(body).getAsJsonObject());
+        state(exchange.taxi().licence()).logs.add(exchange.json().getAsJsonObject());
         return StandInServer.message(200, "Registrado");
     }
 

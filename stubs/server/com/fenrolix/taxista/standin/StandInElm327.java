@@ -15,13 +15,12 @@ import java.util.Locale;
  * Stands in for an ELM327 OBD-II Bluetooth adapter at the far end of a Bluetooth socket
  * (Robolectric's socket pipes). Commands end with CR; every reply ends with CR CR and the '>'
  * prompt. ATZ answers the adapter's name, other AT commands "OK", mode 01 PID 0D (vehicle speed)
- * "41 0D xx" with the speed of the vehicle it is plugged into, "NO DATA" while the ignition is off.
+ * "41 0D xx" with the speed of the vehicle it is plugged into.
  */
 public final class StandInElm327 {
     private final OutputStream toApp;
     private final InputStream fromApp;
     private volatile int speedKmh;
-    private volatile boolean ignitionOn = true;
 
     private StandInElm327(BluetoothSocket socket) {
         ShadowBluetoothSocket pipes = Shadow.extract(socket);
@@ -40,10 +39,6 @@ public final class StandInElm327 {
     /** The vehicle runs at that speed. */
     public void drive(int kmh) {
         speedKmh = kmh;
-    }
-
-    public void ignition(boolean on) {
-        ignitionOn = on;
     }
 
     private void serve() {
@@ -75,7 +70,7 @@ public final class StandInElm327 {
     private String reply(String command) {
         if (command.equals("ATZ")) return "ELM327 v1.5";
         if (command.startsWith("AT")) return "OK";
-        if (command.equals("010D")) return ignitionOn ? String.format(Locale.US, "41 0D %02X", speedKmh) : "NO DATA";
+        if (command.equals("010D")) return String.format(Locale.US, "41 0D %02X", speedKmh);
         return "?";
     }
 

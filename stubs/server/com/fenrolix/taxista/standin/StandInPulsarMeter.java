@@ -137,7 +137,7 @@ public final class StandInPulsarMeter {
         send(0x5A, new byte[]{0});
     }
 
-    /** A number as the meter prints it: right-aligned with two decimals, width characters. */
+    /** A number as the meter prints it: right-aligned in width characters, two decimals (one in a 4-wide field). */
     private static String field(double value, int width) {
         return String.format(Locale.US, "%" + width + "." + (width > 4 ? 2 : 1) + "f", value);
     }

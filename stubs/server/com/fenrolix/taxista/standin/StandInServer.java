@@ -1,19 +1,22 @@
 package com.fenrolix.taxista.standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -117,12 +120,62 @@ public class StandInServer {
             return form.get(name);
         }
 
+        /** The body as JSON. */
+        public JsonElement json() {
+            return JsonParser.parseString(request.getBody().clone().readUtf8());
+        }
+
+        /** The parts of a multipart/form-data body, in order (a name may repeat). */
+        public List<Part> parts() {
+            List<Part> parts = new ArrayList<>();
+            String type = request.getHeader("Content-Type");
+            if (type == null || !type.contains("boundary=")) return parts;
+            String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
+            String body = request.getBody().clone().readString(StandardCharsets.ISO_8859_1);
+            for (String part : body.split(Pattern.quote(delimiter))) {
+                int split = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (split < 0 || name < 0 || name > split) continue;
+                int file = part.indexOf("filename=\"");
+                String filename = file < 0 || file > split ? null : part.substring(file + 10, part.indexOf('"', file + 10));
+                String content = part.substring(split + 4, part.length() - 2); // less the CRLF before the next delimiter
+                parts.add(new Part(part.substring(name + 6, part.indexOf('"', name + 6)), filename,
+                        content.getBytes(StandardCharsets.ISO_8859_1)));
+            }
+            return parts;
+        }
+
+        /** The first part of a multipart body with that name, or null. */
+        public Part part(String name) {
+            for (Part part : parts()) {
+                if (part.name.equals(name)) return part;
+            }
+            return null;
+        }
+
         private static String decode(String s) {
             try {
                 return URLDecoder.decode(s, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** One part of a multipart body: its name, file name (null for a field) and content. */
+    public static final class Part {
+        public final String name;
+        public final String filename;
+        public final byte[] content;
+
+        Part(String name, String filename, byte[] content) {
+            this.name = name;
+            this.filename = filename;
+            this.content = content;
+        }
+
+        public String text() {
+            return new String(content, StandardCharsets.UTF_8);
         }
     }
 
@@ -241,11 +294,6 @@ public class StandInServer {
         return configuration;
     }
 
-    /** Every request received, in order. */
-    public List<RecordedRequest> received() {
-        return Collections.unmodifiableList(new ArrayList<>(received));
-    }
-
     /** Requests received for one endpoint, e.g. received("POST", "authenticate"). */
     public List<RecordedRequest> received(String method, String path) {
         Route route = new Route(method, path, false, null);
@@ -257,7 +305,7 @@ public class StandInServer {
     }
 
     /** A JSON answer. */
-    public static MockResponse json(int code, JsonObject body) {
+    public static MockResponse json(int code, JsonElement body) {
         return new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json; charset=utf-8")
                 .setBody(body.toString());

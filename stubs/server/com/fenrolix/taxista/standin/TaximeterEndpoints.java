@@ -2,7 +2,6 @@ package com.fenrolix.taxista.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -125,7 +124,7 @@ public final class TaximeterEndpoints {
 
     /** POST service/from_tarificator: the service is created; the answer is it with its new id. */
     private MockResponse fromCalculator(StandInServer.Exchange e) {
-        JsonObject service = JsonParser.parseString(e.request().getBody().clone().readUtf8()).getAsJsonObject();
+        JsonObject service = e.json().getAsJsonObject();
         if (!service.has("origin") || !service.has("destination")) return StandInServer.message(422, "Faltan origen o destino");
         service.addProperty("id", nextId.getAndIncrement());
         calculated.add(service);
@@ -137,7 +136,7 @@ public final class TaximeterEndpoints {
      * on board (7) at the origin, queued for the taxi; the answer carries it.
      */
     private MockResponse streetHail(StandInServer.Exchange e) {
-        JsonObject sent = JsonParser.parseString(e.request().getBody().clone().readUtf8()).getAsJsonObject();
+        JsonObject sent = e.json().getAsJsonObject();
         if (!sent.has("origin")) return StandInServer.message(422, "Falta el origen");
         JsonObject origin = sent.getAsJsonObject("origin");
         JsonObject service = new JsonObject();

@@ -1,9 +1,9 @@
 package com.fenrolix.taxista.standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -58,7 +58,12 @@ public final class TripEndpoints {
 
     /** The service with that id, queued for any taxi or ended; null when unknown. */
     public JsonObject service(String id) {
-        for (SessionEndpoints.TaxiState state : session.states()) {
+        return find(id, session.states());
+    }
+
+    /** The service with that id, queued for one of those taxis or ended; null when not. */
+    private JsonObject find(String id, Iterable<SessionEndpoints.TaxiState> states) {
+        for (SessionEndpoints.TaxiState state : states) {
             for (JsonObject s : state.offers) {
                 if (id.equals(s.get("id").getAsString())) return s;
             }
@@ -107,11 +112,7 @@ public final class TripEndpoints {
 
     /** The service of the path, held for the token's taxi (or ended); null when not. */
     private JsonObject own(StandInServer.Exchange e) {
-        String id = e.pathParam("id");
-        for (JsonObject s : session.state(e.taxi().licence()).offers) {
-            if (id.equals(s.get("id").getAsString())) return s;
-        }
-        return ended.get(id);
+        return find(e.pathParam("id"), Collections.singleton(session.state(e.taxi().licence())));
     }
 
     private static MockResponse wrongState(JsonObject s) {
@@ -122,7 +123,7 @@ public final class TripEndpoints {
     /** Moves a queued service from one status to the next (flag: a property set true instead). */
     private MockResponse move(StandInServer.Exchange e, int from, int to, String flag) {
         JsonObject s = own(e);
-        if (s == null || ended.containsValue(s) || status(s) != from) return wrongState(s);
+        if (s == null || status(s) != from) return wrongState(s);
         synchronized (s) {
             s.addProperty("status_code", to);
             if (flag != null) s.addProperty(flag, true);
@@ -133,7 +134,7 @@ public final class TripEndpoints {
     /** Reject (from the offer), return or cancel (from any step before boarding): out of the queue. */
     private MockResponse leave(StandInServer.Exchange e, int from, int status) {
         JsonObject s = own(e);
-        int current = s == null || ended.containsValue(s) ? -1 : status(s);
+        int current = s == null ? -1 : status(s);
         boolean allowed = from == 2 ? current == 2 : current == 6 || current == 10 || current == 11;
         if (!allowed) return wrongState(s);
         end(s, status);
@@ -143,7 +144,7 @@ public final class TripEndpoints {
     /** PUT passenger_on_board (customer_identification): required when the service says so. */
     private MockResponse onBoard(StandInServer.Exchange e) {
         JsonObject s = own(e);
-        if (s == null || ended.containsValue(s) || (status(s) != 10 && status(s) != 11)) return wrongState(s);
+        if (s == null || (status(s) != 10 && status(s) != 11)) return wrongState(s);
         String id = e.form("customer_identification");
         boolean required = s.has("require_customer_identification") && s.get("require_customer_identification").getAsBoolean();
         if (required && (id == null || id.isEmpty())) return StandInServer.message(422, "Falta la identificación del cliente");
@@ -160,7 +161,7 @@ public final class TripEndpoints {
      */
     private MockResponse event(StandInServer.Exchange e) {
         JsonObject s = own(e);
-        if (s == null || ended.containsValue(s) || status(s) != 7) return wrongState(s);
+        if (s == null || status(s) != 7) return wrongState(s);
         long now = System.currentTimeMillis();
         synchronized (s) {
             switch (e.pathParam("message")) {
@@ -184,7 +185,7 @@ public final class TripEndpoints {
                 case "recalculate_fare":
                     if (s.has("recalculated_at")) return StandInServer.message(409, "La tarifa ya se recalculó");
                     // Where the taxi was (the taximeter's own stop event sends no body).
-                    s.add("recalculated_at", JsonParser.parseString(e.request().getBody().clone().readUtf8()));
+                    s.add("recalculated_at", e.json());
                     break;
                 default:
                     return StandInServer.message(404, "Evento desconocido");
@@ -196,7 +197,7 @@ public final class TripEndpoints {
     /** PUT finalize: the trip on board ends (8); the answer carries what the amounts screen needs. */
     private MockResponse finalizeTrip(StandInServer.Exchange e) {
         JsonObject s = own(e);
-        if (s == null || ended.containsValue(s) || status(s) != 7) return wrongState(s);
+        if (s == null || status(s) != 7) return wrongState(s);
         end(s, 8);
         JsonObject body = new JsonObject();
         synchronized (s) {
@@ -213,7 +214,7 @@ public final class TripEndpoints {
     private MockResponse amounts(StandInServer.Exchange e) {
         JsonObject s = own(e);
         if (s == null || status(s) != 8) return wrongState(s);
-        JsonObject sent = JsonParser.parseString(e.request().getBody().clone().readUtf8()).getAsJsonObject();
+        JsonObject sent = e.json().getAsJsonObject();
         JsonObject amounts = new JsonObject();
         JsonObject numeric = new JsonObject();
         float total = 0;

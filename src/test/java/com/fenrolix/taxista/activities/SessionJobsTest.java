@@ -76,8 +76,6 @@ public class SessionJobsTest {
         session.setTimeMaxOffStop(3);
         session.setTaximeter("software");
         ValoresEstaticos.taxistaNew = null;
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
-        ValoresEstaticos.IN_SERVICE = false;
         PositionTaxiService.myLastLocation = null;
         PositionTaxiService.myLastLocationSaveForSensor = null;
         shadowOf(ApplicationClass.getInstance()).grantPermissions(

@@ -5,7 +5,6 @@ package com.fenrolix.taxista.standin.gms;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -29,10 +28,6 @@ final class MapShape extends Remote {
                 Object value = getter.invoke(options);
                 properties.put(property, value instanceof List ? new ArrayList<>((List<?>) value) : value);
             }
-        }
-        if (properties.containsKey("Icon")) {
-            BitmapDescriptor icon = (BitmapDescriptor) properties.get("Icon");
-            properties.put("Icon", icon == null ? "defaultMarker()" : ObjectWrapper.unwrap(icon.zzb()));
         }
         properties.put("Id", id);
         layer.add(this);

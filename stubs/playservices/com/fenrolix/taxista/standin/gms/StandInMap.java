@@ -3,7 +3,7 @@
 // polygons, circles, map type, camera and listeners the app sets; tests read them back and fire
 // the taps a driver makes:
 //     StandInMap map = StandInMap.in(activity);   // after the looper ran getMapAsync's callback
-//     map.googleMap().getCameraPosition(); map.markers(); map.icon(marker); map.click(marker) ...
+//     map.googleMap().getCameraPosition(); map.markers(); map.click(marker) ...
 // (with several maps in one activity, e.g. the chat's location rows, in() gives the last one made)
 package com.fenrolix.taxista.standin.gms;
 
@@ -20,8 +20,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.IUiSettingsDelegate;
-import com.google.android.gms.maps.internal.zzaj;
-import com.google.android.gms.maps.internal.zzan;
 import com.google.android.gms.maps.internal.zzar;
 import com.google.android.gms.maps.internal.zzbd;
 import com.google.android.gms.maps.internal.zzc;
@@ -41,7 +39,6 @@ import java.util.function.UnaryOperator;
 
 import static com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION;
 import static com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION;
-import static com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
 
 public final class StandInMap extends Remote {
     private static final Map<Context, StandInMap> LATEST = new WeakHashMap<>();
@@ -101,11 +98,6 @@ public final class StandInMap extends Remote {
         return list;
     }
 
-    /** The marker's icon as BitmapDescriptorFactory made it, e.g. "defaultMarker(120.0)", "fromResource(2131230890)". */
-    public String icon(Marker marker) {
-        return (String) markerShape(marker).properties.get("Icon");
-    }
-
     /** Taps a marker: its click listener, else (or when that returns false) the camera centres on it. */
     public void click(Marker marker) throws Exception {
         zzar listener = (zzar) listeners.get("setOnMarkerClickListener");
@@ -126,26 +118,6 @@ public final class StandInMap extends Remote {
                 }
             }
         }
-    }
-
-    /** Taps the map where nothing is drawn. */
-    public void click(LatLng point) throws Exception {
-        zzaj listener = (zzaj) listeners.get("setOnMapClickListener");
-        if (listener != null) {
-            listener.onMapClick(point);
-        }
-    }
-
-    public void longClick(LatLng point) throws Exception {
-        zzan listener = (zzan) listeners.get("setOnMapLongClickListener");
-        if (listener != null) {
-            listener.onMapLongClick(point);
-        }
-    }
-
-    /** Drags the map with a finger so that it centres on {@code target}. */
-    public void pan(LatLng target) throws Exception {
-        move(current -> new CameraPosition(target, current.zoom, current.tilt, current.bearing), REASON_GESTURE);
     }
 
     private MapShape markerShape(Marker marker) {
