@@ -3,6 +3,7 @@ package com.fenrolix.taxista;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -10,6 +11,21 @@ import java.util.function.BooleanSupplier;
 /** Runs the main looper until a condition holds: Retrofit delivers its callbacks there. */
 public final class Await {
     private Await() {
+    }
+
+    /** Waits for the app to start that screen (the other screens it starts are skipped) and returns its intent. */
+    public static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        until(() -> (found[0] = startedNow(screen)) != null);
+        return found[0];
+    }
+
+    /** The first start of that screen since the last look (the others are skipped), or null; no wait. */
+    public static Intent startedNow(Class<?> screen) {
+        for (Intent next; (next = shadowOf(ApplicationClass.getInstance()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        return null;
     }
 
     public static void until(BooleanSupplier condition) {

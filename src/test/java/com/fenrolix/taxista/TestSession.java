@@ -1,8 +1,11 @@
 package com.fenrolix.taxista;
 
+import android.content.Intent;
+
 import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
+import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.standin.StandInServer;
@@ -23,6 +26,13 @@ public final class TestSession {
         instance.setAccessible(true);
         instance.set(null, null);
         return SessionManager.getInstance(ApplicationClass.getInstance());
+    }
+
+    /** MainActivity's intent as the login screen builds it for taxi 1234. */
+    public static Intent mainIntent() {
+        return new Intent(ApplicationClass.getInstance(), MainActivity.class)
+                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
+                .putExtra("avatar", "").putExtra("service_recharge_enabled", true);
     }
 
     /**

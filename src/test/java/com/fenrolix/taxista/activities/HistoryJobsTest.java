@@ -153,16 +153,6 @@ public class HistoryJobsTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
     }
 
-    /** The next screen the app started, checked to be the one named. */
-    private Intent next(Class<?> screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            if (started.getComponent() != null && screen.getName().equals(started.getComponent().getClassName())) return started;
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
     private static void press(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,14 +210,14 @@ public class HistoryJobsTest {
 
         MainActivity main = openMain();
         drawer(main, R.id.nav_history);
-        ServiceHistoryActivity list = open(ServiceHistoryActivity.class, next(ServiceHistoryActivity.class)).get();
+        ServiceHistoryActivity list = open(ServiceHistoryActivity.class, Await.started(ServiceHistoryActivity.class)).get();
         ListView services = list.findViewById(R.id.list_services);
         Await.until(() -> services.getAdapter().getCount() == 2 && server.received("GET", "services").size() == 2);
         assertEquals("202", ((Service) services.getAdapter().getItem(1)).getId());
         assertEquals("2", server.received("GET", "services").get(1).getRequestUrl().queryParameter("page"));
 
         services.performItemClick(null, 0, 0);
-        ActivityController<P_Estadistica> shown = open(P_Estadistica.class, next(P_Estadistica.class));
+        ActivityController<P_Estadistica> shown = open(P_Estadistica.class, Await.started(P_Estadistica.class));
         P_Estadistica detail = detailShown(shown);
         assertEquals("Gran Vía 1, 3º B", text(detail, R.id.d_Calle));
         assertEquals(4, ((RatingBar) detail.findViewById(R.id.ratingBar1)).getRating(), 0);
@@ -236,7 +226,7 @@ public class HistoryJobsTest {
 
         press(detail, R.id.ep_Ingresos);
         shown.pause();
-        Intent editing = next(InformeIngresos.class);
+        Intent editing = Await.started(InformeIngresos.class);
         assertEquals("P-201", editing.getStringExtra("permalink"));
         InformeIngresos amounts = open(InformeIngresos.class, editing).get();
         ((EditText) amounts.findViewById(R.id.ii_importe)).setText("12,50");
@@ -263,7 +253,7 @@ public class HistoryJobsTest {
     public void aProofWithCameraAndGalleryPhotosAndASignatureIsSentWithItsComment() throws IOException {
         P_Estadistica detail = detailShown(open(P_Estadistica.class, detailOf(finished("220", LocalDateTime.now()))));
         press(detail, R.id.btn_send_photos);
-        Intent proofIntent = next(PhotoAndCommentServiceActivity.class);
+        Intent proofIntent = Await.started(PhotoAndCommentServiceActivity.class);
         PhotoAndCommentServiceActivity proof = open(PhotoAndCommentServiceActivity.class, proofIntent).get();
         photoFromCamera(proof, R.id.btn_add_photos);
         assertEquals("1", text(proof, R.id.countPhotos));
@@ -271,7 +261,7 @@ public class HistoryJobsTest {
         Await.until(() -> text(proof, R.id.countPhotos).equals("2"));
 
         press(proof, R.id.btn_see_photos);
-        Intent photosIntent = next(PhotoActivity.class);
+        Intent photosIntent = Await.started(PhotoActivity.class);
         PhotoActivity photos = open(PhotoActivity.class, photosIntent).get();
         RecyclerView grid = photos.findViewById(R.id.view_list);
         assertEquals(2, grid.getAdapter().getItemCount());
@@ -283,13 +273,13 @@ public class HistoryJobsTest {
         List<File> kept = FileHelper.getFilesPhoto(app, "220");
         assertEquals(1, kept.size());
         grid.getChildAt(0).performClick();
-        assertEquals(kept.get(0).getPath(), next(ViewPhoto.class).getStringExtra("photo"));
+        assertEquals(kept.get(0).getPath(), Await.started(ViewPhoto.class).getStringExtra("photo"));
         photos.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         shadowOf(proof).receiveResult(photosIntent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
         assertEquals("1", text(proof, R.id.countPhotos));
 
         press(proof, R.id.btn_signature);
-        Intent signIntent = next(SignatureActivity.class);
+        Intent signIntent = Await.started(SignatureActivity.class);
         SignatureActivity sign = open(SignatureActivity.class, signIntent).get();
         View pad = sign.findViewById(R.id.signature_pad);
         int[] stroke = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -329,7 +319,7 @@ public class HistoryJobsTest {
     @Test
     public void anIncidentIsReportedFromTheMenuWithAPhotoAndFromAServicesDetail() throws IOException {
         drawer(openMain(), R.id.navit_incidencia);
-        ReportActivity report = open(ReportActivity.class, next(ReportActivity.class)).get();
+        ReportActivity report = open(ReportActivity.class, Await.started(ReportActivity.class)).get();
         ((EditText) report.findViewById(R.id.edtSubjectReport)).setText("La app se cierra");
         ((EditText) report.findViewById(R.id.edtCommentReport)).setText("Al abrir el mapa");
         photoFromCamera(report, R.id.btnAdd);
@@ -350,7 +340,7 @@ public class HistoryJobsTest {
 
         P_Estadistica detail = detailShown(open(P_Estadistica.class, detailOf(finished("240", LocalDateTime.now()))));
         press(detail, R.id.btn_report);
-        ReportActivity serviceReport = open(ReportActivity.class, next(ReportActivity.class)).get();
+        ReportActivity serviceReport = open(ReportActivity.class, Await.started(ReportActivity.class)).get();
         ((EditText) serviceReport.findViewById(R.id.edtCommentReport)).setText("El cliente dejó una maleta");
         shadowOf(serviceReport).clickMenuItem(R.id.nav_send);
         Await.until(() -> history.tickets().size() == 2);

@@ -111,9 +111,7 @@ public class ListJobsTest {
     }
 
     private MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
-                .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup().get();
     }
 
     /** The position service MainActivity started, running, after a first GPS fix. */
@@ -131,19 +129,6 @@ public class ListJobsTest {
 
     private static void tick(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** Waits for the app to start the screen, skipping the others it started. */
-    private Intent next(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Await.until(() -> {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                if (started.getComponent() != null && screen.getName().equals(started.getComponent().getClassName())) found[0] = started;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The screens the app starts until it starts this one, by class name. */
@@ -166,7 +151,7 @@ public class ListJobsTest {
     /** The scheduled services and messages, opened with the main screen's button. */
     private ListScheduledServiceActivity openLists() {
         startMain().findViewById(R.id.btn_scheduled).performClick();
-        return open(ListScheduledServiceActivity.class, next(ListScheduledServiceActivity.class));
+        return open(ListScheduledServiceActivity.class, Await.started(ListScheduledServiceActivity.class));
     }
 
     private static RecyclerView list(ListScheduledServiceActivity screen, Class<? extends Fragment> tab, int id) {
@@ -269,13 +254,13 @@ public class ListJobsTest {
         assertEquals("Cambio de turno", text(row(messages, 0), R.id.text_subject_message));
 
         row(messages, 0).performClick();
-        P_Mensaje message = open(P_Mensaje.class, next(P_Mensaje.class));
+        P_Mensaje message = open(P_Mensaje.class, Await.started(P_Mensaje.class));
         assertEquals("Mañana entras a las 8", ((TextView) message.findViewById(R.id.txt_body_message)).getText().toString());
         Await.until(() -> lists.inbox("1234").message(id).get("read").getAsBoolean());
         assertNull(taxi.pendingMessage);
 
         message.findViewById(R.id.btn_reply_message).performClick();
-        Reply_Message reply = open(Reply_Message.class, next(Reply_Message.class));
+        Reply_Message reply = open(Reply_Message.class, Await.started(Reply_Message.class));
         assertEquals("Re: Cambio de turno", ((EditText) reply.findViewById(R.id.edt_subject)).getText().toString());
         ((EditText) reply.findViewById(R.id.edt_body)).setText("De acuerdo");
         reply.findViewById(R.id.btn_reply).performClick();
@@ -293,7 +278,7 @@ public class ListJobsTest {
         startPositions();
         int id = lists.operatorSends("1234", "Aviso", "Control en la T4", false);
         tick(10);
-        Intent popUp = next(P_Mensaje_Emergente.class);
+        Intent popUp = Await.started(P_Mensaje_Emergente.class);
         assertEquals(id, popUp.getIntExtra("id", 0));
         assertEquals("Control en la T4", popUp.getStringExtra("cuerpo_mensaje"));
 
@@ -326,7 +311,7 @@ public class ListJobsTest {
         NavigationView nav = startMain().findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().findItem(R.id.nav_prepaid).isVisible());
         nav.getMenu().performIdentifierAction(R.id.nav_prepaid, 0);
-        PrepaidBalanceActivity balance = open(PrepaidBalanceActivity.class, next(PrepaidBalanceActivity.class));
+        PrepaidBalanceActivity balance = open(PrepaidBalanceActivity.class, Await.started(PrepaidBalanceActivity.class));
         ListView list = balance.findViewById(R.id.list_prepaid_balance);
         Await.until(() -> list.getAdapter().getCount() == 1);
         assertEquals("Hotel Sol: 12.50 €", list.getAdapter().getItem(0));
@@ -379,6 +364,6 @@ public class ListJobsTest {
                 ((TextView) trip.findViewById(R.id.pab_recalculate)).getCurrentTextColor());
 
         trip.findViewById(R.id.btn_scheduled).performClick();
-        assertNotNull(next(ListScheduledServiceActivity.class));
+        assertNotNull(Await.started(ListScheduledServiceActivity.class));
     }
 }

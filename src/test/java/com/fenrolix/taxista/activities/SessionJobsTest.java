@@ -88,9 +88,7 @@ public class SessionJobsTest {
     }
 
     private static Intent mainIntent() {
-        return new Intent(ApplicationClass.getInstance(), MainActivity.class)
-                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
-                .putExtra("avatar", "").putExtra("service_recharge_enabled", true);
+        return TestSession.mainIntent();
     }
 
     private static MainActivity startMain(Intent intent) {

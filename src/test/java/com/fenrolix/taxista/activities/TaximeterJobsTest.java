@@ -227,9 +227,7 @@ public class TaximeterJobsTest {
     @Test
     public void drawerTaximeterMetersTheGpsFixesAndOpensTheAmounts() {
         fare("REGULAR", "Urbana").addProperty("default_fare", "X");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
-                .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup().get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_taximetro));
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         ta = open(opened);

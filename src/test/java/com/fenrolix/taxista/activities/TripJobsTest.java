@@ -94,9 +94,7 @@ public class TripJobsTest {
 
     /** The main screen and its position service running, after the first GPS fix. */
     private void startMainWithPositions() {
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
-                .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup();
+        Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup();
         Intent started = shadowOf(ApplicationClass.getInstance()).getNextStartedService();
         Robolectric.buildService(PositionTaxiService.class, started).create().startCommand(0, 1);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -133,15 +131,7 @@ public class TripJobsTest {
     /** Waits until the screen named is started (other starts are skipped) and returns its intent. */
     private Intent next(Class<?> screen) {
         destroyFinished();
-        Intent[] found = new Intent[1];
-        Await.until(() -> {
-            Intent started;
-            while ((started = shadowOf(ApplicationClass.getInstance()).getNextStartedActivity()) != null) {
-                if (screen.getName().equals(started.getComponent().getClassName())) found[0] = started;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return Await.started(screen);
     }
 
     private void tick(int seconds) {

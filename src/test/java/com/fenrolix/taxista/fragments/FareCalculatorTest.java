@@ -67,9 +67,7 @@ public class FareCalculatorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TaxiLocation.getTaxiLocation().setLatitude(40.0);
         TaxiLocation.getTaxiLocation().setLongitude(-3.7);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
-                .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup().get();
         main.findViewById(R.id.btn_fare_calculator).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MapaTarificadorFragment calculator = (MapaTarificadorFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
@@ -98,13 +96,7 @@ public class FareCalculatorTest {
         Dialog passenger = ShadowDialog.getLatestDialog();
         ((EditText) passenger.findViewById(R.id.edt_name_passenger)).setText("Luis");
         passenger.findViewById(R.id.btn_accept).performClick();
-        Intent[] onBoard = {null};
-        Await.until(() -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && Pasajero_Abordo.class.getName().equals(next.getComponent().getClassName())) onBoard[0] = next;
-            }
-            return onBoard[0] != null;
-        });
-        assertEquals("Luis", ((Service) onBoard[0].getParcelableExtra("service_object")).getCliente().getNombre());
+        Intent onBoard = Await.started(Pasajero_Abordo.class);
+        assertEquals("Luis", ((Service) onBoard.getParcelableExtra("service_object")).getCliente().getNombre());
     }
 }

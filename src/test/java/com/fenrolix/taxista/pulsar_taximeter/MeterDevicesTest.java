@@ -93,9 +93,7 @@ public class MeterDevicesTest {
     private void startMain(String taximeter) {
         session().setTaximeter(taximeter);
         ValoresEstaticos.taxistaNew = new Gson().fromJson("{\"taximeter\":\"" + taximeter + "\"}", TaxistaNew.class);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
-                .putExtra("avatar", "").putExtra("service_recharge_enabled", true)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup().get();
     }
 
     private static SessionManager session() {
@@ -112,13 +110,6 @@ public class MeterDevicesTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private Intent started(Class<?> screen) {
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
-        }
-        return null;
     }
 
     @Test
@@ -145,7 +136,7 @@ public class MeterDevicesTest {
         trip.findViewById(R.id.btnPulsarFinish).performClick();
         shadowOf(main).receiveResult(tripIntent, Activity.RESULT_OK, shadowOf(trip).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent amountsScreen = started(InformeIngresos.class);
+        Intent amountsScreen = Await.startedNow(InformeIngresos.class);
         assertEquals("pulsar", amountsScreen.getStringExtra("taximetro"));
         NumericAmounts amounts = ((Service) amountsScreen.getParcelableExtra("estadistica")).getNumericAmounts();
         assertEquals(12.5, amounts.getNumericAmount(), 0.001);

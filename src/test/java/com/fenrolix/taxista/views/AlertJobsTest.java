@@ -122,14 +122,6 @@ public class AlertJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent started(Class<?> screen) {
-        Intent next;
-        while ((next = shadowOf(ApplicationClass.getInstance()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
-        }
-        return null;
-    }
-
     @Test
     public void aConfirmedAlertSendsPhotosUntilStoppedAndTheOperatorsPopUpOpensItsMap() {
         alerts.placeTaxi("5678", "600333444", 40.41, -3.70, false);
@@ -165,10 +157,10 @@ public class AlertJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         tick(10);
         Await.until(() -> shadowOf(ApplicationClass.getInstance()).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(P_Mensaje_Emergente.class, started(P_Mensaje_Emergente.class)).setup().get();
+        Robolectric.buildActivity(P_Mensaje_Emergente.class, Await.startedNow(P_Mensaje_Emergente.class)).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent mapIntent = started(MapaAlerta.class);
+        Intent mapIntent = Await.startedNow(MapaAlerta.class);
         assertEquals(alert.id, mapIntent.getStringExtra("alert_id"));
         MapaAlerta mapa = Robolectric.buildActivity(MapaAlerta.class, mapIntent).setup().get();
         Await.until(() -> StandInMap.in(mapa) != null && StandInMap.in(mapa).markers().size() == 1);
@@ -183,7 +175,7 @@ public class AlertJobsTest {
         startPositionService();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertCountDown countDown = Robolectric.buildActivity(AlertCountDown.class, started(AlertCountDown.class)).setup().get();
+        AlertCountDown countDown = Robolectric.buildActivity(AlertCountDown.class, Await.startedNow(AlertCountDown.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.login_edit_pin)).setText("0000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -212,12 +204,12 @@ public class AlertJobsTest {
         startPositionService();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(started(AlertCountDown.class));
+        assertNull(Await.startedNow(AlertCountDown.class));
 
         session.setAlertOnUnplug(true);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertCountDown countDown = Robolectric.buildActivity(AlertCountDown.class, started(AlertCountDown.class)).setup().get();
+        AlertCountDown countDown = Robolectric.buildActivity(AlertCountDown.class, Await.startedNow(AlertCountDown.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.login_edit_pin)).setText("4321");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
