@@ -6,6 +6,8 @@ import android.telephony.PhoneStateListener;
 import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.Utils.Connector;
 import com.fenrolix.taxista.Utils.Log;
+import com.fenrolix.taxista.activities.MainActivity;
+import com.fenrolix.taxista.views.LedSrvView;
 
 /**
  * Follows the mobile data connection while the main screen is up. Each change re-reads the
@@ -14,18 +16,13 @@ import com.fenrolix.taxista.Utils.Log;
  */
 public class DataConnectionStateListener extends PhoneStateListener {
 
-    /** MainActivity.LED_SRV and the LedSrvView states. */
-    private static final int LED_SRV = 2;
-    private static final int LED_GREEN = 0;
-    private static final int LED_RED = 2;
-
     @Override
     public void onDataConnectionStateChanged(int state) {
         Log.d("DataConnectionStateListener", "data connection state " + state);
         boolean connected = Connector.isConnected(ApplicationClass.getInstance());
         Intent intent = new Intent(PositionTaxiService.LED_CONFIGUTARION);
-        intent.putExtra("LED", LED_SRV);
-        intent.putExtra("COLOR", connected ? LED_GREEN : LED_RED);
+        intent.putExtra("LED", MainActivity.LED_SRV);
+        intent.putExtra("COLOR", connected ? LedSrvView.VERDE : LedSrvView.ROJO);
         ApplicationClass.getInstance().sendBroadcast(intent);
     }
 }

@@ -2,7 +2,6 @@ package com.fenrolix.taxista.login;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.fenrolix.taxista.ApplicationClass;
 import com.fenrolix.taxista.R;
@@ -21,6 +19,7 @@ import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.PhoneConfiguration;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.Tags;
+import com.fenrolix.taxista.Utils.TakePictureNoPreview;
 import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.MainActivity;
@@ -69,8 +68,8 @@ public class LoginActivity extends AppCompatActivity {
         textError = findViewById(R.id.text_login_error);
 
         GuardadoCredenciales credenciales = new GuardadoCredenciales(this);
-        if (credenciales.hayDatosGuardados()) {
-            String[] datos = credenciales.getDatos();
+        String[] datos = credenciales.getDatos();
+        if (datos != null) {
             editLicence.setText(datos[0]);
             editPassword.setText(datos[1]);
             checkRemember.setChecked(true);
@@ -78,18 +77,9 @@ public class LoginActivity extends AppCompatActivity {
 
         buttonLogin.setOnClickListener(view -> login());
 
-        if (!hasLocationPermission()) {
+        if (!TakePictureNoPreview.hasPermissions(this, LOCATION_PERMS)) {
             ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST);
         }
-    }
-
-    private boolean hasLocationPermission() {
-        for (String permission : LOCATION_PERMS) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private void login() {
