@@ -6,8 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Build;
-import android.provider.Settings;
 
 import java.util.List;
 
@@ -19,26 +17,15 @@ public class MockLocationDetector {
     private static final String ACCESS_MOCK_LOCATION = "android.permission.ACCESS_MOCK_LOCATION";
 
     /**
-     * Before Android 6: "allow mock locations" is on and another app asks for ACCESS_MOCK_LOCATION.
-     * From Android 6: another app asking for it is selected as the mock location app.
+     * Another app asking for ACCESS_MOCK_LOCATION is selected as the mock location app.
      */
     public static boolean isMocking(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            String allowMock = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
-            if (allowMock == null || allowMock.equals("0")) {
-                return false;
-            }
-        }
         PackageManager pm = context.getPackageManager();
-        AppOpsManager appOps = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE) : null;
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         List<ApplicationInfo> apps = pm.getInstalledApplications(0);
         for (ApplicationInfo app : apps) {
             if (app.packageName.equals(context.getPackageName()) || !requestsMockLocation(pm, app.packageName)) {
                 continue;
-            }
-            if (appOps == null) {
-                return true;
             }
             try {
                 if (appOps.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, app.uid, app.packageName) == AppOpsManager.MODE_ALLOWED) {

@@ -50,13 +50,9 @@ public class PhoneConfiguration {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             parameters.setAhorroDeBateria(powerManager.isPowerSaveMode());
-            if (Utility.isAndroidM()) {
-                parameters.setIgnorarOptimizacionBateria(powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
-            }
+            parameters.setIgnorarOptimizacionBateria(powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
         }
-        if (Utility.isAndroidM()) {
-            parameters.setMostrarSobreOtrasApps(Settings.canDrawOverlays(context));
-        }
+        parameters.setMostrarSobreOtrasApps(Settings.canDrawOverlays(context));
 
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         parameters.setSensorAcelerometroActivado(sensorManager != null

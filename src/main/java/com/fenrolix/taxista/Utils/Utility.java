@@ -116,17 +116,12 @@ public class Utility {
         return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
     }
 
-    @SuppressWarnings("deprecation")
     public static void setVibrate(Context context, int milliseconds) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null || !vibrator.hasVibrator()) {
             return;
         }
-        if (isAndroidO()) {
-            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
-        } else {
-            vibrator.vibrate(milliseconds);
-        }
+        vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
     }
 
     /**
@@ -284,7 +279,7 @@ public class Utility {
 
     @SuppressWarnings("deprecation")
     private static int dialogTheme() {
-        return isAndroidL() ? android.R.style.Theme_Material_Light_Dialog_Alert : AlertDialog.THEME_HOLO_LIGHT;
+        return android.R.style.Theme_Material_Light_Dialog_Alert;
     }
 
     // ---- views ----
