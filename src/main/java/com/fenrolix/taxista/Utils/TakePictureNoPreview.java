@@ -37,6 +37,8 @@ public class TakePictureNoPreview {
     private final Context context;
     private String url;
     private OnPictureTaken onPictureTaken;
+    /** The camera's preview target while a photo is taken; released with the camera. */
+    private SurfaceTexture preview;
 
     public interface OnPictureTaken {
         /** The saved photo, or null when none could be taken. */
@@ -72,7 +74,8 @@ public class TakePictureNoPreview {
         Camera camera = null;
         try {
             camera = openCamera();
-            camera.setPreviewTexture(new SurfaceTexture(0));
+            preview = new SurfaceTexture(0);
+            camera.setPreviewTexture(preview);
             camera.enableShutterSound(false);
             muteSystemSound(true);
             if (Tags.KEY_TAKE_PREVIEW.equals(takePictureMethod)) {
@@ -106,6 +109,9 @@ public class TakePictureNoPreview {
     private void release(Camera camera) {
         camera.stopPreview();
         camera.release();
+        if (preview != null) {
+            preview.release();
+        }
         muteSystemSound(false);
     }
 
@@ -139,7 +145,7 @@ public class TakePictureNoPreview {
         }
     }
 
-    /** The file is deleted once the server has answered. */
+    /** The file is deleted once the upload is reported done or failed. */
     private void upload(final File file) {
         RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData("photo", file.getName(), body);

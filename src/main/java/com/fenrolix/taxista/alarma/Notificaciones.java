@@ -4,9 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.RingtoneManager;
-import android.os.Build;
 
-import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
 import com.fenrolix.taxista.R;
@@ -35,12 +33,14 @@ public class Notificaciones {
     }
 
     /**
-     * Creates (or gets back, when it already exists) the app's channel and registers it.
+     * Registers the app's channel (registering it again keeps its settings) and returns it. Its
+     * notifications put no badge on the app's icon: a registered channel no longer takes that
+     * setting, so it is set here.
      */
-    @RequiresApi(api = Build.VERSION_CODES.O)
     public static NotificationChannel createChannel(Context context) {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                 context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setShowBadge(false);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
         return channel;
@@ -56,9 +56,7 @@ public class Notificaciones {
                 .setContentText(context.getString(R.string.notification_new_message))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createChannel(context);
-        }
+        createChannel(context);
         notificationManager.notify(id, builder.build());
     }
 
@@ -67,12 +65,9 @@ public class Notificaciones {
     }
 
     /**
-     * Whether the app may change volumes under Do Not Disturb (always so before Android 6).
+     * Whether the app may change volumes under Do Not Disturb.
      */
     public boolean isNotificationPolicyAccessGranted() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return notificationManager.isNotificationPolicyAccessGranted();
-        }
-        return true;
+        return notificationManager.isNotificationPolicyAccessGranted();
     }
 }

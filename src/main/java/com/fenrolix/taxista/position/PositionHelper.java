@@ -36,7 +36,7 @@ public final class PositionHelper {
     private static final String SCHEDULE_SERVICES = "SCHEDULE_SERVICES";
 
     private static String lastOfferId;
-    /** 0 = none; a message without an id cannot be marked read, so it is never shown. */
+    /** The id of the last message popped up (0 before the first), so each pops up once. */
     private static int lastMessageId;
     private static String lastReminder;
 
