@@ -1,15 +1,23 @@
 package com.fenrolix.taxista;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.MainActivity;
+import com.fenrolix.taxista.alarma.PositionTaxiService;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.items.TaxistaNew;
 import com.fenrolix.taxista.standin.StandInServer;
 import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -33,6 +41,19 @@ public final class TestSession {
         return new Intent(ApplicationClass.getInstance(), MainActivity.class)
                 .putExtra("licencia", "1234").putExtra("pin", "secret").putExtra("nombre", "Ana")
                 .putExtra("avatar", "").putExtra("service_recharge_enabled", true);
+    }
+
+    /** The position service MainActivity started, running, after a first GPS fix. */
+    public static void startPositions() {
+        Intent started = shadowOf(ApplicationClass.getInstance()).getNextStartedService();
+        Robolectric.buildService(PositionTaxiService.class, started).create().startCommand(0, 1);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(40.4168);
+        location.setLongitude(-3.7038);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(ApplicationClass.getInstance().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /**

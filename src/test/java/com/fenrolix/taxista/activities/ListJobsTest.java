@@ -11,11 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,7 +33,6 @@ import com.fenrolix.taxista.activities.listscheduledservice.ListScheduledService
 import com.fenrolix.taxista.activities.messages.P_Mensaje;
 import com.fenrolix.taxista.activities.messages.P_Mensaje_Emergente;
 import com.fenrolix.taxista.activities.messages.Reply_Message;
-import com.fenrolix.taxista.alarma.PositionTaxiService;
 import com.fenrolix.taxista.api.ServiceFactory;
 import com.fenrolix.taxista.fragments.MensajesFragment;
 import com.fenrolix.taxista.fragments.ServiciosProgramadosFragment;
@@ -114,19 +110,6 @@ public class ListJobsTest {
         return Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup().get();
     }
 
-    /** The position service MainActivity started, running, after a first GPS fix. */
-    private void startPositions() {
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(PositionTaxiService.class, started).create().startCommand(0, 1);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(40.4168);
-        location.setLongitude(-3.7038);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     private static void tick(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -189,7 +172,7 @@ public class ListJobsTest {
     public void theDriverAssignsAScheduledServiceFromTheMainScreenAndIsRemindedOfIt() {
         lists.schedule(scheduled("301", "Gran Vía"));
         ListScheduledServiceActivity screen = openLists();
-        startPositions();
+        TestSession.startPositions();
         RecyclerView services = list(screen, ServiciosProgramadosFragment.class, R.id.list_scheduled_services);
         Await.until(() -> services.getAdapter().getItemCount() == 1);
         View row = row(services, 0);
@@ -275,7 +258,7 @@ public class ListJobsTest {
     @Test
     public void theNewMessagePopUpComesOnlyWhileAMessageIsPendingAndNotOnceTheDriverDeclinesIt() {
         startMain();
-        startPositions();
+        TestSession.startPositions();
         int id = lists.operatorSends("1234", "Aviso", "Control en la T4", false);
         tick(10);
         Intent popUp = Await.started(P_Mensaje_Emergente.class);

@@ -15,8 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import com.fenrolix.taxista.TestSession;
 import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.PaymentWait.PaymentWait;
-import com.fenrolix.taxista.alarma.PositionTaxiService;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.standin.SessionEndpoints;
 import com.fenrolix.taxista.standin.StandInServer;
@@ -95,15 +92,7 @@ public class TripJobsTest {
     /** The main screen and its position service running, after the first GPS fix. */
     private void startMainWithPositions() {
         Robolectric.buildActivity(MainActivity.class, TestSession.mainIntent()).setup();
-        Intent started = shadowOf(ApplicationClass.getInstance()).getNextStartedService();
-        Robolectric.buildService(PositionTaxiService.class, started).create().startCommand(0, 1);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(40.4168);
-        location.setLongitude(-3.7038);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TestSession.startPositions();
     }
 
     /** What MainActivity.avisoPasajero starts for a service the server holds. */
