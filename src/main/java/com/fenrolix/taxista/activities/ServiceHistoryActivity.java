@@ -95,10 +95,10 @@ public class ServiceHistoryActivity extends AppCompatActivity implements Listing
         if (loading) return;
         month.add(Calendar.MONTH, months);
         monthText.setText(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(month.getTime()));
-        services.clear();
-        adapter.notifyDataSetChanged();
         page = 0;
         lastPage = false;
+        services.clear();
+        adapter.notifyDataSetChanged();
         loadNextPage();
     }
 

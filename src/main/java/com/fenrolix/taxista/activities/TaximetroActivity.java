@@ -1707,7 +1707,6 @@ public class TaximetroActivity extends AppCompatActivity {
         startPauseTime = 0;
         speed = -1;
         lastTimeUpdated = 0;
-        minimum_speed_charge = 0.0;
         counterDistanceTraveledInMeters = 0;
         totalprice = 0;
         priceExtraMinutes = 0;
@@ -1718,7 +1717,6 @@ public class TaximetroActivity extends AppCompatActivity {
         lastPricingElapsedTime = 0;
         obd_read_error_shown = false;
         obdLastTimeUpdated = 0;
-        rate_time_distance = false;
         elapsed_time_seconds = 0;
         elapsed_time_minutes = 0;
         finished_service = false;

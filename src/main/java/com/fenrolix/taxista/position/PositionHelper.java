@@ -73,6 +73,7 @@ public final class PositionHelper {
                 if (!id.equals(ValoresEstaticos.ID_SERVICE) && sendAviso(context, service, code)) {
                     ValoresEstaticos.ID_SERVICE = id;
                     ValoresEstaticos.IN_SERVICE = true;
+                    ValoresEstaticos.ESTADO_TAXISTA = Tags.OCUPADO;
                 }
                 break;
             default:

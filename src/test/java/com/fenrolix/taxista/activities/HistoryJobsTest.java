@@ -238,6 +238,19 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void anotherMonthIsListedFromItsFirstPageThoughTheShownOneHadMore() {
+        LocalDateTime first = LocalDateTime.now().withDayOfMonth(1).withHour(0);
+        for (int i = 0; i < 14; i++) finished("22" + i, first.plusMinutes(i));
+        finished("240", first.minusMonths(1));
+        ServiceHistoryActivity list = open(ServiceHistoryActivity.class, new Intent(app, ServiceHistoryActivity.class)).get();
+        ListView services = list.findViewById(R.id.list_services);
+        Await.until(() -> services.getAdapter().getCount() >= HistoryEndpoints.PAGE_SIZE);
+        press(list, R.id.btn_previous_month);
+        Await.until(() -> services.getAdapter().getCount() == 1);
+        assertEquals("240", ((Service) services.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
     public void extraRowsAreNotRepeatedOnResumeAndTheHistoryItemFollowsTheSetting() {
         ActivityController<P_Estadistica> controller = open(P_Estadistica.class, detailOf(finished("210", LocalDateTime.now())));
         detailShown(controller);

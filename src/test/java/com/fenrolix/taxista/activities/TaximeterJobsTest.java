@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -348,6 +349,20 @@ public class TaximeterJobsTest {
         assertEquals(3.0, trip(1000).getDoubleExtra("total_without_extras", 0), 0.001);
         openFromMenu();
         assertEquals(2.0 + (metres(2000) - 500) / 100 * 0.1, trip(2000).getDoubleExtra("total_without_extras", 0), 0.001);
+    }
+
+    @Test
+    public void aStartCancelledForTheLocationSettingKeepsTheFaresRule() {
+        fare("REGULAR", "Urbana");
+        openFromMenu();
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ta.findViewById(R.id.btnStartOrStop).performClick();
+        confirm();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(3.0 + (metres(1000) - 500) / 100 * 0.1, trip(1000).getDoubleExtra("total_without_extras", 0), 0.001);
     }
 
     @Test

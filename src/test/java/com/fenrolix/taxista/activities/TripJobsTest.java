@@ -317,6 +317,8 @@ public class TripJobsTest {
                 assertNotNull(next(Pasajero_Ausente.class));
             }
         }
+        tick(10);
+        assertEquals(0, taxi.positions.get(taxi.positions.size() - 1).get("libre").getAsInt());
     }
 
     @Test
