@@ -1,5 +1,6 @@
 package com.fenrolix.taxista.standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import okhttp3.mockwebserver.MockResponse;
 /**
  * The session endpoints of the stand-in server: the position tracker (whose reply hands the taxi
  * its queued service offer, an operator message and a scheduled-service reminder), the push token,
- * the privacy renewal, the log notes and the reverse geocoder. State is kept per taxi licence.
+ * the privacy renewal, the log notes and the geocoder (search and reverse). State is kept per taxi licence.
  */
 public final class SessionEndpoints {
 
@@ -39,7 +40,7 @@ public final class SessionEndpoints {
     private static final Map<StandInServer, SessionEndpoints> BY_SERVER = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final Map<String, TaxiState> states = new ConcurrentHashMap<>();
-    /** Streets the reverse geocoder knows: name → {latitude, longitude}. */
+    /** Streets the geocoder knows: name → {latitude, longitude}. */
     private final Map<String, double[]> streets = new ConcurrentHashMap<>();
     /** Seconds the position reply asks the app to wait before the next position. */
     private volatile int timeSendPositionSeconds = 10;
@@ -55,6 +56,7 @@ public final class SessionEndpoints {
         server.route("PUT", "taxi/renew_privacy", true, endpoints::renewPrivacy);
         server.route("POST", "taxi/log", true, endpoints::log);
         server.route("GET", "geocode/reverse", true, endpoints::reverseGeocode);
+        server.route("GET", "geocode/search", true, endpoints::searchGeocode);
     }
 
     /** The session endpoints registered on a server. */
@@ -75,7 +77,7 @@ public final class SessionEndpoints {
         timeSendPositionSeconds = seconds;
     }
 
-    /** Adds a street the reverse geocoder can name. */
+    /** Adds a street the geocoder can name and find. */
     public void addStreet(String name, double latitude, double longitude) {
         streets.put(name, new double[]{latitude, longitude});
     }
@@ -153,6 +155,27 @@ public final class SessionEndpoints {
         if (nearest == null) return StandInServer.message(404, "Sin dirección");
         JsonObject body = new JsonObject();
         body.addProperty("address", nearest);
+        return StandInServer.json(200, body);
+    }
+
+    /**
+     * GET /geocode/search?address (or address[street] with the other parts): {addresses: [{address,
+     * latitude, longitude}]}, the known streets whose name holds the text, in any case; 422 without it.
+     */
+    private MockResponse searchGeocode(StandInServer.Exchange exchange) {
+        String text = exchange.query("address") != null ? exchange.query("address") : exchange.query("address[street]");
+        if (text == null || text.trim().isEmpty()) return StandInServer.message(422, "Falta la dirección");
+        JsonArray addresses = new JsonArray();
+        for (Map.Entry<String, double[]> street : new ArrayList<>(streets.entrySet())) {
+            if (!street.getKey().toLowerCase().contains(text.trim().toLowerCase())) continue;
+            JsonObject address = new JsonObject();
+            address.addProperty("address", street.getKey());
+            address.addProperty("latitude", street.getValue()[0]);
+            address.addProperty("longitude", street.getValue()[1]);
+            addresses.add(address);
+        }
+        JsonObject body = new JsonObject();
+        body.add("addresses", addresses);
         return StandInServer.json(200, body);
     }
 }

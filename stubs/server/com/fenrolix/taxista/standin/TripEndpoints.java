@@ -2,20 +2,23 @@ package com.fenrolix.taxista.standin;
 
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 import okhttp3.mockwebserver.MockResponse;
 
 /**
  * The dispatched trip (J12–J19): each service a dispatcher queued for a taxi
  * ({@link SessionEndpoints.TaxiState#offers}, which the position reply carries) moves through the
- * states the app's requests ask for: 2 offered → 6 accepted → 10 at the door → 11 absent → 7 on
- * board → 8 finished, or out of the taxi's queue when rejected, returned or cancelled (4). A
+ * states the app's requests ask for: 2 offered → 6 accepted → 10 at the door → 11 absent (again
+ * from 11) → 7 on board (started_at set) → 8 finished, or out of the taxi's queue when rejected, returned or cancelled (4). A
  * service that left the queue is still answered (status, detail, amounts, cash payment).
  */
 public final class TripEndpoints {
@@ -35,11 +38,11 @@ public final class TripEndpoints {
     public static void register(StandInServer server) {
         TripEndpoints t = new TripEndpoints(SessionEndpoints.of(server));
         BY_SERVER.put(server, t);
-        server.route("PUT", "service/{id}/ack", true, e -> t.move(e, 2, 2, "acked"));
-        server.route("PUT", "service/{id}/accept", true, e -> t.move(e, 2, 6, null));
+        server.route("PUT", "service/{id}/ack", true, e -> t.move(e, 2, "acked", 2));
+        server.route("PUT", "service/{id}/accept", true, e -> t.move(e, 6, null, 2));
         server.route("PUT", "service/{id}/reject", true, e -> t.leave(e, 2, 1));
-        server.route("PUT", "service/{id}/waiting_for_passenger", true, e -> t.move(e, 6, 10, null));
-        server.route("PUT", "service/{id}/absent_passenger", true, e -> t.move(e, 10, 11, null));
+        server.route("PUT", "service/{id}/waiting_for_passenger", true, e -> t.move(e, 10, null, 6));
+        server.route("PUT", "service/{id}/absent_passenger", true, e -> t.move(e, 11, null, 10, 11));
         server.route("PUT", "service/{id}/passenger_on_board", true, t::onBoard);
         server.route("PUT", "service/{id}/event/{message}", true, t::event);
         server.route("PUT", "service/{id}/cancel", true, e -> t.leave(e, 6, 1));
@@ -120,10 +123,10 @@ public final class TripEndpoints {
                 : StandInServer.message(409, "El servicio ya no está disponible");
     }
 
-    /** Moves a queued service from one status to the next (flag: a property set true instead). */
-    private MockResponse move(StandInServer.Exchange e, int from, int to, String flag) {
+    /** Moves a queued service from one of the statuses to the next (flag: a property also set true). */
+    private MockResponse move(StandInServer.Exchange e, int to, String flag, int... from) {
         JsonObject s = own(e);
-        if (s == null || status(s) != from) return wrongState(s);
+        if (s == null || IntStream.of(from).noneMatch(f -> f == status(s))) return wrongState(s);
         synchronized (s) {
             s.addProperty("status_code", to);
             if (flag != null) s.addProperty(flag, true);
@@ -150,6 +153,7 @@ public final class TripEndpoints {
         if (required && (id == null || id.isEmpty())) return StandInServer.message(422, "Falta la identificación del cliente");
         synchronized (s) {
             s.addProperty("status_code", 7);
+            s.addProperty("started_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
             if (id != null && !id.isEmpty()) s.addProperty("customer_identification", id);
         }
         return StandInServer.message(200, "Pasajero a bordo");
@@ -242,6 +246,14 @@ public final class TripEndpoints {
         JsonObject body = new JsonObject();
         synchronized (s) {
             JsonObject service = s.deepCopy();
+            if (!service.has("amounts")) {
+                // Until PUT amounts the app still gets the object, every field empty.
+                JsonObject empty = new JsonObject();
+                for (String key : new String[]{"amount", "gateway", "toll", "other_amount", "tip", "total", "total_amount_without_tip"}) {
+                    empty.addProperty(key, "");
+                }
+                service.add("amounts", empty);
+            }
             if (service.has("amounts") && service.getAsJsonObject("amounts").has("total")) {
                 JsonObject amounts = service.getAsJsonObject("amounts");
                 boolean paid = service.has("paid") && service.get("paid").getAsBoolean();

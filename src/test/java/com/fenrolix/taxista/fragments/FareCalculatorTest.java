@@ -26,6 +26,7 @@ import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.activities.Pasajero_Abordo;
 import com.fenrolix.taxista.items.Service;
 import com.fenrolix.taxista.position.TaxiLocation;
+import com.fenrolix.taxista.standin.SessionEndpoints;
 import com.fenrolix.taxista.standin.StandInServer;
 import com.fenrolix.taxista.standin.TaximeterEndpoints;
 import com.google.gson.Gson;
@@ -64,6 +65,8 @@ public class FareCalculatorTest {
         Application app = ApplicationClass.getInstance();
         session.setAgrupationId(7);
         session.setFareCalculatorConfiguration(Tags.FARE_CALCULATOR_MODE);
+        SessionEndpoints.of(server).addStreet("Calle del Sol", 40.0 + 1500 / 111_195.0, -3.7);
+        SessionEndpoints.of(server).addStreet("Gran Vía", 40.4, -3.7);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TaxiLocation.getTaxiLocation().setLatitude(40.0);
         TaxiLocation.getTaxiLocation().setLongitude(-3.7);
@@ -77,8 +80,13 @@ public class FareCalculatorTest {
         do {
             finder = shadowOf(main).getNextStartedActivityForResult();
         } while (!AddressFinderActivity.class.getName().equals(finder.intent.getComponent().getClassName()));
-        shadowOf(main).receiveResult(finder.intent, Activity.RESULT_OK, new Intent().putExtra("address", "Sol")
-                .putExtra("latitude", 40.0 + 1500 / 111_195.0).putExtra("longitude", -3.7));
+        AddressFinderActivity search = Robolectric.buildActivity(AddressFinderActivity.class, finder.intent).setup().get();
+        ((EditText) search.findViewById(R.id.edtAddressFinder)).setText("sol");
+        search.findViewById(R.id.btnAddressFinderSearch).performClick();
+        ListView found = search.findViewById(R.id.listAddressFinder);
+        Await.until(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        shadowOf(main).receiveResult(finder.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         calculator.requireView().findViewById(R.id.btnCalculateFare).performClick();
         ListView fares = calculator.requireView().findViewById(R.id.listFaresTarificator);
         Await.until(() -> fares.getAdapter().getCount() == 1);
