@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -163,11 +164,13 @@ public final class SessionEndpoints {
      * latitude, longitude}]}, the known streets whose name holds the text, in any case; 422 without it.
      */
     private MockResponse searchGeocode(StandInServer.Exchange exchange) {
-        String text = exchange.query("address") != null ? exchange.query("address") : exchange.query("address[street]");
+        String text = exchange.query("address");
+        if (text == null) text = exchange.query("address[street]");
         if (text == null || text.trim().isEmpty()) return StandInServer.message(422, "Falta la dirección");
+        String wanted = text.trim().toLowerCase(Locale.ROOT);
         JsonArray addresses = new JsonArray();
         for (Map.Entry<String, double[]> street : new ArrayList<>(streets.entrySet())) {
-            if (!street.getKey().toLowerCase().contains(text.trim().toLowerCase())) continue;
+            if (!street.getKey().toLowerCase(Locale.ROOT).contains(wanted)) continue;
             JsonObject address = new JsonObject();
             address.addProperty("address", street.getKey());
             address.addProperty("latitude", street.getValue()[0]);

@@ -18,10 +18,14 @@ import okhttp3.mockwebserver.MockResponse;
  * The dispatched trip (J12–J19): each service a dispatcher queued for a taxi
  * ({@link SessionEndpoints.TaxiState#offers}, which the position reply carries) moves through the
  * states the app's requests ask for: 2 offered → 6 accepted → 10 at the door → 11 absent (again
- * from 11) → 7 on board (started_at set) → 8 finished, or out of the taxi's queue when rejected, returned or cancelled (4). A
- * service that left the queue is still answered (status, detail, amounts, cash payment).
+ * from 11) → 7 on board (started_at set) → 8 finished, or out of the taxi's queue when rejected,
+ * returned or cancelled (4). A service that left the queue is still answered (status, detail,
+ * amounts, cash payment).
  */
 public final class TripEndpoints {
+
+    /** The amounts a finished service is given (PUT amounts), besides their totals. */
+    private static final String[] AMOUNTS = {"amount", "gateway", "toll", "other_amount", "tip"};
 
     private static final Map<StandInServer, TripEndpoints> BY_SERVER = new ConcurrentHashMap<>();
 
@@ -222,7 +226,7 @@ public final class TripEndpoints {
         JsonObject amounts = new JsonObject();
         JsonObject numeric = new JsonObject();
         float total = 0;
-        for (String key : new String[]{"amount", "gateway", "toll", "other_amount", "tip"}) {
+        for (String key : AMOUNTS) {
             float value = sent.has(key) ? sent.get(key).getAsFloat() : 0;
             total += value;
             numeric.addProperty("numeric_" + key, value);
@@ -249,12 +253,12 @@ public final class TripEndpoints {
             if (!service.has("amounts")) {
                 // Until PUT amounts the app still gets the object, every field empty.
                 JsonObject empty = new JsonObject();
-                for (String key : new String[]{"amount", "gateway", "toll", "other_amount", "tip", "total", "total_amount_without_tip"}) {
-                    empty.addProperty(key, "");
-                }
+                for (String key : AMOUNTS) empty.addProperty(key, "");
+                empty.addProperty("total", "");
+                empty.addProperty("total_amount_without_tip", "");
                 service.add("amounts", empty);
             }
-            if (service.has("amounts") && service.getAsJsonObject("amounts").has("total")) {
+            if (service.getAsJsonObject("amounts").has("total")) {
                 JsonObject amounts = service.getAsJsonObject("amounts");
                 boolean paid = service.has("paid") && service.get("paid").getAsBoolean();
                 amounts.addProperty("paid", paid ? amounts.get("total").getAsString() : "");
