@@ -286,7 +286,7 @@ public final class ListEndpoints {
         }
         JsonObject service = new JsonObject();
         service.addProperty("id", String.valueOf(nextId.getAndIncrement()));
-        service.addProperty("status_code", 6);
+        TripEndpoints.setStatus(service, 6);
         JsonObject client = new JsonObject();
         client.add("nombre", sent.get("nombre"));
         client.add("telefono", sent.get("telefono"));

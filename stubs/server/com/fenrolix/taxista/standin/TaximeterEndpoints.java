@@ -141,7 +141,7 @@ public final class TaximeterEndpoints {
         JsonObject origin = sent.getAsJsonObject("origin");
         JsonObject service = new JsonObject();
         service.addProperty("id", String.valueOf(nextId.getAndIncrement()));
-        service.addProperty("status_code", 7);
+        TripEndpoints.setStatus(service, 7);
         JsonObject client = new JsonObject();
         client.addProperty("nombre", sent.has("customer_name") ? sent.get("customer_name").getAsString() : "");
         service.add("cliente", client);

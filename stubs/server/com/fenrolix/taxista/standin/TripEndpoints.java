@@ -26,6 +26,9 @@ public final class TripEndpoints {
 
     /** The amounts a finished service is given (PUT amounts), besides their totals. */
     private static final String[] AMOUNTS = {"amount", "gateway", "toll", "other_amount", "tip"};
+    /** The name of each status code the stand-in gives a service, by code. */
+    private static final String[] STATUS_NAMES = {null, "Devuelto", "Pendiente", null, "Cancelado", null,
+            "En camino", "Pasajero a bordo", "Finalizado", null, "Esperando al pasajero", "Pasajero ausente"};
 
     private static final Map<StandInServer, TripEndpoints> BY_SERVER = new ConcurrentHashMap<>();
 
@@ -93,7 +96,7 @@ public final class TripEndpoints {
 
     private void end(JsonObject s, int status) {
         synchronized (s) {
-            s.addProperty("status_code", status);
+            setStatus(s, status);
         }
         SessionEndpoints.TaxiState from = null;
         for (SessionEndpoints.TaxiState state : session.states()) {
@@ -111,6 +114,12 @@ public final class TripEndpoints {
             if (e.getValue() == state) held.add(ended.get(e.getKey()));
         }
         return held;
+    }
+
+    /** Sets a service's status_code, and its status_name from it. */
+    static void setStatus(JsonObject s, int code) {
+        s.addProperty("status_code", code);
+        s.addProperty("status_name", STATUS_NAMES[code]);
     }
 
     private static int status(JsonObject s) {
@@ -132,7 +141,7 @@ public final class TripEndpoints {
         JsonObject s = own(e);
         if (s == null || IntStream.of(from).noneMatch(f -> f == status(s))) return wrongState(s);
         synchronized (s) {
-            s.addProperty("status_code", to);
+            setStatus(s, to);
             if (flag != null) s.addProperty(flag, true);
         }
         return withService(s);
@@ -156,7 +165,7 @@ public final class TripEndpoints {
         boolean required = s.has("require_customer_identification") && s.get("require_customer_identification").getAsBoolean();
         if (required && (id == null || id.isEmpty())) return StandInServer.message(422, "Falta la identificación del cliente");
         synchronized (s) {
-            s.addProperty("status_code", 7);
+            setStatus(s, 7);
             s.addProperty("started_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
             if (id != null && !id.isEmpty()) s.addProperty("customer_identification", id);
         }
