@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenrolix.taxista.api.ServiceFactory;
+
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Runs the main looper until a condition holds: Retrofit delivers its callbacks there. */
 public final class Await {
@@ -26,6 +31,17 @@ public final class Await {
             if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
         }
         return null;
+    }
+
+    /**
+     * Runs the main looper until the app's HTTP calls are all answered and handled. A reply that
+     * came later would be run while Robolectric sets up the next test, before its application exists.
+     */
+    public static void settled() {
+        until(() -> {
+            Dispatcher calls = ((OkHttpClient) ServiceFactory.getInstance().getRetrofit().callFactory()).dispatcher();
+            return calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     public static void until(BooleanSupplier condition) {

@@ -109,6 +109,7 @@ public class HistoryJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

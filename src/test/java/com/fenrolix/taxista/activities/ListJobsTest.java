@@ -85,6 +85,7 @@ public class ListJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

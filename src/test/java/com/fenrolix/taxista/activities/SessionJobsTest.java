@@ -84,6 +84,7 @@ public class SessionJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

@@ -45,6 +45,7 @@ public class StartJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

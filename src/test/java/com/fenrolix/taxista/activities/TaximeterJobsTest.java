@@ -104,6 +104,7 @@ public class TaximeterJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

@@ -71,6 +71,7 @@ public class TripJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

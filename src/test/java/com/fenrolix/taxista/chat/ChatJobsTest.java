@@ -94,6 +94,7 @@ public class ChatJobsTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy(); // closes the socket
+        Await.settled();
         server.shutdown();
     }
 

@@ -47,6 +47,7 @@ public class FareCalculatorTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

@@ -87,6 +87,7 @@ public class MeterDevicesTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
     }
 

@@ -82,6 +82,7 @@ public class AlertJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        Await.settled();
         server.shutdown();
         ShadowCamera.clearCameraInfo();
     }
