@@ -91,6 +91,8 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
     fun onPauseAudio() {
         if(mediaPlayer != null) {
             mediaPlayer?.let { this.mediaPlayer }?.pause()
+            // Stops the position polling; the next play starts it again.
+            stopCurrentProgress()
             play?.let { setImage(it, R.drawable.ic_baseline_play_arrow_24) }
             playing = false
             stopPlayer = false

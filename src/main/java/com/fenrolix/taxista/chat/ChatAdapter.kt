@@ -299,10 +299,12 @@ class ChatAdapter(private val modelView: ChatModelView, private var messageChatL
         if (!holder.uploader) {
             if (holder.file != null && holder.file!!.exists()) {
                 holder.uploader = true
+                val message = holder.message
                 holder.uploadFile {
-                    // The adapter position is read when the upload finishes, not when it starts,
-                    // so rows inserted meanwhile are accounted for.
-                    updateUploadSuccess(holder.adapterPosition)
+                    // The row is looked up when the upload finishes, not when it starts, so rows
+                    // inserted meanwhile are accounted for; by then the holder may show another
+                    // row, or none.
+                    updateUploadSuccess(messageChatList.indexOf(message))
 
                 }
             }

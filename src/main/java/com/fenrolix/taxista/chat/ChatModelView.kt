@@ -13,6 +13,7 @@ import com.fenrolix.taxista.api.ProgressRequestBody
 import com.fenrolix.taxista.api.ServiceFactory
 import com.fenrolix.taxista.items.HistoryChat
 import com.fenrolix.taxista.items.MessageChat
+import com.fenrolix.taxista.items.MessageReceived
 import com.fenrolix.taxista.items.Resource
 import com.fenrolix.taxista.items.ResponseAudioChat
 import com.fenrolix.taxista.items.Service
@@ -49,6 +50,11 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
     private val coroutineContext: CoroutineContext
         get() = parentJob + Dispatchers.Default
     private val scope = CoroutineScope(coroutineContext)
+
+    override fun onCleared() {
+        // Downloads still running stop with the screen.
+        parentJob.cancel()
+    }
 
     fun setContext(activity: ChatListActivity) {
         this.activity = activity
@@ -141,17 +147,21 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
     // -------------------------------
     fun getUrlAudioChat(holder: AudioViewHolder, success: (Boolean, String) -> Unit){
         val url = repositoryChat.getUrlAudioChat(service?.id!!)
+        // The row's file and message are taken now: when the answer comes the holder may show
+        // another row.
+        val file = holder.file
+        val message = holder.message
         // setContext must have been called before this, since the observer is bound to the
         // activity's lifecycle. holder.file must also be non-null.
         url.observe(activity!!, Observer {
             if (it.status == Resource.Status.SUCCESS && it.data != null) {
                 // Files longer than the server's maxFileSize are rejected here before any upload
                 // starts.
-                if (it.data!!.maxFileSize < holder.file!!.length()){
+                if (it.data!!.maxFileSize < file!!.length()){
                     val error =  ApplicationClass.getInstance().getString(R.string.audio_too_big)
                     success(false, error)
                 }else{
-                    uploadAudioChat(holder, it.data!!, holder.file, this, success)
+                    uploadAudioChat(message, it.data!!, file, this, success)
                 }
             } else {
                 val error = it.error?.message.toString()
@@ -160,7 +170,7 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
         })
     }
 
-    private fun uploadAudioChat(holder: AudioViewHolder, url: ResponseAudioChat, audio: File?, listener: ProgressRequestBody.UploadCallBacks, result: (Boolean, String) -> Unit) {
+    private fun uploadAudioChat(message: MessageReceived?, url: ResponseAudioChat, audio: File?, listener: ProgressRequestBody.UploadCallBacks, result: (Boolean, String) -> Unit) {
         val file = audio?.let {
             val body = ProgressRequestBody(
                 0, MediaType.parse("audio/*"),
@@ -174,11 +184,9 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
         val upload = repositoryChat.uploadAudioChat(url.uploadUrl!!, file, url.uploadFields!!)
         upload.observe(activity!!, Observer {
             if (it.status == Resource.Status.SUCCESS){
-                with(holder){
-                    // The audio message is sent over the socket only after the upload succeeds. It
-                    // uses the server token, the holder's duration and the row's client message id.
-                    sendNewAudio(url.token!!, message?.body?.duration_ms!!, UUID.fromString(message!!.clientMessageId))
-                }
+                // The audio message is sent over the socket only after the upload succeeds. It
+                // uses the server token, the row's duration and the row's client message id.
+                sendNewAudio(url.token!!, message?.body?.duration_ms!!, UUID.fromString(message!!.clientMessageId))
 
                 result(true, "")
             }else{
@@ -263,14 +271,12 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
                         outputStream.flush()
                     }
                 }
+                // Only a complete copy is Finished; a failed one ends with its Error.
+                emit(Download.Finished(file = file))
             } catch (e: Throwable) {
                 println("entro ${e.message}")
                 emit(Download.Error("Error al descargar archivo, intente nuevamente"))
                 file.delete()
-            } finally {
-                // This runs after the copy whether it succeeded or threw, and it is skipped only
-                // on the null-file path.
-                emit(Download.Finished(file = file))
             }
     }.flowOn(Dispatchers.IO).distinctUntilChanged()
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrolix.taxista.ApplicationClass;
@@ -52,10 +53,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 /** J32–J34: the chat with the passenger, opened as the trip screens open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +228,49 @@ public class ChatJobsTest {
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         received.getPlay().performClick();
         assertTrue(received.getPlaying());
+        for (int i = 0; i < 3; i++) received.getPlay().performClick(); // pause, play, pause
+        Await.until(() -> progressPollers() == 0);
+    }
+
+    /** The threads that poll a playing note's position. */
+    private static long progressPollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getMethodName().startsWith("lambda$runThread"))).count();
+    }
+
+    @Test
+    public void aVoiceNoteScrolledAwayWhileUploadingIsStillMarkedSent() throws Exception {
+        for (int i = 1; i <= 99; i++) chat.passengerSends("text", text("Mensaje " + i));
+        open(99);
+        View record = activity.findViewById(R.id.btnRecordAudio);
+        record.performClick();
+        record.performClick();
+        RecyclerView.ViewHolder holder = row(list, 99); // binding the row uploads it
+        list.scrollToPosition(0); // on a short screen, up to the oldest rows and down a little
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        list.scrollBy(0, 1000);
+        assertEquals(RecyclerView.NO_POSITION, holder.getAdapterPosition()); // recycled
+        MessageReceived note = rows().get(99);
+        Await.until(() -> sent("message") == 1 && !note.getUpload());
+        assertEquals(note.getClientMessageId(), chat.messages().get(99).get("client_message_id").getAsString());
+    }
+
+    @Test
+    public void aDownloadCutOffPartwayReportsOnlyItsFailure() throws Exception {
+        open(0);
+        server.route("GET", "chat/audio/42/cortado", false, e -> new MockResponse().setBody(new Buffer().write(new byte[256 * 1024]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        File file = new File(activity.getCacheDir(), "cortado.m4a");
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        new ViewModelProvider(activity).get(ChatModelView.class).downloadFileAudio(server.url("chat/audio/42/cortado"), file, (ok, error) -> {
+            results.add(ok);
+            return Unit.INSTANCE;
+        });
+        Await.until(() -> !results.isEmpty());
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList(false), results);
+        assertFalse(file.exists());
     }
 
     @Test
