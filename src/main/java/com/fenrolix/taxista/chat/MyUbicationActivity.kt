@@ -77,6 +77,11 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
         getLastLocation()
     }
 
+    override fun onStop() {
+        super.onStop()
+        fusedLocationClient.removeLocationUpdates(locationCallback!!)
+    }
+
     private fun initToolbar() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbarUbication) as Toolbar)
         if (supportActionBar != null) {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J34 (share my location): the map follows the taxi's fixes and returns the last one to the chat. */
@@ -62,5 +63,26 @@ public class MyUbicationActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(-3.7000, shadow.getResultIntent().getDoubleExtra("LONG", 0), 0);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aStoppedScreenFollowsNoFixesUntilItStartsAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MyUbicationActivity> controller = Robolectric.buildActivity(MyUbicationActivity.class,
+                new Intent(app, MyUbicationActivity.class)).setup();
+        TextView accuracy = controller.get().findViewById(R.id.textAcuracy);
+        String shown = accuracy.getText().toString();
+        LocationManager device = app.getSystemService(LocationManager.class);
+
+        controller.pause().stop();
+        shadowOf(device).simulateLocation(fix(40.4200, -3.7000, 6));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, accuracy.getText().toString());
+
+        controller.start().resume();
+        shadowOf(device).simulateLocation(fix(40.4300, -3.6900, 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(accuracy.getText().toString().endsWith(" 4.0"));
     }
 }
