@@ -209,6 +209,17 @@ public class TripJobsTest {
     }
 
     @Test
+    public void aStatusPollAnsweredWith400IsAskedAgainAtTheNext() {
+        queue("92", 10);
+        server.route("GET", "service/92", true, e -> StandInServer.message(400, "Petición no válida"));
+        open(Aviso_Pasajero.class, screenFor(Aviso_Pasajero.class, "92"));
+        tick(7);
+        Await.until(() -> server.received("GET", "service/92").size() == 1);
+        tick(7);
+        Await.until(() -> server.received("GET", "service/92").size() == 2);
+    }
+
+    @Test
     public void anAbsentPassengerScreenGoesBackOrCancelsTheService() {
         queue("76", 10);
         Aviso_Pasajero door = open(Aviso_Pasajero.class, screenFor(Aviso_Pasajero.class, "76"));
