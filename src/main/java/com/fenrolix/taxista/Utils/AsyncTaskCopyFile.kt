@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 /**
  * Re-encodes the image at sourceFile as JPEG, quality 80, into destineFile. The dialog shows on
  * the main thread, the copy runs in the background, and success runs after the dialog is
- * dismissed.
+ * dismissed, only when the copy succeeded.
  */
 class AsyncTaskCopyFile(
 		val context: Context,
@@ -40,26 +40,26 @@ class AsyncTaskCopyFile(
 				inJustDecodeBounds = false
 			}
 
-			context.contentResolver.openInputStream(sourceFile).let {
+			context.contentResolver.openInputStream(sourceFile).use {
 				BitmapFactory.decodeStream(it, null, options)
 			}.let { bitmap ->
+				// An undecodable source gives a null bitmap: destineFile is not touched and the
+				// copy fails.
+				if (bitmap == null) return false
 				FileOutputStream(destineFile).use { stream ->
-					if (bitmap != null)
-						// An undecodable source gives a null bitmap, so destineFile is left
-						// truncated to zero bytes.
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
 
 					stream.flush()
 					stream.close()
 
-					bitmap?.recycle()
+					bitmap.recycle()
 				}
 			}
 		} catch (t: Throwable) {
 			Log.e("CopyFile", t.message.toString())
+			return false
 		}
 
-		// Always true: errors are only logged, and success still runs.
 		return true
 	}
 
@@ -67,7 +67,11 @@ class AsyncTaskCopyFile(
 		super.onPostExecute(result)
 		progress.dismiss()
 
-		success()
+		if (result == true) success() else {
+			// A copy that wrote nothing leaves no empty image among the photos.
+			if (destineFile.length() == 0L) destineFile.delete()
+			longToast(context, R.string.failed_get_image)
+		}
 	}
 
 }

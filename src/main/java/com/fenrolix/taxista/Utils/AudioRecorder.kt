@@ -58,6 +58,8 @@ class AudioRecorder(private val errorAction: () -> Unit) {
             successFile()
         } catch (t: Throwable) {
             Log.e("AudioRecorder", t.message.toString())
+            recorder?.release()
+            recorder = null
             errorAction()
         }
     }

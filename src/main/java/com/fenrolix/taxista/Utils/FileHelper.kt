@@ -112,8 +112,8 @@ object FileHelper {
 
             val destineFile = File(adress, "IMG_${getRandomNum()}.jpeg")
 
-            // The empty file exists at once. Its content is written later by the task, and
-            // failures there are only logged, never toasted.
+            // The empty file exists at once. Its content is written later by the task, which
+            // removes it again if the copy fails.
             if (!destineFile.exists()) destineFile.createNewFile()
 
             AsyncTaskCopyFile(context, sourceFile, destineFile) { success() }.execute()
@@ -125,7 +125,7 @@ object FileHelper {
     // Copia una imagen de la galeria y la sobreescribe por la imagen que se puso en la edicion
     @JvmStatic
     fun copyAndReplacePhoto(context: Context, newImage: Uri, oldImage: File, success: () -> Unit) {
-        // Overwrites oldImage in place. If the new image can't be decoded, oldImage ends up empty.
+        // Overwrites oldImage in place. If the new image can't be decoded, oldImage is kept.
         AsyncTaskCopyFile(context, newImage, oldImage) { success() }.execute()
     }
 
@@ -133,8 +133,8 @@ object FileHelper {
     @JvmStatic
     fun compressImage(file: File, success: () -> Unit) {
         // Rotates 90 degrees clockwise and overwrites the same file. success runs only after the
-        // write; write errors are dropped.
-        BitmapFactory.decodeFile(file.absolutePath).let {
+        // write; write errors are dropped, and a file that can't be decoded is left as it is.
+        BitmapFactory.decodeFile(file.absolutePath)?.let {
             Matrix().apply {
                 postRotate(90f)
             }.let { matrix ->
@@ -255,8 +255,8 @@ object FileHelper {
             // filePath empty.
             val wholeId = DocumentsContract.getDocumentId(uri)
 
-            // SplitId: [image, 3434]
-            val id = wholeId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+            // SplitId: [image, 3434]; an id without a type leaves filePath empty.
+            val id = wholeId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().getOrNull(1) ?: return filePath
 
             // Fija donde va ubicada la imagen
             val column = arrayOf(MediaStore.Images.Media.DATA)
@@ -298,7 +298,7 @@ object FileHelper {
                 null,
                 null)
 
-        cursorLoader.loadInBackground().let {
+        cursorLoader.loadInBackground().use {
             if (it != null) {
                 val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                 it.moveToFirst()

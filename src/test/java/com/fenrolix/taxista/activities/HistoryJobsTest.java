@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,29 +172,29 @@ public class HistoryJobsTest {
     }
 
     /**
-     * Add photo → camera: the camera app writes a JPEG to the EXTRA_OUTPUT file (the FileProvider
-     * root "fenrolix_external" is <external cache>/fenrolix) and answers OK.
+     * Add photo → camera: the camera app writes the photo, if any, to the EXTRA_OUTPUT file (the
+     * FileProvider root "fenrolix_external" is <external cache>/fenrolix) and answers OK.
      */
-    private void photoFromCamera(Activity screen, int addButton) throws IOException {
+    private void photoFromCamera(Activity screen, int addButton, byte[] photo) throws IOException {
         press(screen, addButton);
         ShadowDialog.getLatestDialog().findViewById(R.id.open_camera).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         List<String> path = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPathSegments();
         assertEquals("fenrolix_external", path.get(0));
-        Files.write(new File(app.getExternalCacheDir(), "fenrolix/" + String.join("/", path.subList(1, path.size()))).toPath(), jpeg());
+        if (photo != null) Files.write(new File(app.getExternalCacheDir(), "fenrolix/" + String.join("/", path.subList(1, path.size()))).toPath(), photo);
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Add photo → gallery: a picture is picked. */
-    private void photoFromGallery(Activity screen, int addButton) throws IOException {
+    private void photoFromGallery(Activity screen, int addButton, byte[] picture) throws IOException {
         press(screen, addButton);
         ShadowDialog.getLatestDialog().findViewById(R.id.open_gallery).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File picked = new File(app.getFilesDir(), "picked.jpg");
-        Files.write(picked.toPath(), jpeg());
+        Files.write(picked.toPath(), picture);
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
@@ -269,9 +270,9 @@ public class HistoryJobsTest {
         press(detail, R.id.btn_send_photos);
         Intent proofIntent = Await.started(PhotoAndCommentServiceActivity.class);
         PhotoAndCommentServiceActivity proof = open(PhotoAndCommentServiceActivity.class, proofIntent).get();
-        photoFromCamera(proof, R.id.btn_add_photos);
+        photoFromCamera(proof, R.id.btn_add_photos, jpeg());
         assertEquals("1", text(proof, R.id.countPhotos));
-        photoFromGallery(proof, R.id.btn_add_photos);
+        photoFromGallery(proof, R.id.btn_add_photos, jpeg());
         Await.until(() -> text(proof, R.id.countPhotos).equals("2"));
 
         press(proof, R.id.btn_see_photos);
@@ -318,6 +319,18 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void aPictureThatCannotBeReadIsNotAddedFromTheGalleryNorTheCamera() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder: no bitmap from what is no image
+        Intent intent = detailOf(finished("260", LocalDateTime.now())).setClass(app, PhotoAndCommentServiceActivity.class);
+        PhotoAndCommentServiceActivity proof = open(PhotoAndCommentServiceActivity.class, intent).get();
+        photoFromGallery(proof, R.id.btn_add_photos, "no es una imagen".getBytes());
+        Await.until(() -> app.getString(R.string.failed_get_image).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(FileHelper.getFilesPhoto(app, "260").isEmpty());
+        photoFromCamera(proof, R.id.btn_add_photos, null); // the camera app answered OK without a photo
+        assertTrue(FileHelper.getFilesPhoto(app, "260").isEmpty());
+    }
+
+    @Test
     public void aProofIsRefusedWithoutACommentOrWithoutPhotos() {
         Intent intent = detailOf(finished("230", LocalDateTime.now())).setClass(app, PhotoAndCommentServiceActivity.class);
         PhotoAndCommentServiceActivity proof = open(PhotoAndCommentServiceActivity.class, intent).get();
@@ -336,7 +349,7 @@ public class HistoryJobsTest {
         ReportActivity report = open(ReportActivity.class, Await.started(ReportActivity.class)).get();
         ((EditText) report.findViewById(R.id.edtSubjectReport)).setText("La app se cierra");
         ((EditText) report.findViewById(R.id.edtCommentReport)).setText("Al abrir el mapa");
-        photoFromCamera(report, R.id.btnAdd);
+        photoFromCamera(report, R.id.btnAdd, jpeg());
         assertEquals(1, ((LinearLayout) report.findViewById(R.id.linearItemsReport)).getChildCount());
         shadowOf(report).clickMenuItem(R.id.nav_send);
         Await.until(() -> history.tickets().size() == 1);
