@@ -268,9 +268,12 @@ public class StandInServer {
         return server.url("/" + (path.startsWith("/") ? path.substring(1) : path)).toString();
     }
 
-    /** Adds an endpoint; with needsAuth, requests without a token this server issued get 401. */
+    /**
+     * Adds an endpoint; with needsAuth, requests without a token this server issued get 401. It
+     * answers before the routes added earlier, so a test can replace an endpoint's answer.
+     */
     public void route(String method, String path, boolean needsAuth, Handler handler) {
-        routes.add(new Route(method, path, needsAuth, handler));
+        routes.add(0, new Route(method, path, needsAuth, handler));
     }
 
     /** Registers a taxi that can log in with licence and password; its profile carries "nombre". */

@@ -216,8 +216,6 @@ public class InformeIngresos extends AppCompatActivity implements ServiceFillAmo
         FillAmounts fillAmounts = new FillAmounts(getAmount(amount), gatewayAmount(), getAmount(toll),
                 getAmount(otherAmount), getAmount(tip), getAgrupationId());
         pDialog = Utility.progressDialog(this, R.string.trip_sending_amounts);
-        // A reply the interactor does not report (HTTP 3xx-400) must not lock the screen.
-        pDialog.setCancelable(true);
         presenter.fillAmounts(SessionManager.getInstance(this).getToken(), idService, fillAmounts);
     }
 

@@ -50,11 +50,8 @@ public class TaximeterRepository {
                 if(response.isSuccessful()){
                     fares.postValue(Resource.Companion.success(response.body()));
                 }else{
-                    // 3xx replies and a plain 400 post nothing. Only codes above 400 post an error
-                    // with the status message.
-                    if(response.code() > 400){
-                        fares.postValue(Resource.Companion.error(new Resource.Error(response.message(), response.code())));
-                    }
+                    // Any other code posts an error with the status message.
+                    fares.postValue(Resource.Companion.error(new Resource.Error(response.message(), response.code())));
                 }
             }
 

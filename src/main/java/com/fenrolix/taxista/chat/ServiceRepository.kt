@@ -36,7 +36,7 @@ class ServiceRepository{
                 if (response.isSuccessful){
                     // A null body is still passed on as success here.
                     data.value = Resource.success(response.body())
-                }else if(response.code() > 400){
+                }else{
                     data.value = Resource.error(Resource.Error("Error",response.code()))
                 }
             }
@@ -57,7 +57,7 @@ class ServiceRepository{
             override fun onResponse(call: Call<AcceptResponse>, response: Response<AcceptResponse>) {
                 if (response.isSuccessful){
                     data.value = Resource.success(response.body())
-                }else if(response.code() > 400){
+                }else{
                     data.value = Resource.error(Resource.Error("Error",response.code()))
                 }
             }

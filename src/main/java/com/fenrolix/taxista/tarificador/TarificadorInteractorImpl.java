@@ -28,11 +28,10 @@ public class TarificadorInteractorImpl implements TarificadorInteractor {
                         // Prints the full request to standard output on every response, whether it
                         // succeeds or not.
                         System.out.println("+++ call" + call.request());
-                        // Success goes to onGetNewFaresSuccess. A non-2xx code of 400 or below
-                        // calls nothing.
+                        // Success goes to onGetNewFaresSuccess, any other code to onGetFaresError.
                         if (response.isSuccessful()) {
                             getFaresListener.onGetNewFaresSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             getFaresListener.onGetFaresError(ApplicationClass.getInstance().getString(R.string.error_ws_getfares));
                         }
                     }
@@ -60,7 +59,7 @@ public class TarificadorInteractorImpl implements TarificadorInteractor {
                             // This method uses a different success callback from getNewFares, so
                             // the listener can tell the two results apart.
                             getFaresListener.onGetFaresSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             getFaresListener.onGetFaresError(ApplicationClass.getInstance().getString(R.string.error_ws_getfares));
                         }
                     }

@@ -334,8 +334,8 @@ public class PaymentWait extends AppCompatActivity {
     }
 
     private void collectCash() {
-        // The screen closes only on a non-null response. A null response (network failure or code
-        // above 400) leaves it open.
+        // The screen closes only on a non-null response. A null response (network failure or an
+        // unsuccessful code) leaves it open.
         modelView.setCashPayment().observe(this, rejectResponse -> {
             if (rejectResponse != null) setStateTaxi();
         });

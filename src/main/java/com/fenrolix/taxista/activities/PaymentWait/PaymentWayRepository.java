@@ -41,8 +41,7 @@ public class PaymentWayRepository {
     }
 
     /**
-     * On success it posts the body. Codes above 400 and network failures post null, while other
-     * unsuccessful codes post nothing. For example, 401 posts null but 400 posts nothing.
+     * On success it posts the body. Unsuccessful codes and network failures post null.
      */
     public LiveData<RejectResponse> serviceCashPayment(String idService) {
         final MutableLiveData<RejectResponse> serviceStatsLiveData = new MutableLiveData<>();
@@ -51,7 +50,7 @@ public class PaymentWayRepository {
             @Override
             public void onResponse(Call<RejectResponse> call, Response<RejectResponse> response) {
                 if (response.isSuccessful()) serviceStatsLiveData.postValue(response.body());
-                else if (response.code() > 400) serviceStatsLiveData.postValue(null);
+                else serviceStatsLiveData.postValue(null);
 
             }
 

@@ -30,10 +30,8 @@ public class CreateAlertInteractorImpl implements CreateAlertInteractor{
                     //Alerta creada
                     onCreateAlertListener.onCreateAlertSuccess(response.body());
                 }else{
-                    if(response.code()>400){
-                        onCreateAlertListener.onCreateAlertError(ApplicationClass.getInstance().
-                                getString(R.string.error_ws_create_alert));
-                    }
+                    onCreateAlertListener.onCreateAlertError(ApplicationClass.getInstance().
+                            getString(R.string.error_ws_create_alert));
                 }
             }
 

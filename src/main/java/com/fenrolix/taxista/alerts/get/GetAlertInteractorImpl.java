@@ -29,10 +29,8 @@ public class GetAlertInteractorImpl implements GetAlertInteractor {
                     //WS funcionando
                     onGetAlertListener.onGetAlertSuccess(response.body());
                 }else{
-                    if(response.code()>400){
-                        onGetAlertListener.onGetAlertError(ApplicationClass.getInstance().
-                                getString(R.string.error_ws_gettaxis));
-                    }
+                    onGetAlertListener.onGetAlertError(ApplicationClass.getInstance().
+                            getString(R.string.error_ws_gettaxis));
                 }
             }
 

@@ -31,10 +31,8 @@ public class AlertPhotoInteractorImpl implements AlertPhotoInteractor{
                     // The body may be null even on success.
                     onAlertPhotoListener.onAlertPhotoSuccess(response.body());
                 }else{
-                    if(response.code()>400){
-                        onAlertPhotoListener.onAlertPhotoError(ApplicationClass.getInstance().
-                                getString(R.string.error_ws_loadphoto));
-                    }
+                    onAlertPhotoListener.onAlertPhotoError(ApplicationClass.getInstance().
+                            getString(R.string.error_ws_loadphoto));
                 }
             }
 
@@ -63,10 +61,8 @@ public class AlertPhotoInteractorImpl implements AlertPhotoInteractor{
                 if(response.isSuccessful()){
                     onAlertPhotoListener.onAlertPhotoSuccess(response.body());
                 }else{
-                    if(response.code()>400){
-                        onAlertPhotoListener.onAlertPhotoError(ApplicationClass.getInstance().
-                                getString(R.string.error_ws_loadphoto));
-                    }
+                    onAlertPhotoListener.onAlertPhotoError(ApplicationClass.getInstance().
+                            getString(R.string.error_ws_loadphoto));
                 }
             }
 

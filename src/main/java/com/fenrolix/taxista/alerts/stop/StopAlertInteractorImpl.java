@@ -29,12 +29,10 @@ public class StopAlertInteractorImpl implements StopAlertInteractor {
                     //Alerta detenida
                     onStopAlertListener.onStopAlertSuccess(response.body());
                 }else{
-                    if(response.code()>400){
-                        // The stop error reuses the create-alert message, so the user sees the
-                        // same text for both operations.
-                        onStopAlertListener.onStopAlertError(ApplicationClass.getInstance().
-                                getString(R.string.error_ws_create_alert));
-                    }
+                    // The stop error reuses the create-alert message, so the user sees the
+                    // same text for both operations.
+                    onStopAlertListener.onStopAlertError(ApplicationClass.getInstance().
+                            getString(R.string.error_ws_create_alert));
                 }
             }
 

@@ -24,10 +24,7 @@ public class AbsentPassengerInteractorImpl implements AbsentPassengerInteractor 
                 if (response.isSuccessful()){
                     serviceAbsentPassengerListener.onServiceAbsentPassengerSuccess(response.body());
                 }else {
-                    // Only codes above 400 report an error, so a 400 or 3xx reply reaches neither
-                    // callback.
-                    if (response.code()>400)
-                        serviceAbsentPassengerListener.onServiceAbsentPassengerError(ApplicationClass.getInstance().getString(R.string.error_ws_absent));
+                    serviceAbsentPassengerListener.onServiceAbsentPassengerError(ApplicationClass.getInstance().getString(R.string.error_ws_absent));
                 }
             }
 

@@ -23,10 +23,7 @@ public class ServiceFillAmountsInteractorImpl implements ServiceFillAmountsInter
                 if (response.isSuccessful()){
                     serviceFillAmountsListener.onServiceFillAmountsSuccess(response.body());
                 }else {
-                    // Codes up to and including 400 fall through silently: neither success nor
-                    // error is reported.
-                    if (response.code() > 400)
-                        serviceFillAmountsListener.onServiceFillAmountsError(ApplicationClass.getInstance().getString(R.string.error_ws_servicefillamount));
+                    serviceFillAmountsListener.onServiceFillAmountsError(ApplicationClass.getInstance().getString(R.string.error_ws_servicefillamount));
                 }
             }
 

@@ -23,9 +23,7 @@ public class CallPassengerInteractorImpl implements CallPassengerInteractor {
                     // The body may be null when the server replies with no content.
                     callPassengerListener.onCallPassengerSuccess(response.body());
                 }else {
-                    // A non-success code of 400 or lower is dropped without any callback.
-                    if (response.code() > 400)
-                        callPassengerListener.onCallPassengerError(ApplicationClass.getInstance().getString(R.string.erro_ws_callpassenger));
+                    callPassengerListener.onCallPassengerError(ApplicationClass.getInstance().getString(R.string.erro_ws_callpassenger));
                 }
             }
 

@@ -23,9 +23,7 @@ public class ServiceCancelInteractorImpl implements ServiceCancelInteractor {
                     // The body may be null when the reply has no content.
                     serviceCancelListener.onServiceCancelSuccess(response.body());
                 }else {
-                    // A non-success code at or below 400 triggers no callback at all.
-                    if (response.code()>400)
-                        serviceCancelListener.onServiceCancelError(ApplicationClass.getInstance().getString(R.string.error_ws_cancelservice));
+                    serviceCancelListener.onServiceCancelError(ApplicationClass.getInstance().getString(R.string.error_ws_cancelservice));
                 }
             }
 

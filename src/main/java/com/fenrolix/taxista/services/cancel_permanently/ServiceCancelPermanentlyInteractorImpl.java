@@ -23,9 +23,7 @@ public class ServiceCancelPermanentlyInteractorImpl implements ServiceCancelPerm
                 if (response.isSuccessful()){
                     serviceCancelPermanentlyListener.onServiceCancelPermanentlySuccess(response.body());
                 }else {
-                    // Codes at or below 400 are ignored, leaving the listener without a result.
-                    if (response.code() > 400)
-                        serviceCancelPermanentlyListener.onServiceCancelPermanentlyError(ApplicationClass.getInstance().getString(R.string.error_ws_cancelservice));
+                    serviceCancelPermanentlyListener.onServiceCancelPermanentlyError(ApplicationClass.getInstance().getString(R.string.error_ws_cancelservice));
                 }
             }
 

@@ -19,14 +19,10 @@ public class ServiceFinalizeInteractorImpl implements ServiceFinalizeInteractor 
                if (response.isSuccessful()){
                    serviceFinalizeListener.onServiceFinalizeSuccess(response.body());
                }else {
-                   // A non-success code at or below 400 reaches neither callback.
-                   if (response.code() > 400){
-                       // getInstance() is checked for null here, so an error is still reported if
-                       // no application instance is available.
-                       String msg = (ApplicationClass.getInstance() != null) ? ApplicationClass.getInstance().getString(R.string.error_ws_finishservice)  : "Server error";
-                       serviceFinalizeListener.onServiceFinalizeError(msg);
-                   }
-
+                   // getInstance() is checked for null here, so an error is still reported if
+                   // no application instance is available.
+                   String msg = (ApplicationClass.getInstance() != null) ? ApplicationClass.getInstance().getString(R.string.error_ws_finishservice)  : "Server error";
+                   serviceFinalizeListener.onServiceFinalizeError(msg);
                }
            }
 

@@ -26,10 +26,7 @@ public class InProcessInteractorImpl implements InProcessInteractor {
                     // On success the body may still be null if the reply is empty.
                     serviceInProcessListener.onServiceInProcessSuccess(response.body());
                 }else {
-                    // Only codes above 400 report an error, so a 400 or a 3xx reply leaves the
-                    // listener waiting.
-                    if (response.code()>400)
-                        serviceInProcessListener.onServiceInProcessError(ApplicationClass.getInstance().getString(R.string.error_ws_getservice));
+                    serviceInProcessListener.onServiceInProcessError(ApplicationClass.getInstance().getString(R.string.error_ws_getservice));
                 }
             }
 

@@ -23,9 +23,7 @@ public class ListingInteractorImpl implements ListingInteractor {
                 if (response.isSuccessful()){
                     serviceListingListener.onGetServiceListingSuccess(response.body());
                 }else {
-                    // Codes at or below 400 produce no callback.
-                    if (response.code()>400)
-                        serviceListingListener.onGetServiceListingError(ApplicationClass.getInstance().getString(R.string.error_ws_servicelist));
+                    serviceListingListener.onGetServiceListingError(ApplicationClass.getInstance().getString(R.string.error_ws_servicelist));
                 }
             }
 

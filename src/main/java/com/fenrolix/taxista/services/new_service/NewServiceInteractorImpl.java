@@ -23,11 +23,11 @@ public class NewServiceInteractorImpl implements NewServiceInteractor {
                 .enqueue(new Callback<Service>() {
                     @Override
                     public void onResponse(Call<Service> call, Response<Service> response) {
-                        // Any 2xx code counts as success and its body may be null. A 3xx code or
-                        // 400 reaches neither callback; only codes above 400 report an error.
+                        // Any 2xx code counts as success and its body may be null; any other
+                        // code reports an error.
                         if (response.isSuccessful()) {
                             onNewServiceListener.onNewServiceSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             onNewServiceListener.onNewServiceError(ApplicationClass.getInstance().getString(R.string.errro_ws_newservice));
                         }
                     }

@@ -22,12 +22,11 @@ public class PassengerOnBoardOnBoardInteractorImpl implements PassengerOnBoardIn
                 .enqueue(new Callback<PutServiceResponse>() {
                     @Override
                     public void onResponse(Call<PutServiceResponse> call, Response<PutServiceResponse> response) {
-                        // Success is any 2xx code, passed on even if the body is null. A non-2xx
-                        // code of 400 or below calls neither listener method, so the caller hears
-                        // nothing.
+                        // Success is any 2xx code, passed on even if the body is null; any other
+                        // code reports an error.
                         if (response.isSuccessful()) {
                             servicePassengerOnBoardListener.onServicePassengerOnBoardSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             servicePassengerOnBoardListener.onServicePassengerOnBoardError(ApplicationClass.getInstance().getString(R.string.error_ws_passengeronboar));
                         }
                     }

@@ -25,10 +25,10 @@ public class PrepaidBalanceInteractorImpl implements PrepaidBalanceInteractor {
                     @Override
                     public void onResponse(Call<List<Saldo>> call, Response<List<Saldo>> response) {
                         // The list is passed straight through, so the listener must handle a null
-                        // or empty list. A non-2xx code of 400 or below reports nothing.
+                        // or empty list. Any non-2xx code reports an error.
                         if (response.isSuccessful()) {
                             prepaidBalanceListener.onPrepaidBalanceSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             prepaidBalanceListener.onPrepaidBalanceError(ApplicationClass.getInstance().getString(R.string.error_ws_balance));
                         }
                     }

@@ -24,10 +24,9 @@ public class ServiceRejectInteractorImpl implements ServiceRejectInteractor {
                 .enqueue(new Callback<RejectResponse>() {
                     @Override
                     public void onResponse(Call<RejectResponse> call, Response<RejectResponse> response) {
-                        // Codes 400 and below that are not 2xx call neither listener method.
                         if (response.isSuccessful()) {
                             serviceRejectListener.onServiceRejectSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             // The message comes from ErrorUtils reading this response, with
                             // "Error" as its second argument, not from a string resource.
                             String error = ErrorUtils.validateError(response, "Error");

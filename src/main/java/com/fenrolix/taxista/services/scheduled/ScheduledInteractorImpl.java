@@ -22,11 +22,11 @@ public class ScheduledInteractorImpl implements ScheduledInteractor {
                 .enqueue(new Callback<ServiceScheduledResponse>() {
                     @Override
                     public void onResponse(Call<ServiceScheduledResponse> call, Response<ServiceScheduledResponse> response) {
-                        // A 2xx body is passed through and may be null. A non-2xx code of 400 or
-                        // below leaves the listener without any callback.
+                        // A 2xx body is passed through and may be null. Any non-2xx code reports
+                        // an error.
                         if (response.isSuccessful()) {
                             serviceScheduledListener.onGetServiceScheduledSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             serviceScheduledListener.onGetServiceScheduledError(ApplicationClass.getInstance().getString(R.string.error_ws_scheduleservices));
                         }
                     }

@@ -23,11 +23,11 @@ public class ServiceWaitingForPassengerInteractorImpl implements ServiceWaitingF
                 .enqueue(new Callback<PutServiceResponse>() {
                     @Override
                     public void onResponse(Call<PutServiceResponse> call, Response<PutServiceResponse> response) {
-                        // Any 2xx code is success, even with a null body. A non-2xx code of 400 or
-                        // below triggers neither callback.
+                        // Any 2xx code is success, even with a null body; any other code reports
+                        // an error.
                         if (response.isSuccessful()) {
                             serviceWaitingForPassengerListener.onServiceWaitingForPassengerSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             serviceWaitingForPassengerListener.onServiceWaitingForPassengerError(ApplicationClass.getInstance().getString(R.string.error_ws_waitingservice));
                         }
                     }

@@ -22,10 +22,10 @@ public class GetStopsInteractorImpl implements GetStopsInteractor {
                 .enqueue(new Callback<StopsResponse>() {
                     @Override
                     public void onResponse(Call<StopsResponse> call, Response<StopsResponse> response) {
-                        // A 2xx body may be null. A non-2xx code up to 400 reaches no callback.
+                        // A 2xx body may be null. Any non-2xx code reports an error.
                         if (response.isSuccessful()) {
                             onGetStopsListener.onGetStopsSuccess(response.body());
-                        } else if ((response.code()) > 400) {
+                        } else {
                             onGetStopsListener.onGetStopsError(ApplicationClass.getInstance().getString(R.string.error_ws_getstop));
                         }
                     }

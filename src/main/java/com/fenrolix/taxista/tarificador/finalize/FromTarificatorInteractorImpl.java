@@ -22,11 +22,9 @@ public class FromTarificatorInteractorImpl implements FromTarificatorInteractor 
         ServiceFactory.getInstance().getApiService().sendTarificator(response).enqueue(new Callback<FromTarificatorResponse>() {
             @Override
             public void onResponse(Call<FromTarificatorResponse> call, Response<FromTarificatorResponse> response) {
-                // Only codes above 400 reach onFromTarificatorError. Other non-success codes, 300
-                // to 400 included, call neither listener method.
                 if (response.isSuccessful())
                     onFromTarificatorListener.onFromTarificatorSuccess(response.body());
-                else if(response.code() > 400){
+                else {
                     onFromTarificatorListener.onFromTarificatorError(ApplicationClass.getInstance().getString(R.string.error_ws_detail_service));
                 }
             }
@@ -40,8 +38,8 @@ public class FromTarificatorInteractorImpl implements FromTarificatorInteractor 
 
     @Override
     public void sendStreetFoot(final OnFromTarificatorListener onFromTarificatorListener, FromStreetFoot response) {
-        // Unlike sendTarificator, every non-success code reaches the listener, with ErrorUtils
-        // choosing the message and the generic string as its fallback.
+        // Unlike sendTarificator, a non-success code reaches the listener with a message that
+        // ErrorUtils chooses, the generic string as its fallback.
         ServiceFactory.getInstance().getApiService().sendStreetFoot(response).enqueue(new Callback<ServiceInProcessResponse>() {
             @Override
             public void onResponse(Call<ServiceInProcessResponse> call, Response<ServiceInProcessResponse> response) {

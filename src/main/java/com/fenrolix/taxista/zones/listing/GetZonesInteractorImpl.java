@@ -24,7 +24,7 @@ public class GetZonesInteractorImpl implements GetZonesInteractor {
 
                 if (response.isSuccessful()) {
                     onGetZonesListener.onGetZonesSuccess(response.body());
-                } else if (response.code() > 400) {
+                } else {
                     onGetZonesListener.onGetZonesError(ApplicationClass.getInstance().getString(R.string.error_ws_getzones));
                 }
             }
