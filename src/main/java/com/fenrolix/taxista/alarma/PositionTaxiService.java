@@ -248,6 +248,7 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
 
             }
             else{
+                    int failPositionsBefore = numberFailPostions;
                     // With no fresh fix, the last kept fix is resent so the server still gets a
                     // position, and that alone does not raise the count. Only when no fix is kept,
                     // or the provider was disabled, are 10 added per tick.
@@ -266,10 +267,9 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
                 // the thresholds twice as fast. isSensor stays set until a fresh fix is sent.
                 if (isSensor) numberFailPostions += 10;
 
-                // The count is compared with ==, so this warning fires once, on the tick where it
-                // lands exactly on 90, and not on later ticks. It grows in steps of 10 or 20, so a
-                // threshold is met only if those steps hit it exactly.
-                if (numberFailPostions == FAIL_POSITION_MIN_SECONDS){
+                // The count grows in steps of 10 or 20, so each threshold is met on the tick that
+                // reaches or passes it, and this warning fires once, not on later ticks.
+                if (failPositionsBefore < FAIL_POSITION_MIN_SECONDS && numberFailPostions >= FAIL_POSITION_MIN_SECONDS){
                     setLed(0,2);
                     setLed(2,2);
                     Intent intent = new Intent(ERROR_LOCATION);
@@ -279,7 +279,7 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
                     sendBroadcastUpadateUI();
                 }
 
-                if (numberFailPostions == FAIL_POSITION_MAX_SECONDS){
+                if (failPositionsBefore < FAIL_POSITION_MAX_SECONDS && numberFailPostions >= FAIL_POSITION_MAX_SECONDS){
                     showAlertFailPositionsMax();
                 }
             }

@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -54,8 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -251,6 +255,21 @@ public class SessionJobsTest {
         assertTrue(taxi.logs.get(0).toString().contains("Aviso por desconexión de GPS."));
         assertNotNull(started(LoginActivity.class.getName()));
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void aMovingTaxiThatNeverHadAFixIsWarnedWhenItsCountPassesNinety() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        startMain(mainIntent());
+        startedPositionService();
+        tick(10);
+        // From 20, the taxi moves: 20 more per tick, 40 ... 80, then 100.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 20}).build());
+        for (int i = 0; i < 4; i++) tick(10);
+        assertTrue(shadowOf(ApplicationClass.getInstance()).getBroadcastIntents().stream()
+                .anyMatch(sent -> PositionTaxiService.ERROR_LOCATION.equals(sent.getAction())));
     }
 
     @Test
