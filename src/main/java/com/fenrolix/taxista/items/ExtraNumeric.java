@@ -55,9 +55,9 @@ public class ExtraNumeric implements Parcelable {
 
     /**
      * One extra charge as formatted text, item of "amounts.extras": a label and its value string
-     * (an empty value means the screens skip the row).
+     * (an empty value means the screens skip the row). Parcelled in Amounts.
      */
-    public static class ExtraAmount {
+    public static class ExtraAmount implements Parcelable {
 
         @SerializedName("label")
         private String label;
@@ -71,5 +71,33 @@ public class ExtraNumeric implements Parcelable {
         public String getValue() {
             return value;
         }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(this.label);
+            dest.writeString(this.value);
+        }
+
+        protected ExtraAmount(Parcel in) {
+            this.label = in.readString();
+            this.value = in.readString();
+        }
+
+        public static final Creator<ExtraAmount> CREATOR = new Creator<ExtraAmount>() {
+            @Override
+            public ExtraAmount createFromParcel(Parcel source) {
+                return new ExtraAmount(source);
+            }
+
+            @Override
+            public ExtraAmount[] newArray(int size) {
+                return new ExtraAmount[size];
+            }
+        };
     }
 }

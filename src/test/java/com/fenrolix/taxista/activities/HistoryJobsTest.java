@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import com.fenrolix.taxista.activities.photoService.SignatureActivity;
 import com.fenrolix.taxista.activities.photoService.ViewPhoto;
 import com.fenrolix.taxista.activities.report.ReportActivity;
 import com.fenrolix.taxista.items.Service;
+import com.fenrolix.taxista.items.service.from_tarificator.FromTarificatorResponse;
 import com.fenrolix.taxista.standin.HistoryEndpoints;
 import com.fenrolix.taxista.standin.SessionEndpoints;
 import com.fenrolix.taxista.standin.StandInServer;
@@ -199,6 +202,25 @@ public class HistoryJobsTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** What the system rebuilds of a value it carried to another screen in a parcel. */
+    private static <T extends Parcelable> T carried(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T rebuilt = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return rebuilt;
+    }
+
+    @Test
+    public void aParcelKeepsTheServicesExtraAmountsAndTheFareCalculatorsEditFlag() {
+        Service service = carried(new Gson().fromJson(finished("200", LocalDateTime.now()), Service.class), Service.CREATOR);
+        assertEquals("Maleta", service.getAmounts().getExtras().get(0).getLabel());
+        assertEquals("1.00 €", service.getAmounts().getExtras().get(0).getValue());
+        FromTarificatorResponse fare = new Gson().fromJson("{\"fare_calculator_allow_edit_amounts\":true}", FromTarificatorResponse.class);
+        assertTrue(carried(fare, FromTarificatorResponse.CREATOR).getAllowEditAmoun());
     }
 
     @Test

@@ -141,6 +141,7 @@ public class Amounts implements Parcelable {
         dest.writeString(this.pending);
         dest.writeString(this.tip);
         dest.writeString(this.totalAmountWithoutTip);
+        dest.writeTypedList(this.extras);
     }
 
     /**
@@ -157,6 +158,7 @@ public class Amounts implements Parcelable {
         this.pending = in.readString();
         this.tip = in.readString();
         this.totalAmountWithoutTip = in.readString();
+        this.extras = in.createTypedArrayList(ExtraNumeric.ExtraAmount.CREATOR);
     }
 
     public static final Creator<Amounts> CREATOR = new Creator<Amounts>() {

@@ -114,6 +114,7 @@ public class FromTarificatorResponse implements Parcelable {
         // null.
         dest.writeParcelable(this.calculated_fare, flags);
         dest.writeInt(this.numberPassengers);
+        dest.writeByte(this.allowEditAmoun ? (byte) 1 : (byte) 0);
     }
 
     public FromTarificatorResponse() {
@@ -132,6 +133,7 @@ public class FromTarificatorResponse implements Parcelable {
         this.agrupationId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.calculated_fare = in.readParcelable(FareResponse.class.getClassLoader());
         this.numberPassengers = in.readInt();
+        this.allowEditAmoun = in.readByte() != 0;
     }
 
     public static final Creator<FromTarificatorResponse> CREATOR = new Creator<FromTarificatorResponse>() {
