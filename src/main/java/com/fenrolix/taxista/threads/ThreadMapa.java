@@ -66,8 +66,8 @@ public class ThreadMapa extends Thread {
             // Parseamos los cuadrantes
             iResult = parseCuadrados(tmpParseResult);
 
-            // Parseamos los puntos
-            iResultPuntos = parsePuntos(tmpParseResult);
+            // Parseamos los puntos, si los cuadrantes no han enviado ya su error
+            iResultPuntos = iResult == 0 ? parsePuntos(tmpParseResult) : -1;
 
         } catch (SocketTimeoutException e) {
             Log.i("Error de conexion con los mapas\n" + e.getMessage());
@@ -83,8 +83,8 @@ public class ThreadMapa extends Thread {
             return;
         }
 
-        // The success message is sent only if both parses succeed. If XMLParserMapa fails, no
-        // message is sent at all.
+        // The success message is sent only if both parses succeed; otherwise parseCuadrados has
+        // sent the error.
         if (iResult == 0 && iResultPuntos == 0) {
             msg.what = 0;
             DatosMapa datos = new DatosMapa();
@@ -108,8 +108,7 @@ public class ThreadMapa extends Thread {
 
         Message msg = new Message();
 
-        // A "500" or empty response makes each parse method send its own message. The handler
-        // therefore receives it twice, once from parseCuadrados and once from parsePuntos.
+        // A "500", empty or unreadable response sends its error message from here.
         if (data.toString().equals("500")) {
             msg.what = -2;
             msg.obj = null;
@@ -121,6 +120,9 @@ public class ThreadMapa extends Thread {
         } else {
             XMLParserMapa parser = new XMLParserMapa();
             if (parser.parse(data) == -1) {
+                msg.what = -1;
+                msg.obj = null;
+                myHandler.sendMessage(msg);
                 return -1;
             } else {
                 cuadrantes = parser.getCuadrantes();

@@ -56,6 +56,7 @@ public class ThreadVersion extends Thread {
         } finally {
             // Sent from finally, so the handler hears back even when the request throws.
             myHandler.sendMessage(msg);
+            if (client != null) client.getConnectionManager().shutdown();
         }
 
     }

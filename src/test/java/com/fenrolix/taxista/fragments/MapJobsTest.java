@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.standin.AlertEndpoints;
 import com.fenrolix.taxista.standin.StandInServer;
 import com.fenrolix.taxista.standin.gms.StandInMap;
+import com.fenrolix.taxista.threads.ThreadMapa;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
@@ -33,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
 
 /** J35: the map of zones, stops and taxis, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,18 @@ public class MapJobsTest {
         assertEquals(1, taxis.getChildCount());
         assertTrue(text(taxis, R.id.item_licence_info_window).endsWith("1234"));
         assertTrue(text(taxis, R.id.item_tel_info_window).endsWith("600111222"));
+    }
+
+    @Test
+    public void anUnreadableLegacyMapEndsInOneErrorMessage() throws Exception {
+        server.route("POST", "mapa", false, exchange -> new MockResponse().setBody("<mapa><marco norte=\"40."));
+        List<Integer> results = new ArrayList<>();
+        ThreadMapa download = new ThreadMapa(ApplicationClass.getInstance(),
+                new Handler(Looper.getMainLooper(), message -> results.add(message.what)), "", server.url("mapa"), false);
+        download.start();
+        download.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(-1), results);
     }
 
     @Test
