@@ -631,7 +631,7 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 
 	private void dismissProgressDialog() {
 		try {
-			if (pDialog != null && !isFinishing() && pDialog.isShowing()) {
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
 		} catch (Throwable t) {
@@ -643,9 +643,11 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 	public void onServiceFinalizeError(String errorMsg) {
 		dismissProgressDialog();
 		Toast.makeText(mContext, errorMsg, Toast.LENGTH_SHORT).show();
-		// After an error the slider is reset so the driver can try again.
+		// After an error the slider is reset so the driver can try again, and the photo alarm
+		// cancelled by finalizeService is set again.
 		if(!isFinishing() && finishTrip != null){
 			finishTrip.resetSlider();
+			mAlarma.setAlarm(ValoresEstaticos.tiempo_res);
 		}
 	}
 

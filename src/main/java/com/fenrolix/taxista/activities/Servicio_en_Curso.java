@@ -636,9 +636,16 @@ public class Servicio_en_Curso extends AppCompatActivity implements
 	@Override
 	public void onDestroy() {
 		// removeCallback stops the status polling. Dismissing the progress dialog here avoids
-		// leaking its window when the activity is destroyed.
+		// leaking its window when the activity is destroyed; the countdown of a scheduled service
+		// is cancelled and its ringtone player released, whatever closed the screen.
 		modelView.removeCallback();
 		dismissProgressDialog();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		super.onDestroy();
 	}
 

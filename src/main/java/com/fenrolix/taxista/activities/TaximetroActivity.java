@@ -211,6 +211,7 @@ public class TaximetroActivity extends AppCompatActivity {
         // The screen-dim wake lock is released in onPause, onSaveInstanceState and onDestroy, and
         // acquired again in onResume.
         wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "taximetro");
+        wakelock.setReferenceCounted(false);
         wakelock.acquire();
         extras = getIntent().getExtras();
         service = extras.getParcelable("service_object");
@@ -652,9 +653,10 @@ public class TaximetroActivity extends AppCompatActivity {
         intent.putExtra("destination_latitude", TaxiLocation.getTaxiLocation().getLatitude());
         intent.putExtra("destination_longitude", TaxiLocation.getTaxiLocation().getLongitude());
         intent.putExtra("taximetro_elapsed_time_seconds", elapsed_time_seconds);
-        // This falls back to 0.0 when the shown price text does not parse as a number.
+        // The shown price is read without its grouping commas; this falls back to 0.0 when the
+        // text does not parse as a number.
         try {
-            intent.putExtra("total", Double.parseDouble(txtPrice.getText().toString()));
+            intent.putExtra("total", Double.parseDouble(txtPrice.getText().toString().replace(",", "")));
         } catch (Exception e) {
             intent.putExtra("total", 0.0);
         }
@@ -1101,6 +1103,8 @@ public class TaximetroActivity extends AppCompatActivity {
             isServiceBound = false;
         }
         dismissProgressDialog();
+        thread.interrupt();
+        PuaseThread.interrupt();
         ApplicationClass.taximeterFromNormalFlow = false;
         super.onDestroy();
     }
@@ -1125,6 +1129,8 @@ public class TaximetroActivity extends AppCompatActivity {
         currentFares = savedInstanceState.getParcelable("current_fares");
         priceExtraDistance = savedInstanceState.getDouble("priceExtraDistance");
         priceExtraMinutes = savedInstanceState.getDouble("priceExtraMinutes");
+        startPauseTime = savedInstanceState.getLong("startPauseTime");
+        pricingElapsedTime = savedInstanceState.getDouble("pricingElapsedTime");
         if (status == 1) {
             btnStartOrStop.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selector_stop));
             btnStartOrStop.setText(R.string.label_btn_stop);
@@ -1160,6 +1166,8 @@ public class TaximetroActivity extends AppCompatActivity {
         savedInstanceState.putParcelable("current_fares", currentFares);
         savedInstanceState.putDouble("priceExtraDistance", priceExtraDistance);
         savedInstanceState.putDouble("priceExtraMinutes", priceExtraMinutes);
+        savedInstanceState.putLong("startPauseTime", startPauseTime);
+        savedInstanceState.putDouble("pricingElapsedTime", pricingElapsedTime);
         // Only the service of the active meter collects distance here, and its counter is reset
         // first so older leftovers are not counted.
         if (meterGPS() && taximetroLocationService != null) {
@@ -1952,7 +1960,7 @@ public class TaximetroActivity extends AppCompatActivity {
             }
         } else {
 
-            if (!(btnStartOrStop.isEnabled())) {
+            if (obd_read_error_shown) {
                 obd_read_error_shown = false;
                 Toast.makeText(mContext, R.string.correct_obd_read,
                         Toast.LENGTH_SHORT).show();

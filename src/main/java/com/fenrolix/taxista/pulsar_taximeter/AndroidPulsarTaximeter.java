@@ -58,6 +58,7 @@ public class AndroidPulsarTaximeter extends PulsarTaximeter {
 
     public void disconnect() {
 
+        _connected = false;
         try {
             if (_btSocket != null) {
                 _btSocket.close();
@@ -124,7 +125,7 @@ public class AndroidPulsarTaximeter extends PulsarTaximeter {
         _mmInStream = tmpIn;
         _mmOutStream = tmpOut;
 
-        // Set only once both streams are obtained; disconnect does not reset it.
+        // Set only once both streams are obtained; disconnect clears it.
         _connected = true;
         return true;
     }
@@ -179,10 +180,11 @@ public class AndroidPulsarTaximeter extends PulsarTaximeter {
             _mmOutStream.write(data);
         } catch (IOException e) {
             Log.d("BT", "...Error data send: " + e.getMessage() + "...");
+            return 0;
         }
 
-        // Every write is followed by a pause of about 25 ms on this object's monitor before
-        // returning.
+        // Every successful write is followed by a pause of about 25 ms on this object's monitor
+        // before returning.
         try {
             synchronized (this) {
                 wait((long) 25);
@@ -190,7 +192,7 @@ public class AndroidPulsarTaximeter extends PulsarTaximeter {
         } catch (InterruptedException e) {
         }
 
-        // Always 1, so sendCommand never sees a failed write; write errors are only logged.
+        // 1 once written; a failed write returned 0 above, so sendCommand reports it.
         return 1;
     }
 

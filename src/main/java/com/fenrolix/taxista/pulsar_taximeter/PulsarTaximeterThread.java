@@ -17,6 +17,7 @@ public class PulsarTaximeterThread extends Thread {
     private Handler _connectedHandler;
     private Handler _reportTripDataHandler;
     private Handler _reportStatsHandler;
+    private Handler _reportStatusHandler;
     // Set by connect on another thread and polled by run.
     private volatile boolean _connected;
     private boolean _enableTaximeter;
@@ -55,6 +56,10 @@ public class PulsarTaximeterThread extends Thread {
 
     public void setReportStatsHandler(Handler handler) {
         _reportStatsHandler = handler;
+    }
+
+    public void setReportStatusHandler(Handler handler) {
+        _reportStatusHandler = handler;
     }
 
     public void connect(String macAddress) {
@@ -123,7 +128,8 @@ public class PulsarTaximeterThread extends Thread {
     }
 
     public void clearMeterStats() {
-        _taximeter.cmdClearMeterStats();
+        // Only sent: the meter's ACK is read by run, the one reader of the stream.
+        _taximeter.sendCommand(PulsarTaximeter.CMD_CLEAR_METER_STATS, new byte[]{0x00});
     }
 
     private static void pause() {
@@ -174,6 +180,8 @@ public class PulsarTaximeterThread extends Thread {
                     if (meterStatus != null) {
                         data.putParcelable("STATUS", meterStatus);
                         message.setData(data);
+                        if (_reportStatusHandler != null)
+                            _reportStatusHandler.sendMessage(message);
                     }
                     break;
                 case PulsarTaximeter.CMD_REPORT_METER_TRIP_DATA:

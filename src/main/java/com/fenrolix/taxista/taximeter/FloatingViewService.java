@@ -66,11 +66,11 @@ public class FloatingViewService extends Service implements View.OnClickListener
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         //Restore the saved position, otherwise place the view at the top left of the screen
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         if (SessionManager.getInstance(getApplicationContext()).getParamX() != 0) {
             params.x = SessionManager.getInstance(getApplicationContext()).getParamX();
             params.y = SessionManager.getInstance(getApplicationContext()).getParamY();
         } else {
-            params.gravity = Gravity.TOP | Gravity.LEFT;
             params.x = 0;
             params.y = 100;
         }

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -78,6 +79,7 @@ public class TaximeterJobsTest {
     private SessionManager session;
     private Application app;
     private TaximetroActivity ta;
+    private ActivityController<TaximetroActivity> screen;
     private int relayed;
     private final List<Intent> starts = new ArrayList<>();
     private double lat;
@@ -138,7 +140,8 @@ public class TaximeterJobsTest {
     }
 
     private TaximetroActivity open(Intent intent) {
-        ta = Robolectric.buildActivity(TaximetroActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(TaximetroActivity.class, intent).setup();
+        ta = screen.get();
         Await.until(() -> !server.received("GET", "software_taximeter/fares/{id}").isEmpty()
                 && ((TextView) ta.findViewById(R.id.lblSupSelected)).getText().length() > 0);
         return ta;
@@ -379,6 +382,45 @@ public class TaximeterJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(690));
         Await.until(() -> !"3.00".equals(price()));
         assertEquals("4.80", price());
+    }
+
+    @Test
+    public void aTotalOfAThousandOrMoreIsReturnedAsShown() {
+        fare("REGULAR", "Urbana").addProperty("flag_down", 1000.0);
+        openFromMenu();
+        ta.findViewById(R.id.btnStartOrStop).performClick();
+        confirm();
+        Await.until(() -> "1,001.00".equals(price()));
+        ta.findViewById(R.id.btnStartOrStop).performClick();
+        confirm();
+        assertEquals(1001.0, shadowOf(ta).getResultIntent().getDoubleExtra("total", 0), 0.001);
+    }
+
+    @Test
+    public void aRotatedTripStopsTheOldScreensTicksAndKeepsItsPauseAndChargedTime() {
+        JsonObject urban = fare("REGULAR", "Urbana");
+        urban.addProperty("extra_time", 1);
+        urban.addProperty("price_extra_time", 0.3);
+        openFromMenu();
+        ta.findViewById(R.id.btnStartOrStop).performClick();
+        confirm();
+        Await.until(() -> "3.00".equals(price()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        Await.until(() -> "4.50".equals(price()));
+        ta.findViewById(R.id.btnPause).performClick();
+        confirm();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        Thread ticks = ReflectionHelpers.getField(ta, "thread"), pauseTicks = ReflectionHelpers.getField(ta, "PuaseThread");
+
+        ta = screen.recreate().get();
+        Await.until(() -> !ticks.isAlive() && !pauseTicks.isAlive());
+        TextView time = ta.findViewById(R.id.tvTime);
+        Await.until(() -> time.getVisibility() == View.INVISIBLE);
+        ta.findViewById(R.id.btnPause).performClick();
+        confirm();
+        Await.until(() -> time.getText().length() > 0 && !"00:00:00".equals(time.getText().toString()));
+        assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:05:"));
+        assertEquals("4.50", price());
     }
 
     @Test

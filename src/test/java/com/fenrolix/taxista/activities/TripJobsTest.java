@@ -45,9 +45,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** J12–J19: a dispatched trip from the offer to the payment, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +209,24 @@ public class TripJobsTest {
         trips.clientCancels("75");
         tick(7);
         assertEquals("75", ((Service) next(Servicio_Cancelado.class).getParcelableExtra("service_object")).getId());
+    }
+
+    @Test
+    public void aScheduledServiceCancelledByTheClientStopsItsCountdown() {
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.US), hour = new SimpleDateFormat("HH:mm", Locale.US);
+        Date now = new Date(), scheduled = new Date(now.getTime() + 180_000);
+        JsonObject service = queue("92", 6);
+        service.addProperty("show_timestamps", true);
+        service.add("comienzo", JsonParser.parseString("{\"fecha_comienzo\":\"" + day.format(now)
+                + "\",\"hora_comienzo\":\"" + hour.format(now) + "\"}"));
+        service.add("programacion", JsonParser.parseString("{\"fecha\":\"" + day.format(scheduled)
+                + "\",\"hora\":\"" + hour.format(scheduled) + "\"}"));
+        Servicio_en_Curso going = open(Servicio_en_Curso.class, screenFor(Servicio_en_Curso.class, "92"));
+        trips.clientCancels("92");
+        tick(7);
+        assertNotNull(next(Servicio_Cancelado.class));
+        tick(200);
+        assertEquals(View.GONE, going.findViewById(R.id.countDownChronometer).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenrolix.taxista.pulsar_taximeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.content.ComponentName;
 import android.location.LocationManager;
 import android.widget.TextView;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -143,6 +146,28 @@ public class MeterDevicesTest {
         assertEquals(12.5, amounts.getNumericAmount(), 0.001);
         assertEquals(1.25, amounts.getNumericGateway(), 0.001);
         assertEquals(1.5, amounts.getNumericOtherAmount(), 0.001);
+    }
+
+    @Test
+    public void pulsarStatusRequestedReachesItsHandlerAndAClosedLinkReportsItself() {
+        Message[] status = new Message[1];
+        PulsarTaximeterThread thread = new PulsarTaximeterThread(new Handler(Looper.getMainLooper()));
+        thread.setReportStatusHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                status[0] = Message.obtain(msg);
+            }
+        });
+        thread.connect(MAC);
+        StandInPulsarMeter.on(thread._taximeter);
+        thread.start();
+        thread.requestMeterStatus();
+        Await.until(() -> status[0] != null);
+        assertEquals(PulsarTaximeter.CMD_REPORT_METER_STATUS, status[0].what);
+        assertTrue(status[0].getData().getParcelable("STATUS") instanceof MeterStatus);
+
+        thread._taximeter.disconnect();
+        assertFalse(thread._taximeter.isConnected());
     }
 
     /** Binds the taximeter's service of that class, when the activity binds it, to a broadcast of that action. */

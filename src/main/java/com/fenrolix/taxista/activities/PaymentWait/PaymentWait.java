@@ -80,6 +80,7 @@ public class PaymentWait extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         if (localBroadcastManager != null)
             localBroadcastManager.unregisterReceiver(broadcastReceiver);
     }
@@ -334,8 +335,8 @@ public class PaymentWait extends AppCompatActivity {
     }
 
     private void collectCash() {
-        // The screen closes only on a non-null response. A null response (network failure or code
-        // above 400) leaves it open.
+        // The screen closes only on a non-null response. A null response (network failure or HTTP
+        // error) leaves it open.
         modelView.setCashPayment().observe(this, rejectResponse -> {
             if (rejectResponse != null) setStateTaxi();
         });

@@ -53,9 +53,9 @@ public class PaymentWaitModelView extends ViewModel {
     private void getStatusService() {
         final LiveData<ServiceStats> source = paymentWayRepository.getServiceDetail(idService);
         // Each request gets its own source, which is removed after its first value so each
-        // response is delivered once.
+        // response is delivered once; a failed request (null) is removed without a value.
         serviceStatsLiveData.addSource(source, serviceStats -> {
-            serviceStatsLiveData.setValue(serviceStats);
+            if (serviceStats != null) serviceStatsLiveData.setValue(serviceStats);
             serviceStatsLiveData.removeSource(source);
         });
 

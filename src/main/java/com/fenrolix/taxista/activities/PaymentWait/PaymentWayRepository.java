@@ -15,8 +15,8 @@ public class PaymentWayRepository {
 
 
     /**
-     * Returns a new LiveData for each call. Only a successful response posts a value; HTTP errors
-     * and network failures post nothing.
+     * Returns a new LiveData for each call. A successful response posts its body; HTTP errors and
+     * network failures post null.
      */
     public LiveData<ServiceStats> getServiceDetail(String idService) {
         final MutableLiveData<ServiceStats> serviceStatsLiveData = new MutableLiveData<>();
@@ -27,13 +27,13 @@ public class PaymentWayRepository {
                 if (response.isSuccessful()) {
                     serviceStatsLiveData.postValue(response.body());
                 } else {
-                    response.code();
+                    serviceStatsLiveData.postValue(null);
                 }
             }
 
             @Override
             public void onFailure(Call<ServiceStats> call, Throwable t) {
-
+                serviceStatsLiveData.postValue(null);
             }
         });
 
@@ -41,8 +41,7 @@ public class PaymentWayRepository {
     }
 
     /**
-     * On success it posts the body. Codes above 400 and network failures post null, while other
-     * unsuccessful codes post nothing. For example, 401 posts null but 400 posts nothing.
+     * On success it posts the body. HTTP errors (400 and above) and network failures post null.
      */
     public LiveData<RejectResponse> serviceCashPayment(String idService) {
         final MutableLiveData<RejectResponse> serviceStatsLiveData = new MutableLiveData<>();
@@ -51,7 +50,7 @@ public class PaymentWayRepository {
             @Override
             public void onResponse(Call<RejectResponse> call, Response<RejectResponse> response) {
                 if (response.isSuccessful()) serviceStatsLiveData.postValue(response.body());
-                else if (response.code() > 400) serviceStatsLiveData.postValue(null);
+                else if (response.code() >= 400) serviceStatsLiveData.postValue(null);
 
             }
 
