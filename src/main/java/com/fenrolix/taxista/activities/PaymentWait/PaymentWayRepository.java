@@ -15,8 +15,8 @@ public class PaymentWayRepository {
 
 
     /**
-     * Returns a new LiveData for each call. Only a successful response posts a value; HTTP errors
-     * and network failures post nothing.
+     * Returns a new LiveData for each call. A successful response posts its body; HTTP errors and
+     * network failures post null.
      */
     public LiveData<ServiceStats> getServiceDetail(String idService) {
         final MutableLiveData<ServiceStats> serviceStatsLiveData = new MutableLiveData<>();
@@ -27,13 +27,13 @@ public class PaymentWayRepository {
                 if (response.isSuccessful()) {
                     serviceStatsLiveData.postValue(response.body());
                 } else {
-                    response.code();
+                    serviceStatsLiveData.postValue(null);
                 }
             }
 
             @Override
             public void onFailure(Call<ServiceStats> call, Throwable t) {
-
+                serviceStatsLiveData.postValue(null);
             }
         });
 
