@@ -165,12 +165,13 @@ class AlertPositionsOff : AppCompatActivity() {
     }
 
     private fun stopAlarmSound() {
+        // A player still preparing, or never started, is released as well.
         if (mPlayer?.isPlaying == true) {
             mPlayer?.stop()
             mPlayer?.reset()
-            mPlayer?.release()
-            mPlayer = null
         }
+        mPlayer?.release()
+        mPlayer = null
         if (ringtone?.isPlaying == true) {
             ringtone?.stop()
             ringtone = null

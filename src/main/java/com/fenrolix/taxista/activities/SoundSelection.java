@@ -97,14 +97,14 @@ public class SoundSelection extends Activity implements DialogInterface.OnClickL
         radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // A player that is still playing is stopped and released, so the new selection
+                // An earlier player is stopped if playing and released, so the new selection
                 // starts on a fresh player.
                 if (mPlayer != null) {
                     if (mPlayer.isPlaying()) {
                         mPlayer.stop();
-                        mPlayer.release();
-                        mPlayer = null;
                     }
+                    mPlayer.release();
+                    mPlayer = null;
                 }
                 if (mPlayer == null) {
                     createMPlayer();
@@ -180,6 +180,17 @@ public class SoundSelection extends Activity implements DialogInterface.OnClickL
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // Whatever player is left (one that failed to prepare, or a preview still looping when the
+        // screen goes, e.g. on rotation) is released with the screen.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
 
     private void createMPlayer() {
         mPlayer = new MediaPlayer();

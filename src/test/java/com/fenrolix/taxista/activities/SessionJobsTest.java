@@ -18,6 +18,8 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -59,6 +61,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J3–J11: the main screen and the session around it, started as LoginActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +255,37 @@ public class SessionJobsTest {
         assertTrue(taxi.logs.get(0).toString().contains("Aviso por desconexión de GPS."));
         assertNotNull(started(LoginActivity.class.getName()));
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void anAlarmStillPreparingAndALoopingPreviewEndWithTheirScreens() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // A secure lock screen and the music volume up: the looping alarm takes half a second to
+        // prepare, and OK comes first.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 500));
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        shadowOf(keyguard).setIsDeviceLocked(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        ActivityController<AlertPositionsOff> alert = Robolectric.buildActivity(AlertPositionsOff.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert.pause().stop().destroy();
+        tick(1);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // A sound's preview loops until its screen goes, here without OK or cancel (a rotation).
+        ActivityController<SoundSelection> sounds = Robolectric.buildActivity(SoundSelection.class,
+                new Intent(app, SoundSelection.class).putExtra("type", "alert")).setup();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(
+                "android.resource://" + app.getPackageName() + "/" + R.raw.alert_locution)), new ShadowMediaPlayer.MediaInfo());
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup1)).check(1);
+        ShadowMediaPlayer preview = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+        sounds.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, preview.getState());
     }
 
     @Test
