@@ -354,6 +354,8 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
         // Pairs with the registerReceiver in onResume. The field is not cleared, but each onResume
         // replaces it before the next onPause, so every unregister matches one register.
         if (receiverLedsConfiguration != null) unregisterReceiver(receiverLedsConfiguration);
+        // onResume shows a new progress dialog with the detail it fetches again.
+        dismissProgressDialog();
         super.onPause();
     }
 
@@ -392,7 +394,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
             pDialog = new ProgressDialog(this);
             pDialog.setMessage(getString(R.string.please_wait));
             pDialog.setIndeterminate(true);
-            // The dialog cannot be cancelled and stays until a detail callback closes it.
+            // The dialog cannot be cancelled and stays until a detail callback or onPause closes it.
             pDialog.setCancelable(false);
             pDialog.show();
         }

@@ -3,6 +3,7 @@ package com.fenrolix.taxista.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -264,6 +269,19 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void aDetailResumedBeforeItArrivedLeavesNoWaitingDialog() {
+        JsonObject service = finished("211", LocalDateTime.now());
+        // The server answers the detail only once the test lets go of the service: the screen
+        // pauses and resumes while its first detail is still on the way.
+        synchronized (service) {
+            open(P_Estadistica.class, detailOf(service)).pause().resume();
+            Await.until(() -> server.received("GET", "service/{id}/detail").size() == 2);
+        }
+        Await.settled();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void aProofWithCameraAndGalleryPhotosAndASignatureIsSentWithItsComment() throws IOException {
         P_Estadistica detail = detailShown(open(P_Estadistica.class, detailOf(finished("220", LocalDateTime.now()))));
         press(detail, R.id.btn_send_photos);
@@ -360,6 +378,26 @@ public class HistoryJobsTest {
         Await.until(() -> history.tickets().size() == 2);
         assertEquals("240", history.tickets().get(1).serviceId);
         assertEquals("Incidencia servicio P-240", history.tickets().get(1).subject);
+    }
+
+    @Test
+    public void aReplacedReportPhotoShowsTheNewPicture() throws IOException {
+        ReportActivity report = open(ReportActivity.class, new Intent(app, ReportActivity.class)).get();
+        photoFromCamera(report, R.id.btnAdd);
+        Bitmap first = shownPhoto(report);
+        photoFromCamera(report, R.id.btnItemReplace);
+        assertNotSame(first, shownPhoto(report));
+    }
+
+    /** The picture the report's first row shows, once loaded. */
+    private static Bitmap shownPhoto(ReportActivity report) {
+        ImageView image = ((LinearLayout) report.findViewById(R.id.linearItemsReport)).getChildAt(0).findViewById(R.id.imageItem);
+        // Picasso hands its loads over in batches, 200 ms apart.
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.api.ProgressRequestBody;
 import com.fenrolix.taxista.items.Resource;
 import com.fenrolix.taxista.items.Service;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 
@@ -287,7 +288,8 @@ public class ReportActivity extends AppCompatActivity implements ProgressRequest
             Button btnItemDelete = view.findViewById(R.id.btnItemDelete);
             ImageView imgTrip = view.findViewById(R.id.imageItem);
 
-            Picasso.get().load(file).into(imgTrip);
+            // A replaced photo keeps its path, so the memory cache would show the old picture.
+            Picasso.get().load(file).memoryPolicy(MemoryPolicy.NO_CACHE).into(imgTrip);
 
             imgTrip.setOnClickListener(v -> openImage(file));
 
