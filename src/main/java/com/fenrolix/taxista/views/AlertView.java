@@ -36,6 +36,8 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
     private Context button_context;
     private TakePictureNoPreview takePicture;
     private boolean checkable = false;
+    // Set while a refused alert unchecks the button, so no stop is asked for.
+    private boolean createRefused = false;
     private Handler handlerDoubleClick = new Handler();
     private Handler handlerPhoto;
     private AlarmaPeriodicaFoto mAlarma;
@@ -97,13 +99,13 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
         FotoService.setHandlerPhoto(handlerPhoto);
 
         // This also fires for setChecked calls from onTouchEvent, so every tap-driven toggle hits
-        // the server.
+        // the server; unchecking after a refused alert does not.
         setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b == true) {
                     createAlertPresenter.createAlert(SessionManager.getInstance(getContext()).getToken());
-                } else {
+                } else if (!createRefused) {
                     stopAlertPresenter.stopAlert(SessionManager.getInstance(getContext()).getToken());
                 }
             }
@@ -153,7 +155,9 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
             }
             else
             {
-                // If no second tap comes within 2000 ms, the button disarms.
+                // If no second tap comes within 2000 ms, the button disarms. An earlier arming's
+                // disarm is dropped first.
+                handlerDoubleClick.removeCallbacksAndMessages(null);
                 handlerDoubleClick.postDelayed(new Runnable() {
                       @Override
                       public void run() {
@@ -189,6 +193,10 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
     public void onCreateAlertError(String error) {
 
         Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+        // No alert exists, so the button no longer shows one.
+        createRefused = true;
+        setChecked(false);
+        createRefused = false;
 
     }
 

@@ -232,5 +232,8 @@ public class AlertJobsTest {
         tap(button);
         Await.until(() -> app.getString(R.string.error_ws_create_alert).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(photoAlarm(null));
+        // The button shows no alert and asks for no stop.
+        assertFalse(button.isChecked());
+        assertTrue(server.received("PUT", "alert/stop").isEmpty());
     }
 }
