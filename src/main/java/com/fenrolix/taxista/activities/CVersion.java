@@ -127,7 +127,15 @@ public class CVersion extends Activity  {
 
 			@Override
 			public void onFailure(Call<ResponseConfiguration> call, Throwable t) {
-
+				// No network or no server: the driver is told, and OK asks again.
+				if (!isFinishing()) {
+					Utility.showAlertDialog(mContext, R.string.utils_error_title, R.string.utils_network_error_message,
+							android.R.string.ok, false, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									checkVersion();
+								}
+							});
+				}
 			}
 		});
 	}

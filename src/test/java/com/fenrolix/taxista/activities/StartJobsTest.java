@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 (open the app) and J2 (log in), from the launcher as a driver starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,18 @@ public class StartJobsTest {
 
         assertEquals("market://details?id=com.fenrolix.taxista", shadowOf(version).getNextStartedActivity().getDataString());
         assertEquals(View.INVISIBLE, version.findViewById(R.id.ButtonContinuar).getVisibility());
+    }
+
+    @Test
+    public void withoutTheServerTheLauncherSaysSoAndOkAsksAgain() throws Exception {
+        server.shutdown();
+        launch();
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ApplicationClass.getInstance().getString(R.string.utils_network_error_message),
+                shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> ShadowDialog.getShownDialogs().size() == 2);
     }
 
     @Test
