@@ -23,6 +23,8 @@ class StatusServiceModelView : ViewModel() {
     private val handlerTimer = Handler()
     private val serviceStatus = MediatorLiveData<Resource<Status>>()
     private val repository = ServiceRepository()
+    // The status request in flight, if any, so removeCallback can drop it too.
+    private var pendingStatus: LiveData<Resource<Status>>? = null
     /**
      * Must be set before setTimer or sendAck; otherwise reading it throws
      * UninitializedPropertyAccessException.
@@ -36,9 +38,10 @@ class StatusServiceModelView : ViewModel() {
     }
 
     fun removeCallback() {
-        // Clears the last status for observers and cancels a pending poll.
+        // Clears the last status for observers and cancels a pending poll and its request.
         serviceStatus.value = null
         handlerTimer.removeCallbacks(statusService)
+        pendingStatus?.let { serviceStatus.removeSource(it) }
     }
 
     val status: MediatorLiveData<Resource<Status>>
@@ -47,6 +50,7 @@ class StatusServiceModelView : ViewModel() {
     // Polls the service status until it reaches status code 4 or 8
     private val statusService = Runnable {
         val statusSource = repository.getServiceStatus(serviceId)
+        pendingStatus = statusSource
         // Each source is removed after its first value, so one request is observed per cycle. The
         // next poll runs 7000 ms later.
         serviceStatus.addSource(statusSource) {

@@ -209,6 +209,22 @@ public class TripJobsTest {
     }
 
     @Test
+    public void aStatusPollCancelledWhileItsRequestIsOutDoesNotStartAgain() {
+        queue("92", 10);
+        // The trip screens' poll, as a screen that goes and comes back (a rotation) keeps it.
+        StatusServiceModelView poll = new StatusServiceModelView();
+        poll.setServiceId("92");
+        poll.getStatus().observeForever(status -> { });
+        poll.setTimer();
+        tick(7);
+        poll.removeCallback();
+        Await.settled();
+        tick(7);
+        Await.settled();
+        assertEquals(1, server.received("GET", "service/{id}").size());
+    }
+
+    @Test
     public void anAbsentPassengerScreenGoesBackOrCancelsTheService() {
         queue("76", 10);
         Aviso_Pasajero door = open(Aviso_Pasajero.class, screenFor(Aviso_Pasajero.class, "76"));
