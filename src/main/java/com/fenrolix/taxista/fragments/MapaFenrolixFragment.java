@@ -444,7 +444,7 @@ public class MapaFenrolixFragment extends Fragment implements OnMapReadyCallback
     private void addPolygon() {
         if (googleMap != null && getContext() != null) {
             for (int i = 0; i < zones.size(); i++) {
-                if (zones.get(i).getCoordinates() != null) {
+                if (zones.get(i).getCoordinates() != null && !zones.get(i).getCoordinates().isEmpty()) {
                     Zone zone = zones.get(i);
                     int indexRandomColor = new Random().nextInt(colors.length);
 

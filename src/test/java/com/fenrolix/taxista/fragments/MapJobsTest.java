@@ -114,6 +114,8 @@ public class MapJobsTest {
     public void mapType1ShowsTheZonesAtOnceAndNeverAsksForTaxis() {
         session.setMapType("1");
         map.addZone("z1", "Centro", new double[]{40.0, -3.0}, new double[]{40.0, -2.9}, new double[]{40.1, -2.9});
+        // A zone whose coordinates are an empty list is left off the map.
+        map.addZone("z2", "Sin trazar");
         map.placeTaxi("1234", "600111222", 40.05, -2.95, true);
         MainActivity main = openMap();
         StandInMap standIn = StandInMap.in(main);
