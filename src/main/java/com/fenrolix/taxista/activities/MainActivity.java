@@ -1426,12 +1426,15 @@ public class MainActivity extends AppCompatActivity
                     dialog.dismiss();
                     final SessionManager sessionManager = SessionManager.getInstance(mContext);
                     sessionManager.setAlertReviewPolicy(false);
+                } else {
+                    // Not recorded: the policy is asked for again at the next start.
+                    Utility.longToast(mContext, R.string.connection_error);
                 }
             }
 
             @Override
             public void onFailure(Call<AcceptResponse> call, Throwable t) {
-
+                Utility.longToast(mContext, R.string.connection_error);
             }
         });
     }

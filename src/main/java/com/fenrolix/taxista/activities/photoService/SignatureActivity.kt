@@ -45,7 +45,7 @@ class SignatureActivity : AppCompatActivity() {
 
     private fun saveSignature() {
         // Clears errors, focus and cursors before view_signature goes to loadFileSignature. The
-        // fields become non-focusable and stay that way after this call.
+        // fields become non-focusable, and editable again if the save fails.
         clearFocus()
         // On success the activity closes with RESULT_OK. On failure it stays open after a toast.
         if (FileHelper.loadFileSignature(this, view_signature, id)) {
@@ -53,6 +53,10 @@ class SignatureActivity : AppCompatActivity() {
             onBack()
         } else {
             Utility.longToast(this, R.string.failed_signature)
+            edt_name.isFocusableInTouchMode = true
+            edt_dni.isFocusableInTouchMode = true
+            edt_name.isCursorVisible = true
+            edt_dni.isCursorVisible = true
         }
     }
 
