@@ -506,7 +506,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 _obdEnabled = false;
             }
-        } else {
+        } else if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            // With Bluetooth off, the push token's answer asks to turn it on and connects then.
             connectOBD();
         }
 

@@ -1,6 +1,7 @@
 package com.fenrolix.taxista.pulsar_taximeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,24 @@ public class MeterDevicesTest {
         assertEquals(12.5, amounts.getNumericAmount(), 0.001);
         assertEquals(1.25, amounts.getNumericGateway(), 0.001);
         assertEquals(1.5, amounts.getNumericOtherAmount(), 0.001);
+    }
+
+    @Test
+    public void aChosenObdAdapterWithBluetoothOffAsksToTurnItOnAndThenConnects() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        StandInElm327.on(socket).drive(36);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_obd_mac", MAC).commit();
+        startMain("obd");
+        ShadowActivity.IntentForResult[] enable = new ShadowActivity.IntentForResult[1];
+        Await.until(() -> (enable[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(enable[0].intent.getAction()));
+        assertNull(MainActivity._obdThread);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(enable[0].intent, Activity.RESULT_OK, null);
+        Await.until(() -> MainActivity._obdThread != null && MainActivity._obdThread.isConnected());
     }
 
     /** Binds the taximeter's service of that class, when the activity binds it, to a broadcast of that action. */
