@@ -506,7 +506,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 _obdEnabled = false;
             }
-        } else {
+        } else if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            // With Bluetooth off, the push token's answer asks to turn it on and connects then.
             connectOBD();
         }
 
@@ -1426,12 +1427,15 @@ public class MainActivity extends AppCompatActivity
                     dialog.dismiss();
                     final SessionManager sessionManager = SessionManager.getInstance(mContext);
                     sessionManager.setAlertReviewPolicy(false);
+                } else {
+                    // Not recorded: the policy is asked for again at the next start.
+                    Utility.longToast(mContext, R.string.connection_error);
                 }
             }
 
             @Override
             public void onFailure(Call<AcceptResponse> call, Throwable t) {
-
+                Utility.longToast(mContext, R.string.connection_error);
             }
         });
     }
