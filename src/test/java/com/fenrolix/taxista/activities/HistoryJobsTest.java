@@ -418,9 +418,9 @@ public class HistoryJobsTest {
     @Test
     public void aReplacedReportPhotoShowsTheNewPicture() throws IOException {
         ReportActivity report = open(ReportActivity.class, new Intent(app, ReportActivity.class)).get();
-        photoFromCamera(report, R.id.btnAdd);
+        photoFromCamera(report, R.id.btnAdd, jpeg());
         Bitmap first = shownPhoto(report);
-        photoFromCamera(report, R.id.btnItemReplace);
+        photoFromCamera(report, R.id.btnItemReplace, jpeg());
         assertNotSame(first, shownPhoto(report));
     }
 
