@@ -17,7 +17,8 @@ import java.util.Locale;
  * (Robolectric's socket pipes). It reads the app's frames (STX CMD LEN DATA BCC ETX, BCC the XOR of
  * the bytes before it) and answers them from its own state: enable/disable (0x47) and
  * configuration (0x67) are kept and acknowledged (0x5A), a trip-data request (0x44) gets the trip
- * report (0x4B) of the last trip, a status request (0x49) the status report (0x4A). The driver's buttons on the meter send state changes (0x41).
+ * report (0x4B) of the last trip, a status request (0x49) the status report (0x4A). The driver's
+ * buttons on the meter send state changes (0x41).
  */
 public final class StandInPulsarMeter {
     private final OutputStream toApp;
