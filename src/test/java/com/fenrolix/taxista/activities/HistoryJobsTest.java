@@ -85,7 +85,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J20–J22: service history and detail, proof of service, incident reports, against the stand-in server. */
+/** Service history and detail, proof of service, incident reports, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     private static final DateTimeFormatter STARTED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -65,7 +65,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** J23–J25: scheduled services, operator messages, prepaid balance and new services; mend M13. */
+/** Scheduled services, operator messages, prepaid balance and new services. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
     private final StandInServer server = new StandInServer();

@@ -68,7 +68,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3–J11: the main screen and the session around it, started as LoginActivity starts it. */
+/** The main screen and the session around it, started as LoginActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private final StandInServer server = new StandInServer();

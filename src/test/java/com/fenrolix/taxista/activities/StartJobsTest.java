@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 (open the app) and J2 (log in), from the launcher as a driver starts them. */
+/** Opening the app and logging in, from the launcher as a driver starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private final StandInServer server = new StandInServer();

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28: the fare calculator on the main screen: estimate, a service from it, a street hail. */
+/** The fare calculator on the main screen: estimate, a service from it, a street hail. */
 @RunWith(RobolectricTestRunner.class)
 public class FareCalculatorTest {
     private final StandInServer server = new StandInServer();

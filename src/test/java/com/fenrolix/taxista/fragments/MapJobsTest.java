@@ -40,7 +40,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/** J35: the map of zones, stops and taxis, opened from the drawer. */
+/** The map of zones, stops and taxis, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     private final StandInServer server = new StandInServer();

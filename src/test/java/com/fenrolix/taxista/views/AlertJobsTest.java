@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J36 (panic alert, its photos, the operator's alert pop-up and map) and J37 (unplug alert, trip photos). */
+/** The panic alert (its photos, the operator's alert pop-up and map) and the unplug alert with trip photos. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest {
     private final StandInServer server = new StandInServer();
