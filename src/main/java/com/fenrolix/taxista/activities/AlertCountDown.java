@@ -63,8 +63,7 @@ public class AlertCountDown extends Activity implements DialogInterface.OnClickL
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.alert_countdown, null);
 
-        LayoutInflater title = LayoutInflater.from(this);
-        View customTitleView = title.inflate(R.layout.alert_countdown_title, null);
+        View customTitleView = inflater.inflate(R.layout.alert_countdown_title, null);
 
         pin = dialogView.findViewById(R.id.login_edit_pin);
 
@@ -174,6 +173,6 @@ public class AlertCountDown extends Activity implements DialogInterface.OnClickL
         // The photo alarm is scheduled before the screen closes, with the interval taken from
         // ValoresEstaticos.tiempo_res.
         takePictureAndUpload();
-        ((Activity) mContext).finish();
+        finish();
     }
 }

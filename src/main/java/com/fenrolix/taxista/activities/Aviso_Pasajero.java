@@ -34,6 +34,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
@@ -96,9 +97,9 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        TextView tvCliente = (TextView) findViewById(R.id.ns_cliente_dato);
+        TextView tvCliente = findViewById(R.id.ns_cliente_dato);
 
-        TextView tvDireccion = (TextView) findViewById(R.id.ns_direccion_dato);
+        TextView tvDireccion = findViewById(R.id.ns_direccion_dato);
         Button buttonRuteSheet = findViewById(R.id.buttonRuteSheet);
 
 
@@ -171,9 +172,9 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
         // URLs and phone numbers in the address text become tappable links.
         Linkify.addLinks(tvDireccion, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
 
-        ausente      = (Button) findViewById(R.id.ap_Boton_Ausente);
+        ausente      = findViewById(R.id.ap_Boton_Ausente);
         ausente.setKeepScreenOn(true);
-        abordo       = (Button) findViewById(R.id.ap_Boton_Abordo);
+        abordo       = findViewById(R.id.ap_Boton_Abordo);
 
 
         ausente.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +202,7 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
             startActivityForResult(returnIntent, 0);
         }
 
-        llamar      = (Button) findViewById(R.id.pa_Boton_Llamar);
+        llamar      = findViewById(R.id.pa_Boton_Llamar);
         // Opening the chat counts the messages as seen: the counter is reset and the blinking
         // stops.
         llamar.setOnClickListener((v) -> {
@@ -355,9 +356,9 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results from the absent screen: 4 opens the driver-cancelled screen, 44 opens the
         // client-cancelled one, and any other code stays here.
-        if (requestCode == 0 && resultCode == 4) {
+        if (requestCode == 0 && resultCode == Tags.T_CANCELADO) {
             startServicioCancelado();
-        } else if (requestCode == 0 && resultCode == 44) {
+        } else if (requestCode == 0 && resultCode == Tags.CANCELADO_CLIENTE) {
             startCancelServiceClient();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -388,7 +389,7 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
     public void onServiceAbsentPassengerError(String error) {
         Toast.makeText(this, "Error on putting passenger in absent status", Toast.LENGTH_SHORT).show();
         // Both error paths set ESTADO_TAXISTA to 1 before closing.
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
+        ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
         finish();
     }
 
@@ -405,7 +406,7 @@ public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassenger
     @Override
     public void onServicePassengerOnBoardError(String error) {
         Toast.makeText(this, "Error al establecer el pasajero a bordo", Toast.LENGTH_SHORT).show();
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
+        ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
         finish();
     }
 

@@ -62,9 +62,9 @@ public class CVersion extends Activity  {
 					1), params);
 		} else {
 			setContentView(R.layout.comp_version);
-			progressBarTaxi = (ProgressBar) findViewById(R.id.ProgressBarTaxi);
-			textView1 = (TextView) findViewById(R.id.textView1);
-			btn_continue = (Button) findViewById(R.id.ButtonContinuar);
+			progressBarTaxi = findViewById(R.id.ProgressBarTaxi);
+			textView1 = findViewById(R.id.textView1);
+			btn_continue = findViewById(R.id.ButtonContinuar);
 			btn_continue.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -80,7 +80,7 @@ public class CVersion extends Activity  {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			TextView tvVersionName = (TextView)findViewById(R.id.versionName);
+			TextView tvVersionName = findViewById(R.id.versionName);
 
 			tvVersionName.setText(versionName);
 
@@ -121,7 +121,6 @@ public class CVersion extends Activity  {
 				else {
 					// A failed or empty response changes nothing: the progress bar stays and the
 					// continue button stays hidden.
-					response.code();
 				}
 			}
 

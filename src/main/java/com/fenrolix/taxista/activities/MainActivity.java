@@ -64,6 +64,7 @@ import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.MockLocationDetector;
 import com.fenrolix.taxista.Utils.RoundedImageView;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
@@ -173,14 +174,14 @@ public class MainActivity extends AppCompatActivity
             switch (msg.what) {
                 case LOCATION_CHANGED:
                     Log.i("onLocationChanged");
-                    ledGPS.setStatusGps(0);
+                    ledGPS.setStatusGps(LedGpsView.VERDE);
                     if (msg.obj instanceof Location) {
                         Location loc = (Location) msg.obj;
                         if (loc.getAccuracy() <= ValoresEstaticos.MaxAccuracy) {
-                            ledSAT.setStatusSat(0);
+                            ledSAT.setStatusSat(LedSatView.VERDE);
                             Log.i("Led interface: VALID PRECISION");
                         } else {
-                            ledSAT.setStatusSat(1);
+                            ledSAT.setStatusSat(LedSatView.NARANJA);
                             Log.i("Pantalla_Espera. Not enough accuracy. Location not updated: " + loc.getAccuracy() + " > " + ValoresEstaticos.MaxAccuracy);
                         }
                     }
@@ -194,15 +195,15 @@ public class MainActivity extends AppCompatActivity
                     PositionTaxiService.myLastLocation = null;
                     PositionTaxiService.myLastLocationSaveForSensor = null;
                     if (provider.equals("gps")) {
-                        ledGPS.setStatusGps(2);
-                        ledSAT.setStatusSat(3);
+                        ledGPS.setStatusGps(LedGpsView.ROJO);
+                        ledSAT.setStatusSat(LedSatView.GRIS);
                     }
                     break;
                 case PROVIDER_ENABLED:
                     Log.i("onProviderEnabled");
                     if (msg.obj.toString().equals("gps")) {
-                        ledGPS.setStatusGps(0);
-                        ledSAT.setStatusSat(1);
+                        ledGPS.setStatusGps(LedGpsView.VERDE);
+                        ledSAT.setStatusSat(LedSatView.NARANJA);
                     }
                     break;
                 case STATUS_CHANGED:
@@ -212,15 +213,15 @@ public class MainActivity extends AppCompatActivity
                     if (locationProvider.equals("gps")) {
                         switch (status) {
                             case LocationProvider.OUT_OF_SERVICE:
-                                ledGPS.setStatusGps(2);
-                                ledSAT.setStatusSat(3);
+                                ledGPS.setStatusGps(LedGpsView.ROJO);
+                                ledSAT.setStatusSat(LedSatView.GRIS);
                                 break;
                             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                                ledGPS.setStatusGps(1);
-                                ledSAT.setStatusSat(1);
+                                ledGPS.setStatusGps(LedGpsView.NARANJA);
+                                ledSAT.setStatusSat(LedSatView.NARANJA);
                                 break;
                             case LocationProvider.AVAILABLE:
-                                ledGPS.setStatusGps(0);
+                                ledGPS.setStatusGps(LedGpsView.VERDE);
                                 break;
                         }
                     }
@@ -240,7 +241,6 @@ public class MainActivity extends AppCompatActivity
             _pulsarTaximeterPd.dismiss();
 
             /** Obtenemos los datos pasados al handler. */
-            int what = msg.what;
             Bundle data = msg.getData();
             _pulsarTaximeterEnabled = data.getBoolean("STATUS");
 
@@ -302,7 +302,6 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             System.out.println("\n+ A Pulsarrr Received message");
-            int what = msg.what;
             Bundle data = msg.getData();
             byte state = data.getByte("STATUS");
 
@@ -310,10 +309,10 @@ public class MainActivity extends AppCompatActivity
             if (libre != null) {
                 if (state == 0x30) {
                     //Setting the flag as free.
-                    ValoresEstaticos.ESTADO_TAXISTA = 1;
+                    ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
                 } else {
                     //either button 2 or 3 were pressed. Either way, we set the flag as busy.
-                    ValoresEstaticos.ESTADO_TAXISTA = 0;
+                    ValoresEstaticos.ESTADO_TAXISTA = Tags.OCUPADO;
                     if (state == 0x31) {
                         //meter button 2 pressed. We 'press' the Pulsar button from the app, starting the taximeter.
                         Intent alberto = new Intent(Intent.ACTION_VIEW);
@@ -322,8 +321,8 @@ public class MainActivity extends AppCompatActivity
                         startActivityForResult(alberto, CALL_PULSAR_TAXIMETER);
                     }
                 }
-                if (!SessionManager.getInstance(mContext).getFareCalculatorConfiguration().equals(1)) {
-                    libre.setChecked(ValoresEstaticos.ESTADO_TAXISTA == 1);
+                if (!SessionManager.getInstance(mContext).getFareCalculatorConfiguration().equals(Tags.FARE_CALCULATOR_MODE)) {
+                    libre.setChecked(ValoresEstaticos.ESTADO_TAXISTA == Tags.LIBRE);
                 }
             }
         }
@@ -481,7 +480,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     double latitude = TaxiLocation.getTaxiLocation().getLatitude();
                     double longitude = TaxiLocation.getTaxiLocation().getLongitude();
-                    if (ValoresEstaticos.ESTADO_TAXISTA == 1 && (!ValoresEstaticos.IN_SERVICE)) {
+                    if (ValoresEstaticos.ESTADO_TAXISTA == Tags.LIBRE && (!ValoresEstaticos.IN_SERVICE)) {
                         searchAdress(randomizeCoordinate(latitude), randomizeCoordinate(longitude));
                     }
                 }
@@ -547,7 +546,7 @@ public class MainActivity extends AppCompatActivity
                     StringAddress stringAddress = response.body();
 
                     String address = stringAddress.getAdress();
-                    if (address != null && !address.equals("") && (ValoresEstaticos.ESTADO_TAXISTA == 1 && (!ValoresEstaticos.IN_SERVICE)) && isActive) {
+                    if (address != null && !address.equals("") && (ValoresEstaticos.ESTADO_TAXISTA == Tags.LIBRE && (!ValoresEstaticos.IN_SERVICE)) && isActive) {
                         Intent alberto = new Intent(Intent.ACTION_VIEW);
                         alberto.putExtra("calle", address);
                         alberto.setClass(MainActivity.mContext, Delayed_Servicio.class);
@@ -981,19 +980,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initLeds() {
-        ledES.setStatusEs(3);
-        ledSAT.setStatusSat(1);
+        ledES.setStatusEs(LedEsView.GRIS);
+        ledSAT.setStatusSat(LedSatView.NARANJA);
 
         if (Connector.isConnected(this))
-            ledSRV.setStatusSrv(0);
+            ledSRV.setStatusSrv(LedSrvView.VERDE);
         else {
-            ledSRV.setStatusSrv(2);
+            ledSRV.setStatusSrv(LedSrvView.ROJO);
         }
 
         if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            ledGPS.setStatusGps(0);
+            ledGPS.setStatusGps(LedGpsView.VERDE);
         } else {
-            ledGPS.setStatusGps(2);
+            ledGPS.setStatusGps(LedGpsView.ROJO);
         }
     }
 
@@ -1138,8 +1137,7 @@ public class MainActivity extends AppCompatActivity
 
     public boolean isGPSEnabled(Context mContext) {
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean isEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isEnabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean checkPlayServices() {
@@ -1324,7 +1322,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 102: {
+            case MapaTarificadorFragment.REQUEST_FINDER: {
                 Fragment frag = getSupportFragmentManager()
                         .findFragmentById(R.id.content_main);
                 if (frag != null) {
@@ -1482,7 +1480,7 @@ public class MainActivity extends AppCompatActivity
             if (error != null && error.equals("error_location")) {
                 msgError = MainActivity.this.getString(R.string.error_location_title);
                 title = MainActivity.this.getString(R.string.error_location);
-                setStatusLed(0, LED_SRV);
+                setStatusLed(LedSrvView.VERDE, LED_SRV);
             } else {
                 title = MainActivity.this.getString(R.string.error_check_conexion);
                 msgError = MainActivity.this.getString(R.string.error_conexion);

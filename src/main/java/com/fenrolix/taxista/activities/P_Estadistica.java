@@ -170,10 +170,10 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
         actionBar.setHomeAsUpIndicator(upArrow);
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        ledGPS = (LedGpsView) findViewById(R.id.l_gps);
-        ledSRV = (LedSrvView) findViewById(R.id.l_srv);
-        ledSAT = (LedSatView) findViewById(R.id.l_sat);
-        ledES = (LedEsView) findViewById(R.id.l_es);
+        ledGPS = findViewById(R.id.l_gps);
+        ledSRV = findViewById(R.id.l_srv);
+        ledSAT = findViewById(R.id.l_sat);
+        ledES = findViewById(R.id.l_es);
 
 
         mContext = this;
@@ -256,7 +256,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
         tv_calle= findViewById(R.id.d_Calle);
         tv_agrupacion= findViewById(R.id.d_NombreAgrupacion);
         tv_estado= findViewById(R.id.d_Estado);
-        ratingBar= (RatingBar) findViewById(R.id.ratingBar1);
+        ratingBar= findViewById(R.id.ratingBar1);
         tv_tipo= findViewById(R.id.d_Tipo);
         tv_id= findViewById(R.id.d_IDServicio);
         tv_amounts= findViewById(R.id.d_Amounts);
@@ -415,32 +415,31 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
     }
 
     /**
-     * Sets the starting led states; broadcasts received later can override them. In these calls 0
-     * is green and 2 is red.
+     * Sets the starting led states; broadcasts received later can override them.
      */
     private void initLeds() {
         Log.i("Init leds");
-        ledES.setStatusEs(LED_ES);
-        ledSAT.setStatusSat(1);
+        ledES.setStatusEs(LedEsView.GRIS);
+        ledSAT.setStatusSat(LedSatView.NARANJA);
         // The server led shows green only when Connector reports a connection.
         if (Connector.isConnected(this)) {
-            ledSRV.setStatusSrv(0);
+            ledSRV.setStatusSrv(LedSrvView.VERDE);
             Log.i("initLeds pone led SRV verde");
         } else {
-            ledSRV.setStatusSrv(2);
+            ledSRV.setStatusSrv(LedSrvView.ROJO);
             Log.i("initLeds pone led SRV rojo");
         }
         if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            ledGPS.setStatusGps(0);
+            ledGPS.setStatusGps(LedGpsView.VERDE);
             Log.i("initLeds pone led GPS verde");
         } else {
-            ledGPS.setStatusGps(2);
+            ledGPS.setStatusGps(LedGpsView.ROJO);
             Log.i("initLeds pone led GPS verde");
         }
     }
 
     private void avisoGPSDesactivado() {
-        new AlertDialog.Builder(P_Estadistica.this, LED_ES)
+        new AlertDialog.Builder(P_Estadistica.this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.ask_gps)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(R.string.ask_gps_act)
@@ -486,7 +485,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
             switch (msg.what) {
                 case LOCATION_CHANGED:
                     Log.i("onLocationChanged");
-                    ledGPS.setStatusGps(0);
+                    ledGPS.setStatusGps(LedGpsView.VERDE);
 
                     if (msg.obj instanceof Location) {
                         Location loc = (Location) msg.obj;
@@ -494,10 +493,10 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                        // Accuracy is in meters. At or below MaxAccuracy the satellite led gets
                        // state 0, otherwise 1.
                        if (loc.getAccuracy() <= ValoresEstaticos.MaxAccuracy) {
-                            ledSAT.setStatusSat(0);
+                            ledSAT.setStatusSat(LedSatView.VERDE);
                             Log.i("Led interface: VALID PRECISION");
                         } else {
-                            ledSAT.setStatusSat(1);
+                            ledSAT.setStatusSat(LedSatView.NARANJA);
                             Log.i("Pantalla_Espera. Not enough accuracy. Location not updated: "
                                     + loc.getAccuracy()
                                     + " > "
@@ -512,15 +511,15 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                     avisoGPSDesactivado();
                     // obj holds the provider name set by the listener callbacks below.
                     if (msg.obj.toString().equals(LocationManager.GPS_PROVIDER)) {
-                        ledGPS.setStatusGps(2);
-                        ledSAT.setStatusSat(3);
+                        ledGPS.setStatusGps(LedGpsView.ROJO);
+                        ledSAT.setStatusSat(LedSatView.GRIS);
                     }
                     break;
                 case PROVIDER_ENABLED:
                     Log.i("onProviderEnabled");
                     if (msg.obj.toString().equals(LocationManager.GPS_PROVIDER)) {
-                        ledGPS.setStatusGps(0);
-                        ledSAT.setStatusSat(1);
+                        ledGPS.setStatusGps(LedGpsView.VERDE);
+                        ledSAT.setStatusSat(LedSatView.NARANJA);
                     }
                     break;
 
@@ -531,15 +530,15 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                     if (msg.obj.toString().equals(LocationManager.GPS_PROVIDER)) {
                         switch (status) {
                             case LocationProvider.OUT_OF_SERVICE:
-                                ledGPS.setStatusGps(2);
-                                ledSAT.setStatusSat(3);
+                                ledGPS.setStatusGps(LedGpsView.ROJO);
+                                ledSAT.setStatusSat(LedSatView.GRIS);
                                 break;
                             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                                ledGPS.setStatusGps(1);
-                                ledSAT.setStatusSat(1);
+                                ledGPS.setStatusGps(LedGpsView.NARANJA);
+                                ledSAT.setStatusSat(LedSatView.NARANJA);
                                 break;
                             case LocationProvider.AVAILABLE:
-                                ledGPS.setStatusGps(0);
+                                ledGPS.setStatusGps(LedGpsView.VERDE);
                                 break;
                         }
                     }

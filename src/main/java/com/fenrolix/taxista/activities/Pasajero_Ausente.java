@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
@@ -148,8 +149,8 @@ public class Pasajero_Ausente extends AppCompatActivity implements ServiceCancel
                 break;
             case 4:
                 dismissProgressDialog();
-                ValoresEstaticos.ESTADO_TAXISTA = 1;
-                setResult(44);
+                ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
+                setResult(Tags.CANCELADO_CLIENTE);
                 finish();
                 break;
         }
@@ -194,7 +195,7 @@ public class Pasajero_Ausente extends AppCompatActivity implements ServiceCancel
     }
 
     private void cancelarServicio() {
-        new AlertDialog.Builder(mContext, 3)
+        new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_warning)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(R.string.ask_cancelar)
@@ -251,15 +252,15 @@ public class Pasajero_Ausente extends AppCompatActivity implements ServiceCancel
         Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
         // An error still closes the screen and sets the same driver state as a success, but
         // returns no result code.
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
+        ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
         finish();
     }
 
     @Override
     public void onServiceCancelSuccess(CancelResponse response) {
         dismissProgressDialog();
-        ValoresEstaticos.ESTADO_TAXISTA = 1;
-        setResult(4);
+        ValoresEstaticos.ESTADO_TAXISTA = Tags.LIBRE;
+        setResult(Tags.T_CANCELADO);
         finish();
     }
 

@@ -35,6 +35,7 @@ import com.fenrolix.taxista.R;
 import com.fenrolix.taxista.Utils.GuardadoCredenciales;
 import com.fenrolix.taxista.Utils.Log;
 import com.fenrolix.taxista.Utils.SessionManager;
+import com.fenrolix.taxista.Utils.Tags;
 import com.fenrolix.taxista.Utils.TakePictureNoPreview;
 import com.fenrolix.taxista.Utils.ThemeUtils;
 import com.fenrolix.taxista.Utils.Utility;
@@ -92,10 +93,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		// onActivityResult.
 		editorSharedPreferences = mSharedPreferences.edit();
 
-		photoPreference = (Preference) getPreferenceManager().findPreference("KEY_TAKE_PICTURE_METHOD");
+		photoPreference = getPreferenceManager().findPreference("KEY_TAKE_PICTURE_METHOD");
 		photoPreference.setOnPreferenceClickListener(this);
 
-		alertOnUnplugPreference = (Preference) getPreferenceManager().findPreference("KEY_ALERT_ON_UNPLUG");
+		alertOnUnplugPreference = getPreferenceManager().findPreference("KEY_ALERT_ON_UNPLUG");
 		alertOnUnplugPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -110,7 +111,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			}
 		});
 
-		widgetPreference = (Preference) getPreferenceManager().findPreference("KEY_FLOATING_WIDGET");
+		widgetPreference = getPreferenceManager().findPreference("KEY_FLOATING_WIDGET");
 		widgetPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -123,7 +124,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				return true;
 			}
 		});
-		widgetPreferenceServiceOnly = (Preference) getPreferenceManager().findPreference("KEY_FLOATING_WIDGET_SERVICE_ONLY");
+		widgetPreferenceServiceOnly = getPreferenceManager().findPreference("KEY_FLOATING_WIDGET_SERVICE_ONLY");
 		widgetPreferenceServiceOnly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -138,19 +139,19 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		});
 
 
-		deleteCredentialsPreference = (Preference) getPreferenceManager().findPreference("KEY_DELETE_CREDENTIALS");
+		deleteCredentialsPreference = getPreferenceManager().findPreference("KEY_DELETE_CREDENTIALS");
 		deleteCredentialsPreference.setOnPreferenceClickListener(this);
 
 		themePreference = (ListPreference) getPreferenceScreen().findPreference("KEY_THEME");
 
 		// When the configuration equals 1, alertSoundPreference and cancelSoundPreference stay
 		// null. setPreferenceTheme repeats this check before touching them.
-		if (!SessionManager.getInstance(context).getFareCalculatorConfiguration().equals(1)) {
+		if (!SessionManager.getInstance(context).getFareCalculatorConfiguration().equals(Tags.FARE_CALCULATOR_MODE)) {
 			//Sound preferences are only wired when the fare calculator configuration is not 1
-			alertSoundPreference = (Preference) getPreferenceManager().findPreference("KEY_ALERT_SOUND");
+			alertSoundPreference = getPreferenceManager().findPreference("KEY_ALERT_SOUND");
 			alertSoundPreference.setOnPreferenceClickListener(this);
 
-			cancelSoundPreference = (Preference) getPreferenceManager().findPreference("KEY_ALERT_SOUND_CANCEL");
+			cancelSoundPreference = getPreferenceManager().findPreference("KEY_ALERT_SOUND_CANCEL");
 			cancelSoundPreference.setOnPreferenceClickListener(this);
 		}
 
@@ -168,7 +169,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("KEY_THEME")) {
 			// List values must be integer strings, or parsing throws.
-			setPreferenceTheme(Integer.parseInt(themePreference.getValue().toString()));
+			setPreferenceTheme(Integer.parseInt(themePreference.getValue()));
 		}
 	}
 
@@ -176,9 +177,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	protected void onPause() {
 		// The theme is saved and applied on every pause, so the next onCreate reads the current
 		// list choice.
-		editorSharedPreferences.putInt("key_theme", Integer.parseInt(themePreference.getValue().toString()));
+		editorSharedPreferences.putInt("key_theme", Integer.parseInt(themePreference.getValue()));
 		editorSharedPreferences.apply();
-		ThemeUtils.setsTheme(Integer.parseInt(themePreference.getValue().toString()));
+		ThemeUtils.setsTheme(Integer.parseInt(themePreference.getValue()));
 		super.onPause();
 	}
 
@@ -243,11 +244,11 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		LayoutInflater inflater = LayoutInflater.from(Preferences.this);
 		View vwCameraContent = inflater.inflate(R.layout.camera_config, null);
 
-		imageContent = (ImageView) vwCameraContent.findViewById(R.id.imageView1);
+		imageContent = vwCameraContent.findViewById(R.id.imageView1);
 
 		View vwCameraTitle = inflater.inflate(R.layout.camera_config_title, null);
 
-		builder = new AlertDialog.Builder(Preferences.this, 3);
+		builder = new AlertDialog.Builder(Preferences.this, AlertDialog.THEME_HOLO_LIGHT);
 
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setView(vwCameraContent);
@@ -353,7 +354,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 * Handles both camera dialogs. The system stream is unmuted on every answer, yes or no.
 	 */
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 
 		try {
 			AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -362,7 +363,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			Log.e("Preferences", e.getMessage());
 		}
 
-		if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			//Guardo la forma como saco la foto camara o no
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor edit = sp.edit();
@@ -382,9 +383,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				View vwCameraContent = inflater.inflate(R.layout.camera_config, null);
 				View vwCameraTitle = inflater.inflate(R.layout.camera_config_title, null);
 
-				imageContent = (ImageView) vwCameraContent.findViewById(R.id.imageView1);
+				imageContent = vwCameraContent.findViewById(R.id.imageView1);
 
-				builder = new AlertDialog.Builder(this, 3);
+				builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setView(vwCameraContent);
@@ -458,7 +459,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			widgetPreferenceServiceOnly.setTitle(Html.fromHtml("<font color='#000000'>" + widgetPreferenceServiceOnly.getTitle() + "</font>"));
 			themePreference.setTitle(Html.fromHtml("<font color='#000000'>" + themePreference.getTitle() + "</font>"));
 
-			if (!SessionManager.getInstance(context).getFareCalculatorConfiguration().equals(1)) {
+			if (!SessionManager.getInstance(context).getFareCalculatorConfiguration().equals(Tags.FARE_CALCULATOR_MODE)) {
 				//Sound preferences are only wired when the fare calculator configuration is not 1
 				alertSoundPreference.setTitle(Html.fromHtml("<font color='#000000'>" + alertSoundPreference.getTitle() + "</font>"));
 				cancelSoundPreference.setTitle(Html.fromHtml("<font color='#000000'>" + cancelSoundPreference.getTitle() + "</font>"));
@@ -473,7 +474,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			widgetPreferenceServiceOnly.setTitle(Html.fromHtml("<font color='#ffffff'>" + widgetPreferenceServiceOnly.getTitle() + "</font>"));
 			themePreference.setTitle(Html.fromHtml("<font color='#ffffff'>" + themePreference.getTitle() + "</font>"));
 
-			if (!SessionManager.getInstance(context).getFareCalculatorConfiguration().equals(1)) {
+			if (!SessionManager.getInstance(context).getFareCalculatorConfiguration().equals(Tags.FARE_CALCULATOR_MODE)) {
 				//Sound preferences are only wired when the fare calculator configuration is not 1
 				alertSoundPreference.setTitle(Html.fromHtml("<font color='#ffffff'>" + alertSoundPreference.getTitle() + "</font>"));
 				cancelSoundPreference.setTitle(Html.fromHtml("<font color='#ffffff'>" + cancelSoundPreference.getTitle() + "</font>"));

@@ -384,7 +384,7 @@ public class MapaFenrolixFragment extends Fragment implements OnMapReadyCallback
     private void startTimer() {
         // The callback refreshes the data and restarts the same timer, giving a repeating refresh.
         // stopTimer nulls the field, so a tick arriving after cancel does not restart it.
-        timer = Utility.getCountDownTimer(30L, () -> {
+        timer = Utility.getCountDownTimer(tiempo_refresco, () -> {
             getData();
             if (timer != null)
                 timer.start();

@@ -102,8 +102,8 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
         // the server; unchecking after a refused alert does not.
         setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b == true) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     createAlertPresenter.createAlert(SessionManager.getInstance(getContext()).getToken());
                 } else if (!createRefused) {
                     stopAlertPresenter.stopAlert(SessionManager.getInstance(getContext()).getToken());
@@ -132,7 +132,7 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
      */
     public boolean setCheckable(boolean bCheck) {
         checkable = bCheck;
-        if (checkable == true)
+        if (checkable)
             getBackground().setState(new int[]{android.R.attr.state_checkable});
         else
             getBackground().setState(new int[]{});
@@ -148,7 +148,7 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
             // A single tap on an active alert stops it at once. No second tap is needed.
             if (this.isChecked())
                 this.setChecked(false);
-            else if (checkable == true)
+            else if (checkable)
             {
                 setCheckable(false);
                 setChecked(true);
@@ -161,7 +161,7 @@ public class AlertView extends AppCompatToggleButton implements CreateAlertContr
                 handlerDoubleClick.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                          if (checkable == true)
+                          if (checkable)
                               setCheckable(false);
                       }
                   }, 2000L);
