@@ -159,14 +159,12 @@ public class MainActivity extends AppCompatActivity
     private static LedSatView ledSAT;
     private static LedSrvView ledSRV;
     private static LedEsView ledES;
-    private static Message msg;
     public static final int LOCATION_CHANGED = 0;
     public static final int PROVIDER_DISABLED = 1;
     public static final int PROVIDER_ENABLED = 2;
     public static final int STATUS_CHANGED = 3;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private TokenUpdatePresenter tokenUpdatePresenter;
-    private String token;
     @SuppressLint("HandlerLeak")
     private Handler handlerLocation = new Handler() {
         @Override
@@ -462,9 +460,9 @@ public class MainActivity extends AppCompatActivity
                     login = ValoresEstaticos.licencia;
                     pass = ValoresEstaticos.pin;
                 } else {
-                    Intent login = new Intent(Intent.ACTION_VIEW);
-                    login.setClass(this, CVersion.class);
-                    startActivity(login);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setClass(this, CVersion.class);
+                    startActivity(intent);
                     finish();
                 }
             }
@@ -821,8 +819,7 @@ public class MainActivity extends AppCompatActivity
                                 return;
                             }
                             // Get new FCM registration token
-                            final SessionManager sessionManager1 = SessionManager.getInstance(MainActivity.this);
-                            tokenUpdatePresenter.tokenUpdate(sessionManager1.getToken(), task.getResult());
+                            tokenUpdatePresenter.tokenUpdate(sessionManager.getToken(), task.getResult());
                         });
 
             }
@@ -1382,8 +1379,6 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             }
-        } else {
-            return;
         }
     }
 

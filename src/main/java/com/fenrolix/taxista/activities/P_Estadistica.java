@@ -83,9 +83,9 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
      * whether to start or stop location updates once permission is granted.
      */
     private static final int LOCATION_REQUEST = 3258;
-    private static final int LOCATION_REQUEST_1 = 3259;
-    private static final int LOCATION_REQUEST_2 = 3260;
-    private static final int LOCATION_REQUEST_3 = 3261;
+    private static final int LOCATION_REQUEST_RESUME = 3259;
+    private static final int LOCATION_REQUEST_PAUSE = 3260;
+    private static final int LOCATION_REQUEST_STOP = 3261;
 
     private Bundle extras;
     private Service myServiceDetail;
@@ -342,7 +342,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                 if (ContextCompat.checkSelfPermission(this,
                         LOCATION_PERMS[0]
                 ) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST_2);
+                    ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST_PAUSE);
                 } else {
                     mLocationManager.removeUpdates(this);
                 }
@@ -368,7 +368,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                 if (ContextCompat.checkSelfPermission(this,
                         LOCATION_PERMS[0]
                 ) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST_1);
+                    ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST_RESUME);
                 } else {
                     // Asks for a GPS fix every 500 ms with no minimum distance.
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, P_Estadistica.this);
@@ -467,7 +467,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                 if (ContextCompat.checkSelfPermission(this,
                         LOCATION_PERMS[0]
                 ) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST_3);
+                    ActivityCompat.requestPermissions(this, LOCATION_PERMS, LOCATION_REQUEST_STOP);
                 } else {
                     mLocationManager.removeUpdates(this);
                 }
@@ -601,7 +601,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
                 return;
             }
 
-            case LOCATION_REQUEST_1:{
+            case LOCATION_REQUEST_RESUME:{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -626,7 +626,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
 
                 return;
             }
-            case LOCATION_REQUEST_2:{
+            case LOCATION_REQUEST_PAUSE:{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -641,7 +641,7 @@ public class P_Estadistica extends AppCompatActivity implements LocationListener
 
                 return;
             }
-            case LOCATION_REQUEST_3:{
+            case LOCATION_REQUEST_STOP:{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -152,9 +152,7 @@ public class P_Mensaje_Emergente extends Activity
         alertDialog.setOnCancelListener(this);
 
 
-        final AlertDialog stopAlertDialog = alertDialog.create();
-
-        stopAlertDialog.show();
+        alertDialog.create().show();
 
         // The read is requested when the dialog appears, not when a button is pressed.
         messageReadPresenter.readMessage(SessionManager.getInstance(this).getToken(), String.valueOf(id));
