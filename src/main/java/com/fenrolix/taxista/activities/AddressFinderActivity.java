@@ -32,8 +32,8 @@ import retrofit2.Response;
 /**
  * Address finder of the fare calculator: searches the typed address (GET /geocode/search) and
  * returns the chosen one as extras "address" (String), "latitude" and "longitude" (double).
- * MapaTarificadorFragment starts it from MainActivity with request code 102, and MainActivity
- * hands the result to the fragment.
+ * MapaTarificadorFragment starts it from MainActivity with its REQUEST_FINDER code, and
+ * MainActivity hands the result to the fragment.
  */
 public class AddressFinderActivity extends AppCompatActivity {
 

@@ -136,7 +136,7 @@ public class PulsarTaximeterActivity extends AppCompatActivity {
 
     /** Same free/busy rule as MainActivity's state handler, which is replaced while this is open. */
     private void onMeterState(byte state) {
-        ValoresEstaticos.ESTADO_TAXISTA = state == STATE_FREE ? 1 : 0;
+        ValoresEstaticos.ESTADO_TAXISTA = state == STATE_FREE ? Tags.LIBRE : Tags.OCUPADO;
         if (state == STATE_HIRED) {
             if (!tripRunning) {
                 tripRunning = true;

@@ -62,9 +62,9 @@ import retrofit2.Response;
 /**
  * Fare calculator (tarificador), shown in MainActivity's content_main. The origin is the taxi's
  * position or a long press on the map; the destination is a tap on the map or an address from
- * {@link AddressFinderActivity} (request 102, which MainActivity forwards here after setting
- * {@link #changeDestinationFromFinder}). It estimates the fares between both points (GET
- * fares/get), creates a service from the chosen estimate (POST service/from_tarificator) and
+ * {@link AddressFinderActivity} (request {@link #REQUEST_FINDER}, which MainActivity forwards here
+ * after setting {@link #changeDestinationFromFinder}). It estimates the fares between both points
+ * (GET fares/get), creates a service from the chosen estimate (POST service/from_tarificator) and
  * registers a street-hail service at the origin (POST /service/from_dispatch_at_street), which
  * opens the passenger-on-board screen. ValoresEstaticos.IN_TARIFICATOR is true while it is shown,
  * so the drawer asks to finish first; "Salir" goes back to the main screen.
