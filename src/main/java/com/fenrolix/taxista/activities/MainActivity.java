@@ -192,14 +192,14 @@ public class MainActivity extends AppCompatActivity
                     String provider = msg.obj.toString();
                     PositionTaxiService.myLastLocation = null;
                     PositionTaxiService.myLastLocationSaveForSensor = null;
-                    if (provider.equals("gps")) {
+                    if (provider.equals(LocationManager.GPS_PROVIDER)) {
                         ledGPS.setStatusGps(LedGpsView.ROJO);
                         ledSAT.setStatusSat(LedSatView.GRIS);
                     }
                     break;
                 case PROVIDER_ENABLED:
                     Log.i("onProviderEnabled");
-                    if (msg.obj.toString().equals("gps")) {
+                    if (msg.obj.toString().equals(LocationManager.GPS_PROVIDER)) {
                         ledGPS.setStatusGps(LedGpsView.VERDE);
                         ledSAT.setStatusSat(LedSatView.NARANJA);
                     }
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                     Log.i("onStatusChanged");
                     int status = msg.arg1;
                     String locationProvider = msg.obj.toString();
-                    if (locationProvider.equals("gps")) {
+                    if (locationProvider.equals(LocationManager.GPS_PROVIDER)) {
                         switch (status) {
                             case LocationProvider.OUT_OF_SERVICE:
                                 ledGPS.setStatusGps(LedGpsView.ROJO);
