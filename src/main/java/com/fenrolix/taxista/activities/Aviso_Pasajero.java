@@ -52,7 +52,7 @@ import com.fenrolix.taxista.services.passenger_on_board.PassengerOnBoardPresente
  * Pickup screen where the driver marks the passenger absent or on board. While it is open, service
  * status is polled to catch a client cancellation and new chat messages.
  */
-public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassengerContract.ServiceAbsentPassengerView, PassengerOnBoardContract.ServiceAPassengerOnBoardrView {
+public class Aviso_Pasajero extends AppCompatActivity implements AbsentPassengerContract.ServiceAbsentPassengerView, PassengerOnBoardContract.ServicePassengerOnBoardView {
 
 
     private Context mContext;

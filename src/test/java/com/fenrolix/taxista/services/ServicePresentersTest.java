@@ -44,7 +44,7 @@ import com.fenrolix.taxista.services.listing.ListingInteractorImpl;
 import com.fenrolix.taxista.services.new_service.NewServiceInteractor.OnNewServiceListener;
 import com.fenrolix.taxista.services.new_service.NewServiceInteractorImpl;
 import com.fenrolix.taxista.services.passenger_on_board.PassengerOnBoardInteractor.OnServicePassengerOnBoardListener;
-import com.fenrolix.taxista.services.passenger_on_board.PassengerOnBoardOnBoardInteractorImpl;
+import com.fenrolix.taxista.services.passenger_on_board.PassengerOnBoardInteractorImpl;
 import com.fenrolix.taxista.services.prepaid_balance.PrepaidBalanceInteractor.OnPrepaidBalanceListener;
 import com.fenrolix.taxista.services.prepaid_balance.PrepaidBalanceInteractorImpl;
 import com.fenrolix.taxista.services.reject.ServiceRejectInteractor.OnServiceRejectListener;
@@ -155,7 +155,7 @@ public class ServicePresentersTest implements ServiceAcceptContract.ServiceAccep
         refused("POST", "service/{id}/call_passenger", OnCallPassengerListener.class, l -> new CallPassengerInteractorImpl().callPassenger(l, "", "77"));
         refused("PUT", "service/{id}/reject", OnServiceRejectListener.class, l -> new ServiceRejectInteractorImpl().putServiceReject(l, "", "77"));
         refused("PUT", "service/{id}/cancel", OnServiceCancelListener.class, l -> new ServiceCancelInteractorImpl().putServiceCancel(l, "", "77"));
-        refused("PUT", "service/{id}/passenger_on_board", OnServicePassengerOnBoardListener.class, l -> new PassengerOnBoardOnBoardInteractorImpl()
+        refused("PUT", "service/{id}/passenger_on_board", OnServicePassengerOnBoardListener.class, l -> new PassengerOnBoardInteractorImpl()
                 .putServicePassengerOnBoard(l, "77", "12345678Z"));
         refused("PUT", "service/{id}/cancel_permanently", OnServiceCancelPermanentlyListener.class, l -> new ServiceCancelPermanentlyInteractorImpl()
                 .putServiceCancelPermanently(l, "", "77"));

@@ -7,7 +7,7 @@ import com.fenrolix.taxista.items.service.model.PutServiceResponse;
  */
 public interface PassengerOnBoardContract {
 
-    interface ServiceAPassengerOnBoardrView {
+    interface ServicePassengerOnBoardView {
 
         void onServicePassengerOnBoardSuccess(PutServiceResponse response);
 

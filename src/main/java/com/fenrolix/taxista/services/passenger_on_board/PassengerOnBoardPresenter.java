@@ -8,13 +8,13 @@ import com.fenrolix.taxista.items.service.model.PutServiceResponse;
 public class PassengerOnBoardPresenter implements PassengerOnBoardInteractor.OnServicePassengerOnBoardListener {
 
     /* VARIABLES */
-    private PassengerOnBoardContract.ServiceAPassengerOnBoardrView view;
+    private PassengerOnBoardContract.ServicePassengerOnBoardView view;
     private PassengerOnBoardInteractor interactor;
 
     /* CONSTRUCTOR */
-    public PassengerOnBoardPresenter(PassengerOnBoardContract.ServiceAPassengerOnBoardrView view) {
+    public PassengerOnBoardPresenter(PassengerOnBoardContract.ServicePassengerOnBoardView view) {
         this.view = view;
-        this.interactor = new PassengerOnBoardOnBoardInteractorImpl();
+        this.interactor = new PassengerOnBoardInteractorImpl();
     }
 
     /**

@@ -10,15 +10,15 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Marks a service as passenger on board. Both authToken and idService go into this request.
+ * Marks a service as passenger on board: idService goes in the path, customerIdentification in the form.
  */
-public class PassengerOnBoardOnBoardInteractorImpl implements PassengerOnBoardInteractor {
+public class PassengerOnBoardInteractorImpl implements PassengerOnBoardInteractor {
     @Override
-    public void putServicePassengerOnBoard(final OnServicePassengerOnBoardListener servicePassengerOnBoardListener, String authToken, String idService) {
+    public void putServicePassengerOnBoard(final OnServicePassengerOnBoardListener servicePassengerOnBoardListener, String idService, String customerIdentification) {
         ServiceFactory
                 .getInstance()
                 .getApiService()
-                .putServicePassengerOnBoardService(authToken, idService)
+                .putServicePassengerOnBoardService(idService, customerIdentification)
                 .enqueue(new Callback<PutServiceResponse>() {
                     @Override
                     public void onResponse(Call<PutServiceResponse> call, Response<PutServiceResponse> response) {
