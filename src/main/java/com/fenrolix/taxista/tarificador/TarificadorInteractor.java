@@ -4,23 +4,21 @@ import com.fenrolix.taxista.tarificador.model.TarificadorResponse;
 
 /**
  * Estimates fares between two points (GET fares/get). Both methods send the same request and
- * differ in where typeId goes and in which success method answers.
+ * differ in max or redirect_service_id and in which success method answers.
  */
 public interface TarificadorInteractor {
 
     /**
-     * orderType goes to agrupacion_id, advanced to door_to_door, typeId to max and stationId to
-     * store_in_service. Answers with onGetNewFaresSuccess.
+     * Answers with onGetNewFaresSuccess.
      */
-    void getNewFares(OnGetFaresListener listener, String token, int orderType, boolean advanced, Double originLatitude, Double originLongitude,
-                     Double destinationLatitude, Double destinationLongitude, Integer typeId, Integer stationId);
+    void getNewFares(OnGetFaresListener listener, String token, int agrupationId, boolean doorToDoor, Double originLatitude, Double originLongitude,
+                     Double destinationLatitude, Double destinationLongitude, Integer max, Integer storeInService);
 
     /**
-     * orderType goes to agrupacion_id, advanced to door_to_door, typeId to redirect_service_id and
-     * stationId to store_in_service. Answers with onGetFaresSuccess.
+     * Answers with onGetFaresSuccess.
      */
-    void getFares(OnGetFaresListener listener, String token, int orderType, boolean advanced, Double originLatitude, Double originLongitude,
-                  Double destinationLatitude, Double destinationLongitude, Integer typeId, Integer stationId);
+    void getFares(OnGetFaresListener listener, String token, int agrupationId, boolean doorToDoor, Double originLatitude, Double originLongitude,
+                  Double destinationLatitude, Double destinationLongitude, Integer redirectServiceId, Integer storeInService);
 
     /**
      * Receives the outcome of both requests; errors of either go to onGetFaresError.

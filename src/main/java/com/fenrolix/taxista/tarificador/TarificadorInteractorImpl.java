@@ -10,18 +10,18 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Both fare lookups call the same getFares endpoint. They differ in which argument slot carries
- * typeId and in which success callback fires; errors share onGetFaresError.
+ * Both fare lookups call the same getFares endpoint. They differ in whether max or
+ * redirect_service_id is sent and in which success callback fires; errors share onGetFaresError.
  */
 public class TarificadorInteractorImpl implements TarificadorInteractor {
     @Override
-    public void getNewFares(final OnGetFaresListener getFaresListener, String token, final int orderType, boolean advanced, Double originLatitude, Double originLongitude,
-                            Double destinationLatitude, Double destinationLongitude, Integer typeId, Integer stationId) {
-        // Here typeId is the eighth argument to getFares, while the seventh and ninth stay null.
+    public void getNewFares(final OnGetFaresListener getFaresListener, String token, final int agrupationId, boolean doorToDoor, Double originLatitude, Double originLongitude,
+                            Double destinationLatitude, Double destinationLongitude, Integer max, Integer storeInService) {
+        // Here max is the eighth argument to getFares, while the seventh and ninth stay null.
         // The token is not sent.
         ServiceFactory.getInstance()
-                .getApiService().getFares(orderType, advanced, originLatitude, originLongitude, destinationLatitude, destinationLongitude,
-                null, typeId, null, stationId)
+                .getApiService().getFares(agrupationId, doorToDoor, originLatitude, originLongitude, destinationLatitude, destinationLongitude,
+                null, max, null, storeInService)
                 .enqueue(new Callback<TarificadorResponse>() {
                     @Override
                     public void onResponse(Call<TarificadorResponse> call, Response<TarificadorResponse> response) {
@@ -44,14 +44,14 @@ public class TarificadorInteractorImpl implements TarificadorInteractor {
     }
 
     @Override
-    public void getFares(final OnGetFaresListener getFaresListener, String token, int orderType, boolean advanced, Double originLatitude, Double originLongitude,
-                         Double destinationLatitude, Double destinationLongitude, Integer typeId, Integer stationId) {
-        // Same request as getNewFares, except typeId moves to the ninth argument and the eighth is
-        // null.
+    public void getFares(final OnGetFaresListener getFaresListener, String token, int agrupationId, boolean doorToDoor, Double originLatitude, Double originLongitude,
+                         Double destinationLatitude, Double destinationLongitude, Integer redirectServiceId, Integer storeInService) {
+        // Same request as getNewFares, except redirectServiceId goes in the ninth argument and the
+        // eighth is null.
         ServiceFactory
                 .getInstance()
                 .getApiService()
-                .getFares(orderType, advanced, originLatitude, originLongitude, destinationLatitude, destinationLongitude, null, null, typeId, stationId)
+                .getFares(agrupationId, doorToDoor, originLatitude, originLongitude, destinationLatitude, destinationLongitude, null, null, redirectServiceId, storeInService)
                 .enqueue(new Callback<TarificadorResponse>() {
                     @Override
                     public void onResponse(Call<TarificadorResponse> call, Response<TarificadorResponse> response) {

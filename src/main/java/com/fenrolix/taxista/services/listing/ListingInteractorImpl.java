@@ -10,14 +10,14 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Lists services filtered by state and date range, sending the three values to the server as
+ * Lists one page of the services of a month and year, sending the three values to the server as
  * given.
  */
 public class ListingInteractorImpl implements ListingInteractor {
 
     @Override
-    public void getServicesListing(final OnGetServiceListingListener serviceListingListener, String token, String state, String startDate, String endDate) {
-        ServiceFactory.getInstance().getApiService().getServicesListing(state,startDate,endDate).enqueue(new Callback<ListingServices>() {
+    public void getServicesListing(final OnGetServiceListingListener serviceListingListener, String token, String month, String year, String page) {
+        ServiceFactory.getInstance().getApiService().getServicesListing(month,year,page).enqueue(new Callback<ListingServices>() {
             @Override
             public void onResponse(Call<ListingServices> call, Response<ListingServices> response) {
                 if (response.isSuccessful()){

@@ -18,8 +18,8 @@ import retrofit2.Response;
  */
 public class FromTarificatorInteractorImpl implements FromTarificatorInteractor {
     @Override
-    public void sendTarificator(final OnFromTarificatorListener onFromTarificatorListener, String name, FromTarificatorResponse response) {
-        ServiceFactory.getInstance().getApiService().sendTarificator(response).enqueue(new Callback<FromTarificatorResponse>() {
+    public void sendTarificator(final OnFromTarificatorListener onFromTarificatorListener, String name, FromTarificatorResponse tarificator) {
+        ServiceFactory.getInstance().getApiService().sendTarificator(tarificator).enqueue(new Callback<FromTarificatorResponse>() {
             @Override
             public void onResponse(Call<FromTarificatorResponse> call, Response<FromTarificatorResponse> response) {
                 if (response.isSuccessful())
@@ -37,10 +37,10 @@ public class FromTarificatorInteractorImpl implements FromTarificatorInteractor 
     }
 
     @Override
-    public void sendStreetFoot(final OnFromTarificatorListener onFromTarificatorListener, FromStreetFoot response) {
+    public void sendStreetFoot(final OnFromTarificatorListener onFromTarificatorListener, FromStreetFoot streetFoot) {
         // Unlike sendTarificator, a non-success code reaches the listener with a message that
         // ErrorUtils chooses, the generic string as its fallback.
-        ServiceFactory.getInstance().getApiService().sendStreetFoot(response).enqueue(new Callback<ServiceInProcessResponse>() {
+        ServiceFactory.getInstance().getApiService().sendStreetFoot(streetFoot).enqueue(new Callback<ServiceInProcessResponse>() {
             @Override
             public void onResponse(Call<ServiceInProcessResponse> call, Response<ServiceInProcessResponse> response) {
                 if (response.isSuccessful())

@@ -14,9 +14,9 @@ import retrofit2.Response;
  */
 public class GetZonesInteractorImpl implements GetZonesInteractor {
     @Override
-    public void getZones(final OnGetZonesListener onGetZonesListener, boolean refresh) {
+    public void getZones(final OnGetZonesListener onGetZonesListener, boolean includeCoords) {
 
-        Call<GetZonesResponse> getZonesCall = ServiceFactory.getInstance().getApiService().getZones(refresh);
+        Call<GetZonesResponse> getZonesCall = ServiceFactory.getInstance().getApiService().getZones(includeCoords);
 
         getZonesCall.enqueue(new Callback<GetZonesResponse>() {
             @Override
