@@ -536,7 +536,7 @@ public interface ApiFenroLix {
      * Enviar Evento en el cuerpo de la petición
      */
     @PUT("service/{id}/event")
-    Call<AcceptResponse> sendEvent(@Path("id") String idService, @Body Event destination);
+    Call<AcceptResponse> sendEvent(@Path("id") String idService, @Body Event event);
 
     /**
      * Envio de un servicio recogido en la calle desde el dispositivo

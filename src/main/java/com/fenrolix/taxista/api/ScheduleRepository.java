@@ -18,9 +18,9 @@ public class ScheduleRepository {
      * Returns at once with an empty LiveData. One value is posted later, when the call finishes,
      * so observers get no initial value.
      */
-    public LiveData<Resource<AcceptResponse>> assignService(final String lat_lon) {
+    public LiveData<Resource<AcceptResponse>> assignService(final String idService) {
         final MutableLiveData<Resource<AcceptResponse>> acceptMl = new MutableLiveData<>();
-        ServiceFactory.getInstance().getApiService().assignService(lat_lon).enqueue(new Callback<AcceptResponse>() {
+        ServiceFactory.getInstance().getApiService().assignService(idService).enqueue(new Callback<AcceptResponse>() {
             @Override
             public void onResponse(Call<AcceptResponse> call, Response<AcceptResponse> response) {
                 if(response.isSuccessful()){
@@ -47,25 +47,25 @@ public class ScheduleRepository {
     /**
      * Maps results the same way as assignService, for the resign call.
      */
-    public LiveData<Resource<AcceptResponse>> resignService(final String resignStr) {
-        final MutableLiveData<Resource<AcceptResponse>> response = new MutableLiveData<>();
-        ServiceFactory.getInstance().getApiService().resignService(resignStr).enqueue(new Callback<AcceptResponse>() {
+    public LiveData<Resource<AcceptResponse>> resignService(final String idService) {
+        final MutableLiveData<Resource<AcceptResponse>> resignMl = new MutableLiveData<>();
+        ServiceFactory.getInstance().getApiService().resignService(idService).enqueue(new Callback<AcceptResponse>() {
             @Override
-            public void onResponse(Call<AcceptResponse> call, Response<AcceptResponse> job) {
-                if(job.isSuccessful()){
-                    response.postValue(Resource.Companion.success(job.body()));
+            public void onResponse(Call<AcceptResponse> call, Response<AcceptResponse> response) {
+                if(response.isSuccessful()){
+                    resignMl.postValue(Resource.Companion.success(response.body()));
                 }else{
-                    response.postValue(Resource.Companion.error(new Resource.Error(ErrorUtils.validateError(job, ApplicationClass.getInstance().getString(R.string.connection_error)), job.code())));
+                    resignMl.postValue(Resource.Companion.error(new Resource.Error(ErrorUtils.validateError(response, ApplicationClass.getInstance().getString(R.string.connection_error)), response.code())));
                 }
 
             }
 
             @Override
             public void onFailure(Call<AcceptResponse> call, Throwable t) {
-                response.postValue(Resource.Companion.error(new Resource.Error(t.getMessage(), t.hashCode())));
+                resignMl.postValue(Resource.Companion.error(new Resource.Error(t.getMessage(), t.hashCode())));
             }
         });
 
-        return response;
+        return resignMl;
     }
 }

@@ -51,11 +51,11 @@ public class ServiceFactory {
 
 	private ServiceFactory() {
 
-		String setEtaServer = SessionManager.getInstance(ApplicationClass.getInstance()).getUrlBase();
+		String urlBase = SessionManager.getInstance(ApplicationClass.getInstance()).getUrlBase();
 		// An empty stored URL keeps the current API_BASE_URL, which may be a value set earlier
 		// rather than the default.
-		if (!setEtaServer.equals("")) {
-			API_BASE_URL = setEtaServer;
+		if (!urlBase.equals("")) {
+			API_BASE_URL = urlBase;
 		}
 
 		// httpClient is static and replaced here, so each new instance adds its interceptors to a
@@ -170,7 +170,7 @@ public ApiFenrolixKotlin getApiWithOutHeader(){
 
 	// Lets a request override the client timeouts (in milliseconds) through its headers
 	public void setTimeOutInterceptor() {
-		Interceptor tiOutInterceptor = new Interceptor() {
+		Interceptor timeOutInterceptor = new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request request = chain.request();
@@ -198,7 +198,7 @@ public ApiFenrolixKotlin getApiWithOutHeader(){
 			}
 		};
 
-		httpClient.addInterceptor(tiOutInterceptor);
+		httpClient.addInterceptor(timeOutInterceptor);
 
 	}
 
@@ -207,8 +207,7 @@ public ApiFenrolixKotlin getApiWithOutHeader(){
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		// Boolean fields go through BooleanSerializer. Other types keep default Gson handling.
 		gsonBuilder.registerTypeAdapter(Boolean.class, new BooleanSerializer());
-		Gson gson = gsonBuilder.create();
-		return gson;
+		return gsonBuilder.create();
 
 	}
 }

@@ -25,8 +25,6 @@ public class TaximeterRepository {
             public void onResponse(Call<RecoverTaximeter> call, Response<RecoverTaximeter> response) {
                 if(response.isSuccessful()){
                     serviceRecover.postValue(Resource.Companion.success(response.body()));
-                }else{
-                    response.code();
                 }
             }
 
@@ -39,12 +37,12 @@ public class TaximeterRepository {
         return serviceRecover;
     }
 
-    public LiveData<Resource<FaresList>> getTaximeterFares(int cabId) {
+    public LiveData<Resource<FaresList>> getTaximeterFares(int agrupationId) {
 
         final MutableLiveData<Resource<FaresList>> fares = new MutableLiveData<>();
 
         ApiFenroLix service = ServiceFactory.getInstance().getApiService();
-        service.getSoftwareTaximeterFares(cabId).enqueue(new Callback<FaresList>() {
+        service.getSoftwareTaximeterFares(agrupationId).enqueue(new Callback<FaresList>() {
             @Override
             public void onResponse(Call<FaresList> call, Response<FaresList> response) {
                 if(response.isSuccessful()){
