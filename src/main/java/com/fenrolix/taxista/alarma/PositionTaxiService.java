@@ -37,6 +37,7 @@ import com.fenrolix.taxista.Utils.SessionManager;
 import com.fenrolix.taxista.Utils.Utility;
 import com.fenrolix.taxista.Utils.ValoresEstaticos;
 import com.fenrolix.taxista.activities.AlertPositionsOff;
+import com.fenrolix.taxista.activities.MainActivity;
 import com.fenrolix.taxista.items.Position;
 import com.fenrolix.taxista.login.LoginActivity;
 import com.fenrolix.taxista.position.PositionHelper;
@@ -44,6 +45,9 @@ import com.fenrolix.taxista.position.PositionPresenter;
 import com.fenrolix.taxista.position.PositionReceived;
 import com.fenrolix.taxista.position.TaxiLocation;
 import com.fenrolix.taxista.receiver.PlugInControlReceiver;
+import com.fenrolix.taxista.views.LedEsView;
+import com.fenrolix.taxista.views.LedGpsView;
+import com.fenrolix.taxista.views.LedSrvView;
 
 public class PositionTaxiService extends Service implements PositionReceived, LocationListener {
     public static final String LED_CONFIGUTARION = "configuration_led";
@@ -78,7 +82,6 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
     private Sensor sensor;
     private TriggerEventListener triggerEventListener;
     private SensorEventListener sensorEventListener;
-    private Boolean gpsOk = false;
 
     private long mShakeTime = 0;
 
@@ -212,7 +215,7 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
     }
 
     private void setLedsOff(){
-        setLed(3,3);
+        setLed(MainActivity.LED_ES, LedEsView.GRIS);
     }
 
     private void setLocationUpdate(){
@@ -220,14 +223,14 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
             // Being offline counts as a connection failure, like a server error, and the timer is
             // still re-armed before returning.
             if (!Connector.isConnected(getApplicationContext())){
-                setLed(2,2);
-                setLed(3,3);
+                setLed(MainActivity.LED_SRV, LedSrvView.ROJO);
+                setLed(MainActivity.LED_ES, LedEsView.GRIS);
                 errorConexion();
                 startTimer();
                 return;
             }
 
-            setLed(3,0);
+            setLed(MainActivity.LED_ES, LedEsView.VERDE);
 
             if (SessionManager.getInstance(getApplicationContext()).getFareCalculatorConfiguration().equals(1))
                 ValoresEstaticos.ESTADO_TAXISTA = 0;
@@ -270,8 +273,8 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
                 // The count grows in steps of 10 or 20, so each threshold is met on the tick that
                 // reaches or passes it, and this warning fires once, not on later ticks.
                 if (failPositionsBefore < FAIL_POSITION_MIN_SECONDS && numberFailPostions >= FAIL_POSITION_MIN_SECONDS){
-                    setLed(0,2);
-                    setLed(2,2);
+                    setLed(MainActivity.LED_GPS, LedGpsView.ROJO);
+                    setLed(MainActivity.LED_SRV, LedSrvView.ROJO);
                     Intent intent = new Intent(ERROR_LOCATION);
                     intent.putExtra("ERROR",ERROR_LOCATION);
                     sendBroadcast(intent);
@@ -382,8 +385,8 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
      */
     private void setIsFakeLocation(){
         Notificaciones.getInstance(getApplicationContext()).cancel(677);
-        setLed(2,2);
-        setLed(3,3);
+        setLed(MainActivity.LED_SRV, LedSrvView.ROJO);
+        setLed(MainActivity.LED_ES, LedEsView.GRIS);
         setmNotificaciones(getString(R.string.not_fake_locations_allowed),1);
         cancelAlarm();
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -486,9 +489,7 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
      * foreground one. Id 23 gets the warning icon and sound, and 677 is the normal status.
      */
     public void setmNotificaciones(String contentText, int notification_id) {
-        Intent notificationIntent;
-
-        notificationIntent = new Intent(Intent.ACTION_MAIN);
+        Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -503,8 +504,7 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        NotificationCompat.Builder mNotifyBuilder=null;
-        mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), Notificaciones.CHANNEL_ID);
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), Notificaciones.CHANNEL_ID);
         mNotifyBuilder.setAutoCancel(false);
         mNotifyBuilder.setContentTitle(getApplicationContext().getString(R.string.app_name));
         mNotifyBuilder.setContentText(contentText);
