@@ -44,7 +44,6 @@ public class ThreadMapa extends Thread {
         mData = data;
         mUrl = url;
         mCliente = cliente;
-        mContext = context;
     }
 
 
@@ -55,19 +54,19 @@ public class ThreadMapa extends Thread {
 
         Message msg = new Message();
 
-        String tmpParseResult;
+        String xmlData;
         int iResult;
         int iResultPuntos;
 
         try {
             // Obtenemos los XML
-            tmpParseResult = Connector.getData(mContext, mData, mUrl, mCliente);
+            xmlData = Connector.getData(mContext, mData, mUrl, mCliente);
 
             // Parseamos los cuadrantes
-            iResult = parseCuadrados(tmpParseResult);
+            iResult = parseCuadrados(xmlData);
 
             // Parseamos los puntos, si los cuadrantes no han enviado ya su error
-            iResultPuntos = iResult == 0 ? parsePuntos(tmpParseResult) : -1;
+            iResultPuntos = iResult == 0 ? parsePuntos(xmlData) : -1;
 
         } catch (SocketTimeoutException e) {
             Log.i("Error de conexion con los mapas\n" + e.getMessage());
@@ -109,11 +108,11 @@ public class ThreadMapa extends Thread {
         Message msg = new Message();
 
         // A "500", empty or unreadable response sends its error message from here.
-        if (data.toString().equals("500")) {
+        if (data.equals("500")) {
             msg.what = -2;
             msg.obj = null;
             myHandler.sendMessage(msg);
-        } else if (data.toString().equals("")) {
+        } else if (data.equals("")) {
             msg.what = -1;
             msg.obj = null;
             myHandler.sendMessage(msg);
@@ -143,16 +142,15 @@ public class ThreadMapa extends Thread {
 
         Message msg = new Message();
 
-        if (data.toString().equals("500")) {
+        if (data.equals("500")) {
             msg.what = -2;
             msg.obj = null;
             myHandler.sendMessage(msg);
-        } else if (data.toString().equals("")) {
+        } else if (data.equals("")) {
             msg.what = -1;
             msg.obj = null;
             myHandler.sendMessage(msg);
         } else {
-            msg.what = 0;
             XMLParserMapa parser = new XMLParserMapa();
             if (parser.parse(data) == -1) {
                 return -1;
