@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * Alerts and map layers (J35–J37): panic alerts per taxi with their photos (POST alert, POST
+ * Alerts and map layers: panic alerts per taxi with their photos (POST alert, POST
  * alert/photo, PUT alert/stop, GET alert/{id}/map), the photos of each service (POST
  * service/{id}/photo), and the zones, stops and taxis the map shows (GET zones, GET stops, GET
  * map/taxis). A zone counts the taxis inside its polygon and, of those, the busy ones as its

@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
 /**
- * The chat of each service (J32–J34): the ActionCable socket at {@link #url} (channel
+ * The chat of each service: the ActionCable socket at {@link #url} (channel
  * ServiceChatChannel; commands get-history, message, ack, writing, check-online), the voice-note
  * upload URL, the presigned upload form and the uploaded files, and the IVR call. Each chat keeps
  * its messages, their statuses and files; the passenger's side ({@link Chat#passengerSends},

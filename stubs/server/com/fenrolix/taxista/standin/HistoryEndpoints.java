@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * Past services (J20–J22): the service history a taxi browses, the proof it sends for one of its
+ * Past services: the service history a taxi browses, the proof it sends for one of its
  * services and the incident reports (support tickets) it files. The services are TripEndpoints'
  * (whose detail and amounts answer for them): the history lists those held for the token's taxi.
  * Proofs and tickets are kept as received.

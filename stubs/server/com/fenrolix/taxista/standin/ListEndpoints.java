@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * The driver's lists (J23–J25): the scheduled services (held once for all taxis, each with the
+ * The driver's lists: the scheduled services (held once for all taxis, each with the
  * licence of the taxi assigned to it, or none), the operator messages of each taxi (read or not,
  * and the driver's replies; the oldest unread one is the position reply's pending message). The
  * prepaid balance is what the clients of the taxi's services (TripEndpoints' held ones) still owe;

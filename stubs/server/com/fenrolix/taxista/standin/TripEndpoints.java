@@ -15,7 +15,7 @@ import java.util.stream.IntStream;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * The dispatched trip (J12–J19): each service a dispatcher queued for a taxi
+ * The dispatched trip: each service a dispatcher queued for a taxi
  * ({@link SessionEndpoints.TaxiState#offers}, which the position reply carries) moves through the
  * states the app's requests ask for: 2 offered → 6 accepted → 10 at the door → 11 absent (again
  * from 11) → 7 on board (started_at set) → 8 finished, or out of the taxi's queue when rejected,
