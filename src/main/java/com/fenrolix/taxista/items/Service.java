@@ -344,8 +344,8 @@ public class Service implements Parcelable {
         return in_pause;
     }
 
-    public void setInPause(boolean stopped) {
-        this.in_pause = stopped;
+    public void setInPause(boolean paused) {
+        this.in_pause = paused;
     }
 
     public void setChat(Chat chat) {
