@@ -186,7 +186,7 @@ public class PositionTaxiService extends Service implements PositionReceived, Lo
     }
 
     private void startTimer(){
-        timer = com.fenrolix.taxista.Utils.Utility.getCountDownTimer(timeSendPositionSeconds,()-> setLocationUpdate());
+        timer = Utility.getCountDownTimer(timeSendPositionSeconds,()-> setLocationUpdate());
         timer.start();
     }
 

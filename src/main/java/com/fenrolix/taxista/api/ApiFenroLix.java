@@ -72,7 +72,7 @@ public interface ApiFenroLix {
 
     @FormUrlEncoded
     @POST("authenticate")
-    Call<LoginResponse> login(@Field("license") String cop,
+    Call<LoginResponse> login(@Field("license") String licence,
                               @Field("password") String password,
                               @Field("remember") boolean remember);
 

@@ -41,8 +41,8 @@ public class TaximeterRepository {
 
         final MutableLiveData<Resource<FaresList>> fares = new MutableLiveData<>();
 
-        ApiFenroLix service = ServiceFactory.getInstance().getApiService();
-        service.getSoftwareTaximeterFares(agrupationId).enqueue(new Callback<FaresList>() {
+        ApiFenroLix api = ServiceFactory.getInstance().getApiService();
+        api.getSoftwareTaximeterFares(agrupationId).enqueue(new Callback<FaresList>() {
             @Override
             public void onResponse(Call<FaresList> call, Response<FaresList> response) {
                 if(response.isSuccessful()){
