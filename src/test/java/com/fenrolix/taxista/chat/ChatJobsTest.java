@@ -66,7 +66,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
-/** J32–J34: the chat with the passenger, opened as the trip screens open it. */
+/** The chat with the passenger, opened as the trip screens open it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatJobsTest.Microphone.class)
 public class ChatJobsTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J34 (share my location): the map follows the taxi's fixes and returns the last one to the chat. */
+/** Share my location: the map follows the taxi's fixes and returns the last one to the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MyUbicationActivityTest {
 
