@@ -23,20 +23,20 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
 
     var stopPlayer = true
     private var mediaPlayer: MediaPlayer? = null
-    private val audio: AudioManager
+    private val audioManager: AudioManager
     var play: ImageButton? = null
     var progress: ProgressBar? = null
     private var seekbar: SeekBar? = null
     private var duration: TextView? = null
     private var date: TextView? = null
     private var currentProgress = false
-    private var runThreads: Thread? = null
+    private var progressThread: Thread? = null
     var file: File? = null
     var playing: Boolean = false
     var message: MessageReceived? = null
 
     init {
-        this.audio = itemView.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        this.audioManager = itemView.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
 
     fun bindAudio(message: MessageReceived) {
@@ -70,7 +70,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
 
     fun onPlayAudio() {
         // A muted stream only triggers a warning. Playback still starts.
-        if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
+        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
             Utility.longToast(itemView.context,R.string.up_volume)
         }
         if(mediaPlayer != null) {
@@ -90,7 +90,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
 
     fun onPauseAudio() {
         if(mediaPlayer != null) {
-            mediaPlayer?.let { this.mediaPlayer }?.pause()
+            mediaPlayer?.pause()
             // Stops the position polling; the next play starts it again.
             stopCurrentProgress()
             play?.let { setImage(it, R.drawable.ic_baseline_play_arrow_24) }
@@ -105,7 +105,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
         if(mediaPlayer != null) {
             currentProgress = false
             stopCurrentProgress()
-            mediaPlayer?.let { this.mediaPlayer }?.apply {
+            mediaPlayer?.apply {
                 stop()
                 release()
             }
@@ -115,10 +115,8 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
             }
             // This puts back the total duration, which setProgressValue had replaced with the
             // current position.
-            message?.let {
-                it?.body?.duration_ms?.let {
-                    duration?.text = Utility.convertCurrentDuration(it.toLong())
-                }
+            message?.body?.duration_ms?.let {
+                duration?.text = Utility.convertCurrentDuration(it.toLong())
             }
             seekbar?.progress = 0
             playing = false
@@ -147,15 +145,15 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
             // Seeking happens only when the touch is released. Drag updates in onProgressChanged
             // are ignored.
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onStopTrackingTouch(p0: SeekBar?) {
-                    p0?.let {
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                    seekBar?.let {
                         seek(it.progress)
                     }
                 }
 
-                override fun onStartTrackingTouch(p0: SeekBar?) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-                override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {}
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {}
 
             })
         }
@@ -172,18 +170,18 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
 
     private fun setCurrentProgress() {
         // Refreshes the playback position every 100 ms while playing
-        runThreads = Utility.runThread(100) {
+        progressThread = Utility.runThread(100) {
             if (currentProgress) {
                 mediaPlayer?.let {
                     setProgressValue(it.currentPosition)
                 }
             }
         }
-        runThreads?.start()
+        progressThread?.start()
     }
 
     private fun stopCurrentProgress() {
-        runThreads?.interrupt()
+        progressThread?.interrupt()
     }
 
     fun downLoadFile(url: String) {
@@ -202,9 +200,9 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView) : RecyclerVi
     }
 
     fun uploadFile(success: () -> Unit) {
-        modelView.getUrlAudioChat(this) { s, error ->
+        modelView.getUrlAudioChat(this) { uploaded, error ->
             uploader = false
-            if (s) {
+            if (uploaded) {
                 success()
             } else {
                 play?.let { setImage(it, R.drawable.ic_baseline_file_upload_24) }

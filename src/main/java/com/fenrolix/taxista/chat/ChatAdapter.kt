@@ -43,44 +43,44 @@ class ChatAdapter(private val modelView: ChatModelView, private var messageChatL
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when {
             viewType == SENDED_AUDIO -> {
-                val view1 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_audio_sended, parent, false)
-                AudioViewHolder(view1, modelView)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_audio_sended, parent, false)
+                AudioViewHolder(view, modelView)
             }
 
             viewType == RECEIVED_AUDIO -> {
-                val view2 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_audio_received, parent, false)
-                AudioViewHolder(view2,modelView)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_audio_received, parent, false)
+                AudioViewHolder(view,modelView)
             }
 
             viewType == SENDED_TEXT -> {
-                val view3 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_client, parent, false)
-                SendViewHolder(view3)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_client, parent, false)
+                SendViewHolder(view)
 
             }
             viewType == RECEIVED_TEXT -> {
-                val view4 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_taxi, parent, false)
-                ReceivedViewHolder(view4)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_taxi, parent, false)
+                ReceivedViewHolder(view)
 
             }
 
             viewType == SENDED_LOCATION -> {
-                val view5 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_location_client, parent, false)
-                LocationViewHolder(view5, listener)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_location_client, parent, false)
+                LocationViewHolder(view, listener)
             }
             viewType == RECEIVED_LOCATION -> {
-                val view6 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_location_taxi, parent, false)
-                LocationViewHolder(view6, listener)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_location_taxi, parent, false)
+                LocationViewHolder(view, listener)
 
             }
 
             viewType == INFO -> {
-                val view7 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_info, parent, false)
-                InfoViewHolder(view7)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_info, parent, false)
+                InfoViewHolder(view)
             }
 
             else ->  {
-                val view8 = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_taxi, parent, false)
-                SendViewHolder(view8)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_taxi, parent, false)
+                SendViewHolder(view)
 
             }
         }
@@ -226,8 +226,8 @@ class ChatAdapter(private val modelView: ChatModelView, private var messageChatL
                 val lat = locationViewHolder.message.body?.lat
                 val lon = locationViewHolder.message.body?.lon
                 if (lat != null && lon != null) {
-                    val pos = it.addMarker(MarkerOptions().position(LatLng(lat.toDouble(), lon.toDouble())))
-                    pos?.setIcon(BitmapDescriptorFactory.defaultMarker())
+                    val marker = it.addMarker(MarkerOptions().position(LatLng(lat.toDouble(), lon.toDouble())))
+                    marker?.setIcon(BitmapDescriptorFactory.defaultMarker())
                     // Zoom 17 centres closely on the shared point. Without coordinates the map
                     // keeps its default camera and gets no marker.
                     it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat.toDouble(), lon.toDouble()), 17f))
