@@ -75,10 +75,10 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
                 // acknowledged by its server id. Messages without a server id are left
                 // unacknowledged.
                 if (item.event == "history-page") {
-                    val histpryChat = item as HistoryChat
-                    nextToken = histpryChat.nextToken
-                    if (histpryChat.items.size > 0) {
-                        histpryChat.items.forEach { messageReceived ->
+                    val historyChat = item as HistoryChat
+                    nextToken = historyChat.nextToken
+                    if (historyChat.items.size > 0) {
+                        historyChat.items.forEach { messageReceived ->
                             if (messageReceived.from == "customer" && messageReceived.status != "read"){
                                 val serverMessageId = messageReceived.serverMessageId
                                 if (serverMessageId != null) {
@@ -157,11 +157,11 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
             if (it.status == Resource.Status.SUCCESS && it.data != null) {
                 // Files longer than the server's maxFileSize are rejected here before any upload
                 // starts.
-                if (it.data!!.maxFileSize < file!!.length()){
+                if (it.data.maxFileSize < file!!.length()){
                     val error =  ApplicationClass.getInstance().getString(R.string.audio_too_big)
                     success(false, error)
                 }else{
-                    uploadAudioChat(message, it.data!!, file, this, success)
+                    uploadAudioChat(message, it.data, file, this, success)
                 }
             } else {
                 val error = it.error?.message.toString()
@@ -170,8 +170,8 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
         })
     }
 
-    private fun uploadAudioChat(message: MessageReceived?, url: ResponseAudioChat, audio: File?, listener: ProgressRequestBody.UploadCallBacks, result: (Boolean, String) -> Unit) {
-        val file = audio?.let {
+    private fun uploadAudioChat(message: MessageReceived?, uploadInfo: ResponseAudioChat, audio: File?, listener: ProgressRequestBody.UploadCallBacks, result: (Boolean, String) -> Unit) {
+        val filePart = audio?.let {
             val body = ProgressRequestBody(
                 0, MediaType.parse("audio/*"),
                 it, listener
@@ -181,12 +181,12 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
 
         // The upload url and fields come from the same ResponseAudioChat as the token used after
         // upload.
-        val upload = repositoryChat.uploadAudioChat(url.uploadUrl!!, file, url.uploadFields!!)
+        val upload = repositoryChat.uploadAudioChat(uploadInfo.uploadUrl!!, filePart, uploadInfo.uploadFields!!)
         upload.observe(activity!!, Observer {
             if (it.status == Resource.Status.SUCCESS){
                 // The audio message is sent over the socket only after the upload succeeds. It
                 // uses the server token, the row's duration and the row's client message id.
-                sendNewAudio(url.token!!, message?.body?.duration_ms!!, UUID.fromString(message!!.clientMessageId))
+                sendNewAudio(uploadInfo.token!!, message?.body?.duration_ms!!, UUID.fromString(message.clientMessageId))
 
                 result(true, "")
             }else{
@@ -202,15 +202,15 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
     fun downloadFileAudio(url: String, file: File?, success: (Boolean, String) -> Unit){
         // The scope uses Dispatchers.Default, so the success callback runs off the main thread.
         scope.launch {
-            val responseBody = try {
+            val response = try {
                 ServiceFactory.getInstance().apiWithOutHeader.downloadAudioChat(url)
             } catch (e: Exception) {
                 success(false, ApplicationClass.getInstance().getString(R.string.failed_try_again))
                 return@launch
             }
             // A body-less successful response invokes no callback at all.
-            if (responseBody.isSuccessful) {
-                responseBody.body()?.let { body ->
+            if (response.isSuccessful) {
+                response.body()?.let { body ->
                     downloadToFileWithProgress(body, file)
                         .collect { download ->
                             when (download) {
@@ -228,10 +228,7 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
                 }
             }else{
                 val errorDefault = ApplicationClass.getInstance().getString(R.string.failed_try_again)
-                val validate =
-                        ErrorUtils.validateError(responseBody, errorDefault)
-
-                success(false, validate)
+                success(false, ErrorUtils.validateError(response, errorDefault))
             }
         }
     }
@@ -257,15 +254,15 @@ class ChatModelView : ViewModel(), ProgressRequestBody.UploadCallBacks {
                     file.outputStream().use { outputStream ->
                         val buffer = ByteArray(4 * 1024) // or other buffer size
                         var readBytes = inputStream.read(buffer)
-                        var i = 0L
+                        var copiedBytes = 0L
 
                         while (readBytes != -1) {
                             outputStream.write(buffer, 0, readBytes)
                             // The running byte count is a Long, so files over 2 GB do not overflow
                             // it.
-                            i += readBytes
+                            copiedBytes += readBytes
                             // progress is reported in downloaded kilobytes
-                            emit(Download.Progress(percent = (i / 1024).toDouble()))
+                            emit(Download.Progress(percent = (copiedBytes / 1024).toDouble()))
                             readBytes = inputStream.read(buffer)
                         }
                         outputStream.flush()

@@ -110,8 +110,8 @@ class ServiceRepository{
                 }else{
                     // The error message comes from ErrorUtils.validateError on the failed
                     // response; the HTTP code is kept alongside it.
-                    val s = ErrorUtils.validateError(response, "Error")
-                    data.value = Resource.error(Resource.Error(s, response.code()))
+                    val error = ErrorUtils.validateError(response, "Error")
+                    data.value = Resource.error(Resource.Error(error, response.code()))
                 }
             }
             override fun onFailure(call: Call<AcceptResponse>, t: Throwable) {
@@ -134,8 +134,8 @@ class ServiceRepository{
                 if (response.isSuccessful && response.body() != null){
                     data.value = Resource.success(response.body())
                 }else{
-                    val s = ErrorUtils.validateError(response, "Error")
-                    data.value = Resource.error(Resource.Error(s, response.code()))
+                    val error = ErrorUtils.validateError(response, "Error")
+                    data.value = Resource.error(Resource.Error(error, response.code()))
                 }
             }
             override fun onFailure(call: Call<AcceptResponse>, t: Throwable) {
@@ -155,8 +155,8 @@ class ServiceRepository{
                 if (response.isSuccessful && response.body() != null){
                     data.value = Resource.success(response.body())
                 }else{
-                    val s = ErrorUtils.validateError(response, "Error")
-                    data.value = Resource.error(Resource.Error(s, response.code()))
+                    val error = ErrorUtils.validateError(response, "Error")
+                    data.value = Resource.error(Resource.Error(error, response.code()))
                 }
             }
             override fun onFailure(call: Call<AcceptResponse>, t: Throwable) {
