@@ -33,11 +33,11 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
     private var mapFragment: MapFragment? = null
     private var mMap: GoogleMap? = null
     private var mLocationRequest: LocationRequest? = null
-    private val UPDATEINTERVALINMILLISECONDS = 10000.toLong()
+    private val UPDATE_INTERVAL_IN_MILLISECONDS = 10000L
     /**
      * Half the normal interval: 10000 ms gives 5000 ms.
      */
-    private val FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS: Long = UPDATEINTERVALINMILLISECONDS / 2
+    private val FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS: Long = UPDATE_INTERVAL_IN_MILLISECONDS / 2
     private var locationCallback: LocationCallback? = null
     private var myLastLocation: Location? = null
 
@@ -57,10 +57,9 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
             // returned. The launching intent is reused, and the caller must read Double extras
             // under "LATITUD" and "LONG".
             if (myLastLocation?.accuracy != null && myLastLocation?.accuracy!! < 10){
-                val returnIntent = intent
-                returnIntent.putExtra("LATITUD", myLastLocation?.latitude)
-                returnIntent.putExtra("LONG", myLastLocation?.longitude)
-                setResult(Activity.RESULT_OK, returnIntent)
+                intent.putExtra("LATITUD", myLastLocation?.latitude)
+                intent.putExtra("LONG", myLastLocation?.longitude)
+                setResult(Activity.RESULT_OK, intent)
                 finish()
             }
             else{
@@ -74,7 +73,7 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // Updates are requested on every start, so they resume after returning from the
         // background.
-        getLastLocation()
+        requestLocationUpdates()
     }
 
     override fun onStop() {
@@ -83,7 +82,7 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun initToolbar() {
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarUbication) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarUbication))
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -101,13 +100,13 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap = googleMap
     }
 
-    private fun getLastLocation() {
+    private fun requestLocationUpdates() {
         fusedLocationClient.requestLocationUpdates(mLocationRequest!!, locationCallback!!, Looper.myLooper()!!)
     }
 
     private fun createLocationRequest() {
         mLocationRequest = LocationRequest.create()
-        mLocationRequest?.setInterval(UPDATEINTERVALINMILLISECONDS)
+        mLocationRequest?.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS)
         mLocationRequest?.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
         mLocationRequest?.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
     }
@@ -115,11 +114,11 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun createLocationCallback() {
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
-                myLastLocation = locationResult!!.lastLocation
+                myLastLocation = locationResult.lastLocation
                 // A fix with latitude exactly 0.0 is still stored, and can be returned, but it
                 // leaves the map and accuracy label unchanged.
                 if (myLastLocation!!.latitude != 0.0) {
-                    updateUILocation(locationResult!!.lastLocation)
+                    updateUILocation(locationResult.lastLocation)
                 }
             }
         }
