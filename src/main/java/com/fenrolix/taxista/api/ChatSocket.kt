@@ -63,7 +63,7 @@ class ChatSocket {
 
     fun sendMessage(text: String, uuid: UUID) = send(ChatUtils.sendMessage(text, uuid))
 
-    fun sendWritingEvent() = send(ChatUtils.wrinting())
+    fun sendWritingEvent() = send(ChatUtils.writing())
 
     fun senOnlineEvent() = send(ChatUtils.onLine())
 

@@ -28,12 +28,12 @@ object ChatUtils {
         return jsonObject.toString()
     }
 
-    fun getHistory(messageNumber: String): String {
+    fun getHistory(nextToken: String): String {
         val jsonObject = JsonObject()
         jsonObject.addProperty("limit", 100)
-        // An empty messageNumber leaves out next_token entirely. Any other value is sent as the
+        // An empty nextToken leaves out next_token entirely. Any other value is sent as the
         // continuation token. The page size is always 100.
-        if (messageNumber != "") jsonObject.addProperty("next_token", messageNumber)
+        if (nextToken != "") jsonObject.addProperty("next_token", nextToken)
         jsonObject.addProperty(ChatUtils.KEY_COMAND, COMMAND_HISTORY)
         return jsonObject.toString()
     }
@@ -78,7 +78,7 @@ object ChatUtils {
         val body = JsonObject()
         body.addProperty("token", token)
         // The key is duration_ms, so callers must pass milliseconds.
-        body.addProperty("duration_ms", duration.toInt())
+        body.addProperty("duration_ms", duration)
         data.add("body", body)
         data.addProperty("client_message_id", uuid.toString())
         data.addProperty(KEY_COMAND, COMMAND_MESSAGE)
@@ -88,7 +88,7 @@ object ChatUtils {
     /**
      * This frame and onLine carry only the command, with no payload.
      */
-    fun wrinting():String{
+    fun writing():String{
         val data = JsonObject()
         data.addProperty(KEY_COMAND, COMMAND_WRITING)
         return data.toString()
