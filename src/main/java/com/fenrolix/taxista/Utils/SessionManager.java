@@ -86,12 +86,12 @@ public class SessionManager {
         return this.context.getSharedPreferences(SELECTED_PHOTO, Context.MODE_PRIVATE);
     }
 
-    public void setSelectedPhoto(String Key,boolean value){
-        getPreferencesPhoto().edit().putBoolean(Key, value).apply();
+    public void setSelectedPhoto(String key,boolean value){
+        getPreferencesPhoto().edit().putBoolean(key, value).apply();
     }
 
-    public boolean getSelectedPhoto(String Key){
-        return  getPreferencesPhoto().getBoolean(Key,false);
+    public boolean getSelectedPhoto(String key){
+        return  getPreferencesPhoto().getBoolean(key,false);
     }
 
     /**
@@ -128,7 +128,7 @@ public class SessionManager {
     }
 
     public void  setUrlPosition(String value){
-        getPreferences().edit().putString("Key_url_position", value).apply();
+        getPreferences().edit().putString(Tags.KEY_URL_POSITION, value).apply();
     }
 
     public boolean  getBatteryPerfomance(){
@@ -159,17 +159,10 @@ public class SessionManager {
         return getPreferences().getBoolean(SHOW_BUTTON_PROOF,false);
     }
 
-    /**
-     * The value is stored under the hide key as given, and getHideTaximeter reads that same key
-     * back.
-     */
-    public void setShowTaximetroSoftware(boolean value){
+    public void setHideTaximeter(boolean value){
         getPreferences().edit().putBoolean(HIDE_TAXIMETRO_SOFTWARE, value).apply();
     }
-    /**
-     * The value is stored under the hide key as given, and getHidePulsar reads that same key back.
-     */
-    public void setShowPulsar(boolean value){
+    public void setHidePulsar(boolean value){
         getPreferences().edit().putBoolean(HIDE_PULSAR_TAXIMETER, value).apply();
     }
 
@@ -277,7 +270,7 @@ public class SessionManager {
     }
 
     public String  getUrlPosition(){
-        return getPreferences().getString("Key_url_position", "");
+        return getPreferences().getString(Tags.KEY_URL_POSITION, "");
     }
 
     public String getPassengers()
@@ -316,38 +309,38 @@ public class SessionManager {
     }
 
     public void setAlertOnUnplug(boolean value){
-        getPreferences().edit().putBoolean("KEY_ALERT_ON_UNPLUG", value).apply();
+        getPreferences().edit().putBoolean(Tags.KEY_ALERT_ON_UNPLUG, value).apply();
     }
 
     public void setWidget(boolean value){
-        getPreferences().edit().putBoolean("KEY_FLOATING_WIDGET", value).apply();
+        getPreferences().edit().putBoolean(Tags.KEY_WIDGET, value).apply();
     }
 
     public void setWidgetServiceOnly(boolean value)
     {
-        getPreferences().edit().putBoolean("KEY_FLOATING_WIDGET_SERVICE_ONLY", value).apply();
+        getPreferences().edit().putBoolean(Tags.KEY_WIDGET_SERVICE_ONLY, value).apply();
     }
 
     public void setAlertReviewPolicy(boolean value)
     {
-        getPreferences().edit().putBoolean("KEY_ALERT_REVIEW", value).apply();
+        getPreferences().edit().putBoolean(Tags.KEY_ALERT_REVIEW, value).apply();
     }
 
     public boolean isWidgetOn(){
-        return  getPreferences().getBoolean("KEY_FLOATING_WIDGET",false);
+        return  getPreferences().getBoolean(Tags.KEY_WIDGET,false);
     }
 
     public boolean isWidgetOnServiceOnly()
     {
-        return getPreferences().getBoolean("KEY_FLOATING_WIDGET_SERVICE_ONLY",false);
+        return getPreferences().getBoolean(Tags.KEY_WIDGET_SERVICE_ONLY,false);
     }
 
     public boolean isAlertReview(){
-        return getPreferences().getBoolean("KEY_ALERT_REVIEW",false);
+        return getPreferences().getBoolean(Tags.KEY_ALERT_REVIEW,false);
     }
 
     public boolean isAlertOnUnplug(){
-        return  getPreferences().getBoolean("KEY_ALERT_ON_UNPLUG",false);
+        return  getPreferences().getBoolean(Tags.KEY_ALERT_ON_UNPLUG,false);
     }
 
     public void setTaximeter(String value){
@@ -443,7 +436,7 @@ public class SessionManager {
      * throws NullPointerException on the first call.
      */
     public void saveConfiguration(ResponseConfiguration response){
-        setGateway(response.isHideGateway());
+        setHideGateway(response.isHideGateway());
         setHideStopList(response.isHideStopsList());
         setHideServiceList(response.isHideServicesList());
         setHidePREPAID(response.isHidePrepaid());
@@ -464,7 +457,7 @@ public class SessionManager {
     }
 
 
-    public void setGateway(boolean value){
+    public void setHideGateway(boolean value){
         getPreferences().edit().putBoolean(HIDEGATEWAY, value).apply();
     }
 
@@ -559,24 +552,24 @@ public class SessionManager {
     public ArrayList<RepliesChat> getRepliesFast(){
 
         // If a null list was saved, Gson wrote the text "null", and this method then returns null.
-        String jrepliesfast = getPreferences().getString(REPLIES_CHAT, "[]");
+        String json = getPreferences().getString(REPLIES_CHAT, "[]");
         Gson gson = new Gson();
         // TypeToken keeps the generic element type, so Gson builds RepliesChat objects instead of
         // maps.
-        Type fooType = new TypeToken<ArrayList<RepliesChat>>() {
+        Type listType = new TypeToken<ArrayList<RepliesChat>>() {
         }.getType();
-        return gson.fromJson(jrepliesfast, fooType);
+        return gson.fromJson(json, listType);
     }
 
     public void setRepliesChat(ArrayList<RepliesChat> listRepliesChats){
         Gson gson = new Gson();
 
-        Type fooType = new TypeToken<ArrayList<RepliesChat>>() {
+        Type listType = new TypeToken<ArrayList<RepliesChat>>() {
         }.getType();
         // Uses the same TypeToken as the reader so the stored JSON round-trips to the same list
         // type.
-        String wrappedObject = gson.toJson(listRepliesChats, fooType);
-        getPreferences().edit().putString(REPLIES_CHAT,wrappedObject).apply();
+        String json = gson.toJson(listRepliesChats, listType);
+        getPreferences().edit().putString(REPLIES_CHAT,json).apply();
     }
 
     /**

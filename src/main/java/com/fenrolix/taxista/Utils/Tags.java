@@ -4,10 +4,7 @@ public class Tags{
 
     public final static String URL_Login = "/posiciongps/taxi_login";
 
-    /**
-     * Despite the URL_ prefix, this holds a key name, not a request path.
-     */
-    public final static String  URL_POSITION	= "Key_url_position";
+    public final static String  KEY_URL_POSITION	= "Key_url_position";
     public final static String URL_PosicionGPS = "/posiciongps";
 
     /**

@@ -123,8 +123,8 @@ public class LoginActivity extends AppCompatActivity {
         sessionManager.setFareCalculatorConfiguration(body.getFareCalculatorConfig());
         sessionManager.setMapType(body.getMapType());
         sessionManager.sethelp(body.getHelpUrl());
-        sessionManager.setShowTaximetroSoftware(body.isHideSoftwareTaximeter());
-        sessionManager.setShowPulsar(body.isHidePulsarTaximeter());
+        sessionManager.setHideTaximeter(body.isHideSoftwareTaximeter());
+        sessionManager.setHidePulsar(body.isHidePulsarTaximeter());
         sessionManager.setShowStopButton(body.isShowStopButton());
         sessionManager.setShowRecalculateButton(body.isShowRecalculateButton());
         sessionManager.setAgrupationId(body.getAgrupationId());
