@@ -23,9 +23,9 @@ object FileHelper {
     @JvmStatic
     fun Context.getFilePath(): String = externalCacheDir?.absolutePath ?: cacheDir.absolutePath
 
-    // Randoms para el nombre de la imagen
+    // Milisegundos actuales para el nombre de la imagen
     @JvmStatic
-    fun getRandomNum(): String = System.currentTimeMillis().toString()
+    fun getTimestamp(): String = System.currentTimeMillis().toString()
 
     // Retorna un archivo de imagen nuevo
     @JvmStatic
@@ -37,12 +37,12 @@ object FileHelper {
 
         // The name is based on the current milliseconds, so two calls in the same millisecond give
         // the same name. The file itself is not created here.
-        return File(path, "IMG_${getRandomNum()}.jpeg")
+        return File(path, "IMG_${getTimestamp()}.jpeg")
     }
 
     // Retorna el archivo de audio
     @JvmStatic
-    fun Context.getFileAudio(id: String, name: String = getRandomNum()): File {
+    fun Context.getFileAudio(id: String, name: String = getTimestamp()): File {
         val path = getAddressAudio(this, id)
 
         // Si no existe el directorio, crearlo
@@ -67,30 +67,24 @@ object FileHelper {
         // keeps no alpha.
         view.background?.draw(canvas) ?: canvas.drawColor(Color.WHITE)
 
-        view.let {
-            it.layout(it.left, it.top, it.right, it.bottom)
+        view.layout(view.left, view.top, view.right, view.bottom)
 
-            it.draw(canvas)
-        }
+        view.draw(canvas)
 
         val path = getAddressPhoto(context, id)
 
         if (!path.exists()) path.mkdirs()
 
-        val imgFile = File(path, "FIRM_${getRandomNum()}.jpeg")
+        val imgFile = File(path, "FIRM_${getTimestamp()}.jpeg")
 
         try {
             FileOutputStream(imgFile).use {
-                it.let {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
 
-                    it.let {
-                        it.flush()
-                        it.close()
+                it.flush()
+                it.close()
 
-                        bitmap.recycle()
-                    }
-                }
+                bitmap.recycle()
             }
 
             return true
@@ -105,12 +99,12 @@ object FileHelper {
     @JvmStatic
     fun copyFilePhoto(context: Context, sourceFile: Uri, id: String, success: () -> Unit) {
         try {
-            val adress = getAddressPhoto(context, id)
+            val folder = getAddressPhoto(context, id)
 
             // Si no existe el directorio crearlo
-            if (!adress.exists()) adress.mkdirs()
+            if (!folder.exists()) folder.mkdirs()
 
-            val destineFile = File(adress, "IMG_${getRandomNum()}.jpeg")
+            val destineFile = File(folder, "IMG_${getTimestamp()}.jpeg")
 
             // The empty file exists at once. Its content is written later by the task, which
             // removes it again if the copy fails.
@@ -142,14 +136,12 @@ object FileHelper {
             }.let {
                 try {
                     FileOutputStream(file).use { output ->
-                        it.let { _ ->
-                            it.compress(Bitmap.CompressFormat.JPEG, 80, output)
+                        it.compress(Bitmap.CompressFormat.JPEG, 80, output)
 
-                            output.flush()
-                            output.close()
+                        output.flush()
+                        output.close()
 
-                            it.recycle()
-                        }
+                        it.recycle()
                     }
 
                     success()
@@ -202,8 +194,8 @@ object FileHelper {
         // A missing or unreadable folder gives an empty list instead of calling listFiles.
         return if (!getAddressPhoto(this, id).canRead()) {
             listOf()
-        } else getAddressPhoto(this, id).listFiles { name ->
-            name.exists() && name.isFile && getMimeImage(name)
+        } else getAddressPhoto(this, id).listFiles { file ->
+            file.exists() && file.isFile && getMimeImage(file)
         }.toList()
     }
 

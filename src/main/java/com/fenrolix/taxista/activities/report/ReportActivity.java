@@ -122,15 +122,15 @@ public class ReportActivity extends AppCompatActivity implements ProgressRequest
                 if (service != null) {
                     id = "report_" + service.getId();
                 } else {
-                    id = FileHelper.getRandomNum();
+                    id = FileHelper.getTimestamp();
                 }
             } else {
-                id = FileHelper.getRandomNum();
+                id = FileHelper.getTimestamp();
             }
         } catch (Throwable ex) {
             Log.e("ReportActivity", ex.getMessage());
             ApplicationClass.crashlytics.recordException(ex);
-            id = FileHelper.getRandomNum();
+            id = FileHelper.getTimestamp();
         }
     }
 
