@@ -250,14 +250,14 @@ public class TaximetroActivity extends AppCompatActivity {
     }
 
     private void initMascaraView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarTaximeter);
+        Toolbar toolbar = findViewById(R.id.toolbarTaximeter);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
         setTitle(R.string.taximetro_title_started);
-        TextView textViewName = (TextView) findViewById(R.id.textNameClient);
-        TextView textExtra = (TextView) findViewById(R.id.textExtraData);
-        TextView textViewAgrupation = (TextView) findViewById(R.id.textAgrupationName);
+        TextView textViewName = findViewById(R.id.textNameClient);
+        TextView textExtra = findViewById(R.id.textExtraData);
+        TextView textViewAgrupation = findViewById(R.id.textAgrupationName);
         if (service != null) {
             if (service.getCliente() != null) {
                 textViewName.setText(service.getCliente().getNombre());
@@ -272,14 +272,14 @@ public class TaximetroActivity extends AppCompatActivity {
         Linkify.addLinks(textExtra, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
         findViewById(R.id.btnFinalize).setOnClickListener(view -> finishTaximeterCalculation());
 
-        ((Button) this.findViewById(R.id.btnNavegation))
+        findViewById(R.id.btnNavegation)
                 .setOnClickListener(view -> launchDirection());
-        ((Button) findViewById(R.id.buttonReplay)).setOnClickListener(view -> {
+        findViewById(R.id.buttonReplay).setOnClickListener(view -> {
             findViewById(R.id.groupPause).setVisibility(View.GONE);
             replayCalculation();
             setTitle(R.string.taximetro_title_started);
         });
-        ((Button) findViewById(R.id.btnTaxiStop)).setOnClickListener(view -> {
+        findViewById(R.id.btnTaxiStop).setOnClickListener(view -> {
             // Stop events are limited to one per 60 seconds, measured from the last successful
             // send. A failed send can be retried at once.
             if ((System.currentTimeMillis() - timeLastStop) < (60 * 1000)) {
@@ -335,28 +335,28 @@ public class TaximetroActivity extends AppCompatActivity {
 
     private void initWidgets() {
 
-        txtDistance = (TextView) findViewById(R.id.tvDistance);
-        txtTime = (TextView) findViewById(R.id.tvTime);
-        btnStartOrStop = (Button) findViewById(R.id.btnStartOrStop);
-        txtPrice = (TextView) findViewById(R.id.tvPrice);
-        lblCurSymbol = (TextView) findViewById(R.id.lblCurSymbol);
-        lblDistanceMeasure = (TextView) findViewById(R.id.lblDistanceMeasure);
-        lblSupSelected = (TextView) findViewById(R.id.lblSupSelected);
-        tvCountry = (TextView) findViewById(R.id.tvCountry);
-        btnDoorToDoorExtra = (ImageButton) findViewById(R.id.btnDoorToDoor);
-        btnHolidayExtra = (ImageButton) findViewById(R.id.btnHolidayExtra);
-        btnAirportFare = (ImageButton) findViewById(R.id.btnAirportFare);
-        btnSpecialFares = (ImageButton) findViewById(R.id.btnSpecialFares);
-        btnByTimeFares = (ImageButton) findViewById(R.id.btnByTimeFares);
-        btnInterurbanFare = (ImageButton) findViewById(R.id.btnInterurbanFare);
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
-        btnExplainCurFare = (ImageButton) findViewById(R.id.btnExplainCurFare);
-        btnToll = (ImageButton) findViewById(R.id.btnToll);
-        tvMeter = (TextView) findViewById(R.id.tvMeter);
-        tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-        tvLocationChanged = (TextView) findViewById(R.id.tvLocationChanged);
-        btnShowDestination = (ImageButton) findViewById(R.id.btnTaximeterShowDestination);
-        llamar = (ImageButton) findViewById(R.id.button);
+        txtDistance = findViewById(R.id.tvDistance);
+        txtTime = findViewById(R.id.tvTime);
+        btnStartOrStop = findViewById(R.id.btnStartOrStop);
+        txtPrice = findViewById(R.id.tvPrice);
+        lblCurSymbol = findViewById(R.id.lblCurSymbol);
+        lblDistanceMeasure = findViewById(R.id.lblDistanceMeasure);
+        lblSupSelected = findViewById(R.id.lblSupSelected);
+        tvCountry = findViewById(R.id.tvCountry);
+        btnDoorToDoorExtra = findViewById(R.id.btnDoorToDoor);
+        btnHolidayExtra = findViewById(R.id.btnHolidayExtra);
+        btnAirportFare = findViewById(R.id.btnAirportFare);
+        btnSpecialFares = findViewById(R.id.btnSpecialFares);
+        btnByTimeFares = findViewById(R.id.btnByTimeFares);
+        btnInterurbanFare = findViewById(R.id.btnInterurbanFare);
+        btnPause = findViewById(R.id.btnPause);
+        btnExplainCurFare = findViewById(R.id.btnExplainCurFare);
+        btnToll = findViewById(R.id.btnToll);
+        tvMeter = findViewById(R.id.tvMeter);
+        tvSpeed = findViewById(R.id.tvSpeed);
+        tvLocationChanged = findViewById(R.id.tvLocationChanged);
+        btnShowDestination = findViewById(R.id.btnTaximeterShowDestination);
+        llamar = findViewById(R.id.button);
         if (service == null) {
             llamar.setVisibility(View.GONE);
         }
@@ -591,7 +591,7 @@ public class TaximetroActivity extends AppCompatActivity {
                     countView--;
                 }
             }
-            TextView textViewSupplement = (TextView) findViewById(R.id.lblSupplements);
+            TextView textViewSupplement = findViewById(R.id.lblSupplements);
             if (countView == 0) {
                 textViewSupplement.setVisibility(View.GONE);
             } else {
@@ -1005,7 +1005,7 @@ public class TaximetroActivity extends AppCompatActivity {
                     }
                 }).build();
         if (mDialog.getCustomView() != null) {
-            EditText myText = (EditText) mDialog.getCustomView().findViewById(
+            EditText myText = mDialog.getCustomView().findViewById(
                     R.id.txtAmount);
             myText.setText(String.valueOf(extra_expenses));
             mDialog.show();
