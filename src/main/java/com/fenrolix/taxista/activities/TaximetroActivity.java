@@ -141,7 +141,7 @@ public class TaximetroActivity extends AppCompatActivity {
     private int meter;
     private boolean obd_enabled;
     Thread thread;
-    Thread PuaseThread;
+    Thread pauseThread;
     List<Fare> faresList = new ArrayList<>();
     List<Supplement> supplementList = new ArrayList<>();
     List<String> arr_airport = new ArrayList<>();
@@ -733,7 +733,7 @@ public class TaximetroActivity extends AppCompatActivity {
         my_date.setYear(1979);
         // The selected fare is saved so it can be restored when the current time is in neither the
         // day window nor the night window.
-        Fare temp = currentFares;
+        Fare previousFare = currentFares;
         // REGULAR is loaded first and kept if the current time is inside the day window.
         loadFare(initFare);
         Date day_start_time = null;
@@ -854,7 +854,7 @@ public class TaximetroActivity extends AppCompatActivity {
         }
         // The saved fare is reloaded only when neither window matched and the night times were
         // usable.
-        currentFares = temp;
+        currentFares = previousFare;
         loadFare(currentFares.getType());
     }
 
@@ -1104,7 +1104,7 @@ public class TaximetroActivity extends AppCompatActivity {
         }
         dismissProgressDialog();
         thread.interrupt();
-        PuaseThread.interrupt();
+        pauseThread.interrupt();
         ApplicationClass.taximeterFromNormalFlow = false;
         super.onDestroy();
     }
@@ -1321,7 +1321,7 @@ public class TaximetroActivity extends AppCompatActivity {
     }
 
     private void startPauseTime() {
-        PuaseThread = new Thread() {
+        pauseThread = new Thread() {
             @Override
             public void run() {
                 while (true) {
@@ -1352,7 +1352,7 @@ public class TaximetroActivity extends AppCompatActivity {
                 }
             }
         };
-        PuaseThread.start();
+        pauseThread.start();
     }
 
     private void getParameters() {
@@ -1585,16 +1585,16 @@ public class TaximetroActivity extends AppCompatActivity {
         String caltime = Utility.formatTime(intTime);
         // This is the time in milliseconds since the last GPS result. When lastTimeUpdated is 0,
         // no GPS result has been taken since the start or since the last switch to OBD.
-        double tempDisThree = System.currentTimeMillis() - lastTimeUpdated;
+        double sinceLastGpsMillis = System.currentTimeMillis() - lastTimeUpdated;
         elapsed_time_seconds = (int) TimeUnit.SECONDS.convert(intTime,
                 TimeUnit.MILLISECONDS);
         elapsed_time_minutes = (int) TimeUnit.MINUTES.convert(intTime,
                 TimeUnit.MILLISECONDS);
         if (lastTimeUpdated > 0) {
             tvLocationChanged.setText(getString(R.string.obd_lastgps)
-                    + String.valueOf(tempDisThree));
+                    + String.valueOf(sinceLastGpsMillis));
             // Switch to OBD distance when GPS updates are stale or inaccurate
-            if ((tempDisThree > 1500 || TaxiLocation.getAccuracy() > 10)
+            if ((sinceLastGpsMillis > 1500 || TaxiLocation.getAccuracy() > 10)
                     && meterGPS() && obd_enabled && MainActivity._obdThread != null && MainActivity._obdThread.isConnected()) {
                 // On switch-over, the most recent OBD reading is added once, so the GPS gap is
                 // covered by the OBD distance.
@@ -1613,7 +1613,7 @@ public class TaximetroActivity extends AppCompatActivity {
                 meter = 1;
                 tvMeter.setText("GPS");
             }
-            lastTimeDiff = tempDisThree;
+            lastTimeDiff = sinceLastGpsMillis;
         }
         // Chargeable time grows only while there is no minimum speed or the taxi is below it. Time
         // spent faster than the minimum is skipped for good, because the reference below is moved

@@ -410,7 +410,7 @@ public class TaximeterJobsTest {
         ta.findViewById(R.id.btnPause).performClick();
         confirm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        Thread ticks = ReflectionHelpers.getField(ta, "thread"), pauseTicks = ReflectionHelpers.getField(ta, "PuaseThread");
+        Thread ticks = ReflectionHelpers.getField(ta, "thread"), pauseTicks = ReflectionHelpers.getField(ta, "pauseThread");
 
         ta = screen.recreate().get();
         Await.until(() -> !ticks.isAlive() && !pauseTicks.isAlive());
