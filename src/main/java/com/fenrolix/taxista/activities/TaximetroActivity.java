@@ -1199,7 +1199,7 @@ public class TaximetroActivity extends AppCompatActivity {
             // status change.
             case 333:
                 isGPSActive = data.getBooleanExtra("gps_status", false);
-                if (resultCode == 333) {
+                if (resultCode == TaximetroLocationService.RESULT_LOCATION) {
                     if (status == 1) {
                         lastTimeUpdated = System.currentTimeMillis();
                         // The speed is taken from GPS only while the GPS meter is active.
@@ -1224,12 +1224,12 @@ public class TaximetroActivity extends AppCompatActivity {
                     }
                 }
 
-                if (resultCode == 335) {
-                    // When the extra is absent, the value defaults to 5. If the value is 5 and the
-                    // OBD link is connected, the meter moves to OBD. Any other value returns it to
-                    // GPS.
-                    int gps_status = data.getIntExtra("gps_status", 5);
-                    if (gps_status == 5 && MainActivity._obdThread != null
+                if (resultCode == TaximetroLocationService.RESULT_GPS_STATUS) {
+                    // When the extra is absent, the value defaults to GPS_STATUS_LOST. If it is
+                    // GPS_STATUS_LOST and the OBD link is connected, the meter moves to OBD. Any
+                    // other value returns it to GPS.
+                    int gps_status = data.getIntExtra("gps_status", TaximetroLocationService.GPS_STATUS_LOST);
+                    if (gps_status == TaximetroLocationService.GPS_STATUS_LOST && MainActivity._obdThread != null
                             && MainActivity._obdThread.isConnected()) {
                         tvMeter.setText("OBD");
                         meter = 2;
