@@ -761,9 +761,6 @@ public class TaximetroActivity extends AppCompatActivity {
             day_start_time.setDate(1);
             day_start_time.setMonth(01);
             day_start_time.setYear(1979);
-            Calendar cal_day_start_time = Calendar.getInstance();
-            cal_day_start_time.setTime(day_start_time);
-            cal_day_start_time.add(Calendar.DATE, 1);
 
 
 
@@ -780,9 +777,6 @@ public class TaximetroActivity extends AppCompatActivity {
             day_end_time.setDate(1);
             day_end_time.setMonth(01);
             day_end_time.setYear(1979);
-            Calendar cal_day_end_time = Calendar.getInstance();
-            cal_day_end_time.setTime(day_end_time);
-            cal_day_end_time.add(Calendar.DATE, 1);
 
             // When the end time is earlier than the start time, the end is moved one day later so
             // that it falls after the start; a current time after midnight is then tried on day 2.
@@ -821,9 +815,6 @@ public class TaximetroActivity extends AppCompatActivity {
             night_start_time.setDate(1);
             night_start_time.setMonth(01);
             night_start_time.setYear(1979);
-            Calendar cal_day_start_time = Calendar.getInstance();
-            cal_day_start_time.setTime(night_start_time);
-            cal_day_start_time.add(Calendar.DATE, 1);
 
 
             try {
@@ -839,9 +830,6 @@ public class TaximetroActivity extends AppCompatActivity {
             night_end_time.setDate(1);
             night_end_time.setMonth(01);
             night_end_time.setYear(1979);
-            Calendar cal_day_end_time = Calendar.getInstance();
-            cal_day_end_time.setTime(night_end_time);
-            cal_day_end_time.add(Calendar.DATE, 1);
 
             if (night_end_time.before(night_start_time)) {
                 night_end_time.setDate(2);
@@ -1262,21 +1250,19 @@ public class TaximetroActivity extends AppCompatActivity {
                             distanceTraveledInMeters += data.getDoubleExtra(
                                     "distance", 0);
                         }
-                        if (speed > 0 && speed > 0.5) {
+                        if (speed > 0.5) {
                             counterDistanceTraveledInMeters += data
                                     .getDoubleExtra("distance", 0);
                         }
                         // This is the current time in seconds. The label shows the previous read
                         // time minus now, which is zero or negative.
-                        double obd_diff = (double) (System
-                                .currentTimeMillis() / 1000.0);
+                        double nowSeconds = System.currentTimeMillis() / 1000.0;
                         tvLocationChanged.setText(getString(R.string.obd_last_read)
                                 + String.format(Locale.US, "%1$,.2f",
                                 counterDistanceTraveledInMeters)
                                 + " "
-                                + (obdLastTimeUpdated - obd_diff));
-                        obdLastTimeUpdated = (double) (System
-                                .currentTimeMillis() / 1000.0);
+                                + (obdLastTimeUpdated - nowSeconds));
+                        obdLastTimeUpdated = System.currentTimeMillis() / 1000.0;
                     }
                 }
                 break;
@@ -1464,9 +1450,7 @@ public class TaximetroActivity extends AppCompatActivity {
      */
     private void calculateTimeAmount() {
 
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        long time = (long) pricingElapsedTime;
-        int elapsed_time = (int) timeUnit.convert(time,
+        int elapsed_time = (int) TimeUnit.SECONDS.convert((long) pricingElapsedTime,
                 TimeUnit.MILLISECONDS);
         // This is the length of one charged time block in seconds. tiempo_precio_adicional is in
         // minutes, so 1.5 becomes 90.
@@ -1581,14 +1565,14 @@ public class TaximetroActivity extends AppCompatActivity {
     }
 
     private void updateUI() {
-        long intTime = System.currentTimeMillis() - startTime;
-        String caltime = Utility.formatTime(intTime);
+        long elapsedMillis = System.currentTimeMillis() - startTime;
+        String caltime = Utility.formatTime(elapsedMillis);
         // This is the time in milliseconds since the last GPS result. When lastTimeUpdated is 0,
         // no GPS result has been taken since the start or since the last switch to OBD.
         double sinceLastGpsMillis = System.currentTimeMillis() - lastTimeUpdated;
-        elapsed_time_seconds = (int) TimeUnit.SECONDS.convert(intTime,
+        elapsed_time_seconds = (int) TimeUnit.SECONDS.convert(elapsedMillis,
                 TimeUnit.MILLISECONDS);
-        elapsed_time_minutes = (int) TimeUnit.MINUTES.convert(intTime,
+        elapsed_time_minutes = (int) TimeUnit.MINUTES.convert(elapsedMillis,
                 TimeUnit.MILLISECONDS);
         if (lastTimeUpdated > 0) {
             tvLocationChanged.setText(getString(R.string.obd_lastgps)
@@ -1598,10 +1582,9 @@ public class TaximetroActivity extends AppCompatActivity {
                     && meterGPS() && obd_enabled && MainActivity._obdThread != null && MainActivity._obdThread.isConnected()) {
                 // On switch-over, the most recent OBD reading is added once, so the GPS gap is
                 // covered by the OBD distance.
-                if (speed > 0 && speed > 0.5) {
-                    distanceTraveledInMeters += this.obdLastDistanceTraveledInMeters
-                            * 1;
-                    counterDistanceTraveledInMeters += this.obdLastDistanceTraveledInMeters * 1;
+                if (speed > 0.5) {
+                    distanceTraveledInMeters += obdLastDistanceTraveledInMeters;
+                    counterDistanceTraveledInMeters += obdLastDistanceTraveledInMeters;
                 }
                 meter = 2;
                 // Zeroing skips this block on later ticks, so the meter stays on OBD until a new
@@ -1622,18 +1605,13 @@ public class TaximetroActivity extends AppCompatActivity {
             // On the first tick, the reference is set to the current elapsed time so that no time
             // is added for that tick.
             if (lastPricingElapsedTime == 0) {
-                lastPricingElapsedTime = TimeUnit.MILLISECONDS.convert(
-                        intTime, TimeUnit.MILLISECONDS);
+                lastPricingElapsedTime = elapsedMillis;
             }
 
-            // Converting milliseconds to milliseconds leaves the value unchanged, so each tick
-            // adds the real elapsed gap. Normally that gap is about 1,000 ms.
-            pricingElapsedTime = pricingElapsedTime
-                    + (TimeUnit.MILLISECONDS.convert(intTime,
-                    TimeUnit.MILLISECONDS) - lastPricingElapsedTime);
+            // Each tick adds the real elapsed gap. Normally that gap is about 1,000 ms.
+            pricingElapsedTime = pricingElapsedTime + (elapsedMillis - lastPricingElapsedTime);
         }
-        lastPricingElapsedTime = TimeUnit.MILLISECONDS.convert(intTime,
-                TimeUnit.MILLISECONDS);
+        lastPricingElapsedTime = elapsedMillis;
         if (getCurrentFare() != null) {
             lblDistanceMeasure.setText(getCurrentFare().getSymbol());
             lblCurSymbol.setText(getCurrentFare().getCurrency_symbol());
