@@ -460,8 +460,8 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 	 * Status 4 leaves the screen. Every other listed code only refreshes chat state, and unlisted
 	 * codes are ignored.
 	 */
-	private void processStatus(Status tempStatus) {
-		switch (tempStatus.getStatusCode()) {
+	private void processStatus(Status serviceStatus) {
+		switch (serviceStatus.getStatusCode()) {
 			case 1:
 			case 2:
 			case 3:
@@ -473,7 +473,7 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 			case 10:
 			case 11:
 			case 12:
-				checkChatMessages(tempStatus);
+				checkChatMessages(serviceStatus);
 				break;
 			// the client cancelled the service
 			case 4:
@@ -495,12 +495,12 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 		finish();
 	}
 
-	private void checkChatMessages(Status tempStatus) {
+	private void checkChatMessages(Status serviceStatus) {
 		// The chat is replaced only when the new one carries a url.
-		if(tempStatus.getChat() != null && tempStatus.getChat().url != null)
-			service.setChat(tempStatus.getChat());
+		if(serviceStatus.getChat() != null && serviceStatus.getChat().url != null)
+			service.setChat(serviceStatus.getChat());
 
-		if(tempStatus.getChat() != null && tempStatus.getChat().pending_messages > 0) {
+		if(serviceStatus.getChat() != null && serviceStatus.getChat().pending_messages > 0) {
 
 			// The call button fades from fully visible to invisible in 500 ms and back, so each
 			// blink lasts 1 s and repeats until cleared.
@@ -511,11 +511,11 @@ public class Pasajero_Abordo extends AppCompatActivity implements ServiceFinaliz
 			anim.setRepeatMode(Animation.REVERSE);
 			llamar.startAnimation(anim);
 
-			playSound(tempStatus.getChat().pending_messages);
+			playSound(serviceStatus.getChat().pending_messages);
 
 			// This is stored after playSound runs, so the sound plays only when the count rises.
 			// For example, 2 then 2 stays silent, and then 3 rings.
-			tempPending = tempStatus.getChat().pending_messages;
+			tempPending = serviceStatus.getChat().pending_messages;
 		}else{
 			llamar.clearAnimation();
 		}
