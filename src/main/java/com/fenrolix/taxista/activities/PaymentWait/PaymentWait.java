@@ -41,7 +41,7 @@ public class PaymentWait extends AppCompatActivity {
 
     private Button continueButton;
     private Group groupProgress, groupInfo;
-    private TextView clientName, textFare,dataService, textId,cashPaimentText,errorPayment ,testServicePayed, textInfo, textImport, textToll, textExtra, textOtherImports, textIncentivator, textReservation;
+    private TextView clientName, textFare,dataService, textId,cashPaimentText,errorPayment ,textServicePayed, textInfo, textImport, textToll, textExtra, textOtherImports, textIncentivator, textReservation;
     private ProgressBar progressPay;
     private LinearLayout lyExtras;
     private CountDownTimer timer;
@@ -98,7 +98,7 @@ public class PaymentWait extends AppCompatActivity {
         textId = findViewById(R.id.textIdService);
         dataService = findViewById(R.id.textDataService);
         cashPaimentText = findViewById(R.id.buttonCahsPay);
-        testServicePayed = findViewById(R.id.buttonPayed);
+        textServicePayed = findViewById(R.id.buttonPayed);
         textInfo = findViewById(R.id.textInfo);
 
         textImport = findViewById(R.id.textView9);
@@ -261,7 +261,7 @@ public class PaymentWait extends AppCompatActivity {
     private void showIsPaidCash() {
         continueButton.setVisibility(View.VISIBLE);
         textInfo.setVisibility(View.GONE);
-        testServicePayed.setVisibility(View.VISIBLE);
+        textServicePayed.setVisibility(View.VISIBLE);
         progressPay.setVisibility(View.GONE);
         cashPaimentText.setVisibility(View.GONE);
         errorPayment.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class PaymentWait extends AppCompatActivity {
     private void showNoPaidCash() {
         continueButton.setVisibility(View.VISIBLE);
         cashPaimentText.setVisibility(View.VISIBLE);
-        testServicePayed.setVisibility(View.GONE);
+        textServicePayed.setVisibility(View.GONE);
         progressPay.setVisibility(View.GONE);
         textInfo.setVisibility(View.GONE);
         errorPayment.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class PaymentWait extends AppCompatActivity {
     private void showIsPaidElectronic() {
         continueButton.setVisibility(View.VISIBLE);
         textInfo.setVisibility(View.GONE);
-        testServicePayed.setVisibility(View.VISIBLE);
+        textServicePayed.setVisibility(View.VISIBLE);
         progressPay.setVisibility(View.GONE);
         errorPayment.setVisibility(View.GONE);
         cashPaimentText.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class PaymentWait extends AppCompatActivity {
     }
 
     private void showNoPaidElectronic() {
-        testServicePayed.setVisibility(View.GONE);
+        textServicePayed.setVisibility(View.GONE);
         progressPay.setVisibility(View.VISIBLE);
         textInfo.setVisibility(View.VISIBLE);
         cashPaimentText.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class PaymentWait extends AppCompatActivity {
         continueButton.setVisibility(View.VISIBLE);
         cashPaimentText.setVisibility(View.VISIBLE);
         errorPayment.setVisibility(View.VISIBLE);
-        testServicePayed.setVisibility(View.GONE);
+        textServicePayed.setVisibility(View.GONE);
         progressPay.setVisibility(View.GONE);
         textInfo.setVisibility(View.GONE);
     }

@@ -44,23 +44,23 @@ public class PaymentWayRepository {
      * On success it posts the body. Unsuccessful codes and network failures post null.
      */
     public LiveData<RejectResponse> serviceCashPayment(String idService) {
-        final MutableLiveData<RejectResponse> serviceStatsLiveData = new MutableLiveData<>();
+        final MutableLiveData<RejectResponse> cashPaymentLiveData = new MutableLiveData<>();
 
         ServiceFactory.getInstance().getApiService().cashPay(idService).enqueue(new Callback<RejectResponse>() {
             @Override
             public void onResponse(Call<RejectResponse> call, Response<RejectResponse> response) {
-                if (response.isSuccessful()) serviceStatsLiveData.postValue(response.body());
-                else serviceStatsLiveData.postValue(null);
+                if (response.isSuccessful()) cashPaymentLiveData.postValue(response.body());
+                else cashPaymentLiveData.postValue(null);
 
             }
 
             @Override
             public void onFailure(Call<RejectResponse> call, Throwable t) {
-                serviceStatsLiveData.postValue(null);
+                cashPaymentLiveData.postValue(null);
             }
         });
 
-        return serviceStatsLiveData;
+        return cashPaymentLiveData;
     }
 
 }
