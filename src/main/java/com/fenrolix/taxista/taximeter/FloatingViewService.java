@@ -52,16 +52,16 @@ public class FloatingViewService extends Service implements View.OnClickListener
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
         //Layout parameters for the overlay window.
-        int LAYOUT_FLAG;
+        int layoutFlag;
         // From Android O the overlay must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutFlag = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         // FLAG_NOT_FOCUSABLE lets key input keep going to whatever app is underneath.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -121,12 +121,12 @@ public class FloatingViewService extends Service implements View.OnClickListener
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         //Calculate the X and Y coordinates of the view.
-                        float Xdiff = Math.round((event.getRawX() - initialTouchX));
-                        float Ydiff = Math.round(event.getRawY() - initialTouchY);
+                        int xDiff = Math.round(event.getRawX() - initialTouchX);
+                        int yDiff = Math.round(event.getRawY() - initialTouchY);
 
                         //Update the layout with new X & Y coordinates
-                        params.x = initialX + (int) Xdiff;
-                        params.y = initialY + (int) Ydiff;
+                        params.x = initialX + xDiff;
+                        params.y = initialY + yDiff;
                         mWindowManager.updateViewLayout(mFloatingView, params);
                         // The position is saved on every move event, so the last dragged spot
                         // survives a restart.
