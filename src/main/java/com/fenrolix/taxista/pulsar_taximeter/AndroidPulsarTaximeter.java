@@ -187,7 +187,7 @@ public class AndroidPulsarTaximeter extends PulsarTaximeter {
         // before returning.
         try {
             synchronized (this) {
-                wait((long) 25);
+                wait(25);
             }
         } catch (InterruptedException e) {
         }

@@ -266,9 +266,7 @@ public abstract class PulsarTaximeter {
         if (packet.length < 8)
             return null;
 
-        MeterStatus meterStatus = new MeterStatus(packet[3], packet[4], packet[5]);
-
-        return meterStatus;
+        return new MeterStatus(packet[3], packet[4], packet[5]);
     }
 
     // Comando 4E
