@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J26–J27, the software taximeter, and the fare rules it applies. TaximetroActivity is instrumented
+ * The software taximeter and the fare rules it applies. TaximetroActivity is instrumented
  * so that its clock is Robolectric's (time blocks, the one-stop-a-minute limit). Its location
  * service is a real TaximetroLocationService fed by the LocationManager; Robolectric does not
  * deliver createPendingResult results, so the service is bound to a broadcast PendingIntent and

@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J12–J19: a dispatched trip from the offer to the payment, against the stand-in server. */
+/** A dispatched trip from the offer to the payment, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
     private final StandInServer server = new StandInServer();

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 
-/** J29–J30: the Bluetooth meter devices the main screen connects, each a stand-in device on the socket. */
+/** The Bluetooth meter devices the main screen connects, each a stand-in device on the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterDevicesTest {
     private static final String MAC = "00:11:22:33:44:55";

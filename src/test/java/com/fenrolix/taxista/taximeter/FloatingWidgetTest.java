@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J31: the floating widget while the app is in the background, as ApplicationClass starts it. */
+/** The floating widget while the app is in the background, as ApplicationClass starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWidgetTest {
 
