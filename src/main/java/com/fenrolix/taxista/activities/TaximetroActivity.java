@@ -1630,9 +1630,7 @@ public class TaximetroActivity extends AppCompatActivity {
             txtDistance.setText(String.format(Locale.US, "%1$,.1f",
                     distance_to_show));
         } else if (minimum_speed_charge > 0 && speed >= minimum_speed_charge) {
-            double distance_to_show = 0;
-            txtDistance.setText(String.format(Locale.US, "%1$,.1f",
-                    distance_to_show));
+            txtDistance.setText(String.format(Locale.US, "%1$,.1f", 0.0));
         }
 
 

@@ -55,7 +55,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
         int layoutFlag;
         // From Android O the overlay must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutFlag = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
