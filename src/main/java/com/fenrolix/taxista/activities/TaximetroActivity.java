@@ -141,7 +141,7 @@ public class TaximetroActivity extends AppCompatActivity {
     private int meter;
     private boolean obd_enabled;
     Thread thread;
-    Thread PuaseThread;
+    Thread pauseThread;
     List<Fare> faresList = new ArrayList<>();
     List<Supplement> supplementList = new ArrayList<>();
     List<String> arr_airport = new ArrayList<>();
@@ -250,14 +250,14 @@ public class TaximetroActivity extends AppCompatActivity {
     }
 
     private void initMascaraView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarTaximeter);
+        Toolbar toolbar = findViewById(R.id.toolbarTaximeter);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
         setTitle(R.string.taximetro_title_started);
-        TextView textViewName = (TextView) findViewById(R.id.textNameClient);
-        TextView textExtra = (TextView) findViewById(R.id.textExtraData);
-        TextView textViewAgrupation = (TextView) findViewById(R.id.textAgrupationName);
+        TextView textViewName = findViewById(R.id.textNameClient);
+        TextView textExtra = findViewById(R.id.textExtraData);
+        TextView textViewAgrupation = findViewById(R.id.textAgrupationName);
         if (service != null) {
             if (service.getCliente() != null) {
                 textViewName.setText(service.getCliente().getNombre());
@@ -272,14 +272,14 @@ public class TaximetroActivity extends AppCompatActivity {
         Linkify.addLinks(textExtra, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
         findViewById(R.id.btnFinalize).setOnClickListener(view -> finishTaximeterCalculation());
 
-        ((Button) this.findViewById(R.id.btnNavegation))
+        findViewById(R.id.btnNavegation)
                 .setOnClickListener(view -> launchDirection());
-        ((Button) findViewById(R.id.buttonReplay)).setOnClickListener(view -> {
+        findViewById(R.id.buttonReplay).setOnClickListener(view -> {
             findViewById(R.id.groupPause).setVisibility(View.GONE);
             replayCalculation();
             setTitle(R.string.taximetro_title_started);
         });
-        ((Button) findViewById(R.id.btnTaxiStop)).setOnClickListener(view -> {
+        findViewById(R.id.btnTaxiStop).setOnClickListener(view -> {
             // Stop events are limited to one per 60 seconds, measured from the last successful
             // send. A failed send can be retried at once.
             if ((System.currentTimeMillis() - timeLastStop) < (60 * 1000)) {
@@ -335,28 +335,28 @@ public class TaximetroActivity extends AppCompatActivity {
 
     private void initWidgets() {
 
-        txtDistance = (TextView) findViewById(R.id.tvDistance);
-        txtTime = (TextView) findViewById(R.id.tvTime);
-        btnStartOrStop = (Button) findViewById(R.id.btnStartOrStop);
-        txtPrice = (TextView) findViewById(R.id.tvPrice);
-        lblCurSymbol = (TextView) findViewById(R.id.lblCurSymbol);
-        lblDistanceMeasure = (TextView) findViewById(R.id.lblDistanceMeasure);
-        lblSupSelected = (TextView) findViewById(R.id.lblSupSelected);
-        tvCountry = (TextView) findViewById(R.id.tvCountry);
-        btnDoorToDoorExtra = (ImageButton) findViewById(R.id.btnDoorToDoor);
-        btnHolidayExtra = (ImageButton) findViewById(R.id.btnHolidayExtra);
-        btnAirportFare = (ImageButton) findViewById(R.id.btnAirportFare);
-        btnSpecialFares = (ImageButton) findViewById(R.id.btnSpecialFares);
-        btnByTimeFares = (ImageButton) findViewById(R.id.btnByTimeFares);
-        btnInterurbanFare = (ImageButton) findViewById(R.id.btnInterurbanFare);
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
-        btnExplainCurFare = (ImageButton) findViewById(R.id.btnExplainCurFare);
-        btnToll = (ImageButton) findViewById(R.id.btnToll);
-        tvMeter = (TextView) findViewById(R.id.tvMeter);
-        tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-        tvLocationChanged = (TextView) findViewById(R.id.tvLocationChanged);
-        btnShowDestination = (ImageButton) findViewById(R.id.btnTaximeterShowDestination);
-        llamar = (ImageButton) findViewById(R.id.button);
+        txtDistance = findViewById(R.id.tvDistance);
+        txtTime = findViewById(R.id.tvTime);
+        btnStartOrStop = findViewById(R.id.btnStartOrStop);
+        txtPrice = findViewById(R.id.tvPrice);
+        lblCurSymbol = findViewById(R.id.lblCurSymbol);
+        lblDistanceMeasure = findViewById(R.id.lblDistanceMeasure);
+        lblSupSelected = findViewById(R.id.lblSupSelected);
+        tvCountry = findViewById(R.id.tvCountry);
+        btnDoorToDoorExtra = findViewById(R.id.btnDoorToDoor);
+        btnHolidayExtra = findViewById(R.id.btnHolidayExtra);
+        btnAirportFare = findViewById(R.id.btnAirportFare);
+        btnSpecialFares = findViewById(R.id.btnSpecialFares);
+        btnByTimeFares = findViewById(R.id.btnByTimeFares);
+        btnInterurbanFare = findViewById(R.id.btnInterurbanFare);
+        btnPause = findViewById(R.id.btnPause);
+        btnExplainCurFare = findViewById(R.id.btnExplainCurFare);
+        btnToll = findViewById(R.id.btnToll);
+        tvMeter = findViewById(R.id.tvMeter);
+        tvSpeed = findViewById(R.id.tvSpeed);
+        tvLocationChanged = findViewById(R.id.tvLocationChanged);
+        btnShowDestination = findViewById(R.id.btnTaximeterShowDestination);
+        llamar = findViewById(R.id.button);
         if (service == null) {
             llamar.setVisibility(View.GONE);
         }
@@ -591,7 +591,7 @@ public class TaximetroActivity extends AppCompatActivity {
                     countView--;
                 }
             }
-            TextView textViewSupplement = (TextView) findViewById(R.id.lblSupplements);
+            TextView textViewSupplement = findViewById(R.id.lblSupplements);
             if (countView == 0) {
                 textViewSupplement.setVisibility(View.GONE);
             } else {
@@ -733,7 +733,7 @@ public class TaximetroActivity extends AppCompatActivity {
         my_date.setYear(1979);
         // The selected fare is saved so it can be restored when the current time is in neither the
         // day window nor the night window.
-        Fare temp = currentFares;
+        Fare previousFare = currentFares;
         // REGULAR is loaded first and kept if the current time is inside the day window.
         loadFare(initFare);
         Date day_start_time = null;
@@ -761,9 +761,6 @@ public class TaximetroActivity extends AppCompatActivity {
             day_start_time.setDate(1);
             day_start_time.setMonth(01);
             day_start_time.setYear(1979);
-            Calendar cal_day_start_time = Calendar.getInstance();
-            cal_day_start_time.setTime(day_start_time);
-            cal_day_start_time.add(Calendar.DATE, 1);
 
 
 
@@ -780,9 +777,6 @@ public class TaximetroActivity extends AppCompatActivity {
             day_end_time.setDate(1);
             day_end_time.setMonth(01);
             day_end_time.setYear(1979);
-            Calendar cal_day_end_time = Calendar.getInstance();
-            cal_day_end_time.setTime(day_end_time);
-            cal_day_end_time.add(Calendar.DATE, 1);
 
             // When the end time is earlier than the start time, the end is moved one day later so
             // that it falls after the start; a current time after midnight is then tried on day 2.
@@ -821,9 +815,6 @@ public class TaximetroActivity extends AppCompatActivity {
             night_start_time.setDate(1);
             night_start_time.setMonth(01);
             night_start_time.setYear(1979);
-            Calendar cal_day_start_time = Calendar.getInstance();
-            cal_day_start_time.setTime(night_start_time);
-            cal_day_start_time.add(Calendar.DATE, 1);
 
 
             try {
@@ -839,9 +830,6 @@ public class TaximetroActivity extends AppCompatActivity {
             night_end_time.setDate(1);
             night_end_time.setMonth(01);
             night_end_time.setYear(1979);
-            Calendar cal_day_end_time = Calendar.getInstance();
-            cal_day_end_time.setTime(night_end_time);
-            cal_day_end_time.add(Calendar.DATE, 1);
 
             if (night_end_time.before(night_start_time)) {
                 night_end_time.setDate(2);
@@ -854,7 +842,7 @@ public class TaximetroActivity extends AppCompatActivity {
         }
         // The saved fare is reloaded only when neither window matched and the night times were
         // usable.
-        currentFares = temp;
+        currentFares = previousFare;
         loadFare(currentFares.getType());
     }
 
@@ -1005,7 +993,7 @@ public class TaximetroActivity extends AppCompatActivity {
                     }
                 }).build();
         if (mDialog.getCustomView() != null) {
-            EditText myText = (EditText) mDialog.getCustomView().findViewById(
+            EditText myText = mDialog.getCustomView().findViewById(
                     R.id.txtAmount);
             myText.setText(String.valueOf(extra_expenses));
             mDialog.show();
@@ -1104,7 +1092,7 @@ public class TaximetroActivity extends AppCompatActivity {
         }
         dismissProgressDialog();
         thread.interrupt();
-        PuaseThread.interrupt();
+        pauseThread.interrupt();
         ApplicationClass.taximeterFromNormalFlow = false;
         super.onDestroy();
     }
@@ -1199,7 +1187,7 @@ public class TaximetroActivity extends AppCompatActivity {
             // status change.
             case 333:
                 isGPSActive = data.getBooleanExtra("gps_status", false);
-                if (resultCode == 333) {
+                if (resultCode == TaximetroLocationService.RESULT_LOCATION) {
                     if (status == 1) {
                         lastTimeUpdated = System.currentTimeMillis();
                         // The speed is taken from GPS only while the GPS meter is active.
@@ -1224,12 +1212,12 @@ public class TaximetroActivity extends AppCompatActivity {
                     }
                 }
 
-                if (resultCode == 335) {
-                    // When the extra is absent, the value defaults to 5. If the value is 5 and the
-                    // OBD link is connected, the meter moves to OBD. Any other value returns it to
-                    // GPS.
-                    int gps_status = data.getIntExtra("gps_status", 5);
-                    if (gps_status == 5 && MainActivity._obdThread != null
+                if (resultCode == TaximetroLocationService.RESULT_GPS_STATUS) {
+                    // When the extra is absent, the value defaults to GPS_STATUS_LOST. If it is
+                    // GPS_STATUS_LOST and the OBD link is connected, the meter moves to OBD. Any
+                    // other value returns it to GPS.
+                    int gps_status = data.getIntExtra("gps_status", TaximetroLocationService.GPS_STATUS_LOST);
+                    if (gps_status == TaximetroLocationService.GPS_STATUS_LOST && MainActivity._obdThread != null
                             && MainActivity._obdThread.isConnected()) {
                         tvMeter.setText("OBD");
                         meter = 2;
@@ -1262,21 +1250,19 @@ public class TaximetroActivity extends AppCompatActivity {
                             distanceTraveledInMeters += data.getDoubleExtra(
                                     "distance", 0);
                         }
-                        if (speed > 0 && speed > 0.5) {
+                        if (speed > 0.5) {
                             counterDistanceTraveledInMeters += data
                                     .getDoubleExtra("distance", 0);
                         }
                         // This is the current time in seconds. The label shows the previous read
                         // time minus now, which is zero or negative.
-                        double obd_diff = (double) (System
-                                .currentTimeMillis() / 1000.0);
+                        double nowSeconds = System.currentTimeMillis() / 1000.0;
                         tvLocationChanged.setText(getString(R.string.obd_last_read)
                                 + String.format(Locale.US, "%1$,.2f",
                                 counterDistanceTraveledInMeters)
                                 + " "
-                                + (obdLastTimeUpdated - obd_diff));
-                        obdLastTimeUpdated = (double) (System
-                                .currentTimeMillis() / 1000.0);
+                                + (obdLastTimeUpdated - nowSeconds));
+                        obdLastTimeUpdated = System.currentTimeMillis() / 1000.0;
                     }
                 }
                 break;
@@ -1321,7 +1307,7 @@ public class TaximetroActivity extends AppCompatActivity {
     }
 
     private void startPauseTime() {
-        PuaseThread = new Thread() {
+        pauseThread = new Thread() {
             @Override
             public void run() {
                 while (true) {
@@ -1352,7 +1338,7 @@ public class TaximetroActivity extends AppCompatActivity {
                 }
             }
         };
-        PuaseThread.start();
+        pauseThread.start();
     }
 
     private void getParameters() {
@@ -1464,9 +1450,7 @@ public class TaximetroActivity extends AppCompatActivity {
      */
     private void calculateTimeAmount() {
 
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        long time = (long) pricingElapsedTime;
-        int elapsed_time = (int) timeUnit.convert(time,
+        int elapsed_time = (int) TimeUnit.SECONDS.convert((long) pricingElapsedTime,
                 TimeUnit.MILLISECONDS);
         // This is the length of one charged time block in seconds. tiempo_precio_adicional is in
         // minutes, so 1.5 becomes 90.
@@ -1581,27 +1565,26 @@ public class TaximetroActivity extends AppCompatActivity {
     }
 
     private void updateUI() {
-        long intTime = System.currentTimeMillis() - startTime;
-        String caltime = Utility.formatTime(intTime);
+        long elapsedMillis = System.currentTimeMillis() - startTime;
+        String caltime = Utility.formatTime(elapsedMillis);
         // This is the time in milliseconds since the last GPS result. When lastTimeUpdated is 0,
         // no GPS result has been taken since the start or since the last switch to OBD.
-        double tempDisThree = System.currentTimeMillis() - lastTimeUpdated;
-        elapsed_time_seconds = (int) TimeUnit.SECONDS.convert(intTime,
+        double sinceLastGpsMillis = System.currentTimeMillis() - lastTimeUpdated;
+        elapsed_time_seconds = (int) TimeUnit.SECONDS.convert(elapsedMillis,
                 TimeUnit.MILLISECONDS);
-        elapsed_time_minutes = (int) TimeUnit.MINUTES.convert(intTime,
+        elapsed_time_minutes = (int) TimeUnit.MINUTES.convert(elapsedMillis,
                 TimeUnit.MILLISECONDS);
         if (lastTimeUpdated > 0) {
             tvLocationChanged.setText(getString(R.string.obd_lastgps)
-                    + String.valueOf(tempDisThree));
+                    + String.valueOf(sinceLastGpsMillis));
             // Switch to OBD distance when GPS updates are stale or inaccurate
-            if ((tempDisThree > 1500 || TaxiLocation.getAccuracy() > 10)
+            if ((sinceLastGpsMillis > 1500 || TaxiLocation.getAccuracy() > 10)
                     && meterGPS() && obd_enabled && MainActivity._obdThread != null && MainActivity._obdThread.isConnected()) {
                 // On switch-over, the most recent OBD reading is added once, so the GPS gap is
                 // covered by the OBD distance.
-                if (speed > 0 && speed > 0.5) {
-                    distanceTraveledInMeters += this.obdLastDistanceTraveledInMeters
-                            * 1;
-                    counterDistanceTraveledInMeters += this.obdLastDistanceTraveledInMeters * 1;
+                if (speed > 0.5) {
+                    distanceTraveledInMeters += obdLastDistanceTraveledInMeters;
+                    counterDistanceTraveledInMeters += obdLastDistanceTraveledInMeters;
                 }
                 meter = 2;
                 // Zeroing skips this block on later ticks, so the meter stays on OBD until a new
@@ -1613,7 +1596,7 @@ public class TaximetroActivity extends AppCompatActivity {
                 meter = 1;
                 tvMeter.setText("GPS");
             }
-            lastTimeDiff = tempDisThree;
+            lastTimeDiff = sinceLastGpsMillis;
         }
         // Chargeable time grows only while there is no minimum speed or the taxi is below it. Time
         // spent faster than the minimum is skipped for good, because the reference below is moved
@@ -1622,18 +1605,13 @@ public class TaximetroActivity extends AppCompatActivity {
             // On the first tick, the reference is set to the current elapsed time so that no time
             // is added for that tick.
             if (lastPricingElapsedTime == 0) {
-                lastPricingElapsedTime = TimeUnit.MILLISECONDS.convert(
-                        intTime, TimeUnit.MILLISECONDS);
+                lastPricingElapsedTime = elapsedMillis;
             }
 
-            // Converting milliseconds to milliseconds leaves the value unchanged, so each tick
-            // adds the real elapsed gap. Normally that gap is about 1,000 ms.
-            pricingElapsedTime = pricingElapsedTime
-                    + (TimeUnit.MILLISECONDS.convert(intTime,
-                    TimeUnit.MILLISECONDS) - lastPricingElapsedTime);
+            // Each tick adds the real elapsed gap. Normally that gap is about 1,000 ms.
+            pricingElapsedTime = pricingElapsedTime + (elapsedMillis - lastPricingElapsedTime);
         }
-        lastPricingElapsedTime = TimeUnit.MILLISECONDS.convert(intTime,
-                TimeUnit.MILLISECONDS);
+        lastPricingElapsedTime = elapsedMillis;
         if (getCurrentFare() != null) {
             lblDistanceMeasure.setText(getCurrentFare().getSymbol());
             lblCurSymbol.setText(getCurrentFare().getCurrency_symbol());
@@ -1652,9 +1630,7 @@ public class TaximetroActivity extends AppCompatActivity {
             txtDistance.setText(String.format(Locale.US, "%1$,.1f",
                     distance_to_show));
         } else if (minimum_speed_charge > 0 && speed >= minimum_speed_charge) {
-            double distance_to_show = 0;
-            txtDistance.setText(String.format(Locale.US, "%1$,.1f",
-                    distance_to_show));
+            txtDistance.setText(String.format(Locale.US, "%1$,.1f", 0.0));
         }
 
 

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J26–J27, the software taximeter, and the fare rules it applies. TaximetroActivity is instrumented
+ * The software taximeter and the fare rules it applies. TaximetroActivity is instrumented
  * so that its clock is Robolectric's (time blocks, the one-stop-a-minute limit). Its location
  * service is a real TaximetroLocationService fed by the LocationManager; Robolectric does not
  * deliver createPendingResult results, so the service is bound to a broadcast PendingIntent and
@@ -410,7 +410,7 @@ public class TaximeterJobsTest {
         ta.findViewById(R.id.btnPause).performClick();
         confirm();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        Thread ticks = ReflectionHelpers.getField(ta, "thread"), pauseTicks = ReflectionHelpers.getField(ta, "PuaseThread");
+        Thread ticks = ReflectionHelpers.getField(ta, "thread"), pauseTicks = ReflectionHelpers.getField(ta, "pauseThread");
 
         ta = screen.recreate().get();
         Await.until(() -> !ticks.isAlive() && !pauseTicks.isAlive());
