@@ -313,10 +313,10 @@ public class MainActivity extends AppCompatActivity
                     ValoresEstaticos.ESTADO_TAXISTA = Tags.OCUPADO;
                     if (state == 0x31) {
                         //meter button 2 pressed. We 'press' the Pulsar button from the app, starting the taximeter.
-                        Intent alberto = new Intent(Intent.ACTION_VIEW);
-                        alberto.putExtra("pulsar_taximeter_started_trip", true);
-                        alberto.setClass(mContext, PulsarTaximeterActivity.class);
-                        startActivityForResult(alberto, CALL_PULSAR_TAXIMETER);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.putExtra("pulsar_taximeter_started_trip", true);
+                        intent.setClass(mContext, PulsarTaximeterActivity.class);
+                        startActivityForResult(intent, CALL_PULSAR_TAXIMETER);
                     }
                 }
                 if (!SessionManager.getInstance(mContext).getFareCalculatorConfiguration().equals(Tags.FARE_CALCULATOR_MODE)) {
@@ -545,10 +545,10 @@ public class MainActivity extends AppCompatActivity
 
                     String address = stringAddress.getAdress();
                     if (address != null && !address.equals("") && (ValoresEstaticos.ESTADO_TAXISTA == Tags.LIBRE && (!ValoresEstaticos.IN_SERVICE)) && isActive) {
-                        Intent alberto = new Intent(Intent.ACTION_VIEW);
-                        alberto.putExtra("calle", address);
-                        alberto.setClass(MainActivity.mContext, Delayed_Servicio.class);
-                        startActivity(alberto);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.putExtra("calle", address);
+                        intent.setClass(MainActivity.mContext, Delayed_Servicio.class);
+                        startActivity(intent);
                     }
                 }
             }
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showPreferencesScreen() {
-        Intent alberto = new Intent(this, Preferences.class);
-        startActivity(alberto);
+        Intent intent = new Intent(this, Preferences.class);
+        startActivity(intent);
     }
 
     private void showToppingScreen() {
@@ -1223,10 +1223,10 @@ public class MainActivity extends AppCompatActivity
                 if (data != null) {
                     /** Cuando retornemos de la actividad especifica del Pulsar Taximeter. */
                     /** Revisamos si retorna con informacion de los datos del trip. */
-                    Service newAlberto = new Service();
-                    newAlberto.setId("");
+                    Service service = new Service();
+                    service.setId("");
                     NumericAmounts amounts = new NumericAmounts();
-                    Intent alberto = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     Bundle extras = data.getExtras();
                     TripData tripData = extras.getParcelable("pulsar_taximeter_trip_data");
 
@@ -1235,7 +1235,7 @@ public class MainActivity extends AppCompatActivity
                         amounts.setNumericGateway((float) tripData.getTotalTax());
                         amounts.setNumericOtherAmount((float) tripData.getExtras());
 
-                        newAlberto.updateNumericAmounts(amounts);
+                        service.updateNumericAmounts(amounts);
                     }
 
                     Direccion dir = new Direccion();
@@ -1246,23 +1246,23 @@ public class MainActivity extends AppCompatActivity
                         dir.setLatitud(origen_lat);
                         dir.setLongitud(origen_lng);
 
-                        newAlberto.setDireccion(dir);
+                        service.setDireccion(dir);
                     } catch (Exception e) {
 
                     }
 
                     try {
-                        newAlberto.setDestinationLatitude(extras.getDouble("destination_latitude") + "");
-                        newAlberto.setDestinationLongitude(extras.getDouble("destination_longitude") + "");
+                        service.setDestinationLatitude(extras.getDouble("destination_latitude") + "");
+                        service.setDestinationLongitude(extras.getDouble("destination_longitude") + "");
                     } catch (Exception e) {
 
                     }
 
-                    alberto.putExtra("estadistica", newAlberto);
-                    alberto.putExtra("taximetro", "pulsar");
-                    alberto.putExtra("allow_skip_amounts", false);
-                    alberto.setClass(mContext, InformeIngresos.class);
-                    startActivity(alberto);
+                    intent.putExtra("estadistica", service);
+                    intent.putExtra("taximetro", "pulsar");
+                    intent.putExtra("allow_skip_amounts", false);
+                    intent.setClass(mContext, InformeIngresos.class);
+                    startActivity(intent);
                 }
                 break;
             }
@@ -1272,16 +1272,16 @@ public class MainActivity extends AppCompatActivity
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        Service newAlberto = new Service();
-                        newAlberto.setId("");
+                        Service service = new Service();
+                        service.setId("");
 
-                        Intent alberto = new Intent(Intent.ACTION_VIEW);
-                        alberto.setClass(mContext, InformeIngresos.class);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setClass(mContext, InformeIngresos.class);
                         NumericAmounts amounts = new NumericAmounts();
                         amounts.setNumericAmount((float) extras.getDouble("total_without_extras"));
                         amounts.setNumericGateway((float) extras.getDouble("supplement"));
                         amounts.setNumericOtherAmount((float) extras.getDouble("extras") + (float) extras.getDouble("holiday_extra") + (float) extras.getDouble("door_to_door_extra"));
-                        newAlberto.updateNumericAmounts(amounts);
+                        service.updateNumericAmounts(amounts);
                         try {
                             Direccion dir = new Direccion();
                             double origen_lat = extras.getDouble("orig_lat");
@@ -1290,23 +1290,23 @@ public class MainActivity extends AppCompatActivity
                             dir.setLatitud(origen_lat);
                             dir.setLongitud(origen_lng);
 
-                            newAlberto.setDireccion(dir);
+                            service.setDireccion(dir);
                         } catch (Exception e) {
 
                         }
 
                         try {
-                            newAlberto.setDestinationLatitude(extras.getDouble("destination_latitude") + "");
-                            newAlberto.setDestinationLongitude(extras.getDouble("destination_longitude") + "");
+                            service.setDestinationLatitude(extras.getDouble("destination_latitude") + "");
+                            service.setDestinationLongitude(extras.getDouble("destination_longitude") + "");
                         } catch (Exception e) {
 
                         }
 
-                        alberto.putExtra("estadistica", newAlberto);
-                        alberto.putExtra("taximetro", "software");
-                        alberto.putExtra("allow_skip_amounts", false);
-                        alberto.setClass(mContext, InformeIngresos.class);
-                        startActivity(alberto);
+                        intent.putExtra("estadistica", service);
+                        intent.putExtra("taximetro", "software");
+                        intent.putExtra("allow_skip_amounts", false);
+                        intent.setClass(mContext, InformeIngresos.class);
+                        startActivity(intent);
                     }
                 }
                 break;
